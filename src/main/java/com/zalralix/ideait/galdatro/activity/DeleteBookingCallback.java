@@ -1,0 +1,28 @@
+package com.zalralix.ideait.galdatro.activity;
+
+import android.util.Log;
+
+import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
+
+/**
+ * After a delete, removes the matching calendar events and reloads the profile. On error nothing
+ * changes.
+ */
+class DeleteBookingCallback implements ResultCallback {
+  final BookingActionListener actionListener;
+
+  DeleteBookingCallback(BookingActionListener actionListener) {
+    this.actionListener = actionListener;
+  }
+
+  @Override
+  public void onSuccess(String response) {
+    // Events are matched by the booking's descriptive fields and dates.
+    actionListener.clickListener.owner.deleteReservationEvents(actionListener.booking.getGateDescription(), actionListener.booking.getAssetType(), actionListener.booking.getSite(), actionListener.booking.getZone(), actionListener.booking.getStartDate(), actionListener.booking.getEndDate());
+    actionListener.clickListener.owner.logFileName();
+  }
+  @Override
+  public void onError(String error) {
+    Log.v("dede","dede");
+  }
+}

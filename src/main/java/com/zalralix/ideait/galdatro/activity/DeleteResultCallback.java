@@ -1,0 +1,22 @@
+package com.zalralix.ideait.galdatro.activity;
+
+import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
+
+class DeleteResultCallback implements ResultCallback {
+    final DeleteConfirmCallback confirm;
+
+    DeleteResultCallback(DeleteConfirmCallback deleteConfirmCallback) {
+        this.confirm = deleteConfirmCallback;
+    }
+
+    public void onError(String str) {
+    }
+
+    public void onSuccess(String str) {
+        this.confirm.listener.activity.dialog.dismiss();
+        String replace = this.confirm.listener.start.replace(" ", "'T'");
+        String replace2 = this.confirm.listener.end.replace(" ", "'T'");
+        this.confirm.listener.activity.deleteReservationEvents(this.confirm.listener.eventTitle, this.confirm.listener.eventLocation, this.confirm.listener.eventDescription, this.confirm.listener.calendarName, replace, replace2);
+        ELCAssetBookingListActivity.loadBookings(this.confirm.listener.activity, null);
+    }
+}

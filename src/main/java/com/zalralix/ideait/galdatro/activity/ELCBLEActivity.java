@@ -1,0 +1,295 @@
+package com.zalralix.ideait.galdatro.activity;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import at.grabner.circleprogress.CircleProgressView;
+import at.grabner.circleprogress.TextMode;
+
+import app.galdatro.model.Session;
+import app.galdatro.model.Token;
+
+import com.zalralix.ideait.galdatro.R;
+import com.zalralix.ideait.galdatro.helper.AlertDialogs;
+import com.zalralix.ideait.galdatro.helper.SharedPrefsStore;
+import com.zalralix.ideait.galdatro.helper.client.ApiService;
+import com.zalralix.ideait.galdatro.helper.client.ResponseParser;
+import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+
+public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
+    private BeaconManager beaconManager;
+    Beacon nearestBeacon;
+    CircleProgressView progressView;
+    String beaconUuid = "ACFD065E-C3C0-11E3-9BBE-1A514932AC01";
+    Region beaconRegion = new Region("shareLocKEY", Identifier.parse(this.beaconUuid.toLowerCase()), null, null);
+    boolean launchedFromPush = false;
+    SharedPrefsStore preferences = new SharedPrefsStore();
+
+    private void startRanging() {
+        try {
+            this.nearestBeacon = null;
+            this.beaconManager.startRangingBeaconsInRegion(this.beaconRegion);
+        } catch (RemoteException unused) {
+        }
+    }
+
+    private void stopRanging() {
+        try {
+            this.nearestBeacon = null;
+            this.beaconManager.stopRangingBeaconsInRegion(this.beaconRegion);
+        } catch (RemoteException unused) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager is only created once location permission is granted
+        if (this.beaconManager != null) {
+            this.beaconManager.unbind(this);
+        }
+    }
+
+    @Override
+    public void onBeaconServiceConnect() {
+        this.beaconManager.setRangeNotifier(new RangeNotifier() {
+            public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+                try {
+
+                    if (collection.size() > 0) {
+                        Log.i("ciao", "The first beacon I see is about " + ((Beacon)collection.iterator().next()).getDistance() + " meters away.");
+                        ArrayList<Beacon> arrayList = new ArrayList<>(collection);
+                        Collections.sort(arrayList, new Comparator<Beacon>() {
+                            public int compare(Beacon beacon, Beacon beacon2) {
+                                return new Double(beacon.getDistance()).compareTo(new Double(beacon2.getDistance()));
+                            }
+                        });
+                        Beacon beacon = arrayList.get(0);
+                        if (ELCBLEActivity.this.nearestBeacon == null || (ELCBLEActivity.this.nearestBeacon.getId1().toString().equals(beacon.getId1().toString()) && ELCBLEActivity.this.nearestBeacon.getRssi() != beacon.getRssi())) {
+                            ELCBLEActivity.this.nearestBeacon = beacon;
+                            ELCBLEActivity.this.pickContact();
+                            if (ELCBLEActivity.this.nearestBeacon.getRssi() >= -70) {
+                                if (Session.getInstance().getToken() == null) {
+                                    Session instance = Session.getInstance();
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
+                                    sb.append("");
+                                    String sb2 = sb.toString();
+                                    StringBuilder sb3 = new StringBuilder();
+                                    sb3.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
+                                    sb3.append("");
+                                    String sb4 = sb3.toString();
+                                    StringBuilder sb5 = new StringBuilder();
+                                    sb5.append(ELCBLEActivity.this.nearestBeacon.getId3().toString());
+                                    sb5.append("");
+                                    instance.setToken(new Token(sb2, sb4, sb5.toString()));
+                                } else {
+                                    Session instance2 = Session.getInstance();
+                                    StringBuilder sb6 = new StringBuilder();
+                                    sb6.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
+                                    sb6.append("");
+                                    String sb7 = sb6.toString();
+                                    StringBuilder sb8 = new StringBuilder();
+                                    sb8.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
+                                    sb8.append("");
+                                    String sb9 = sb8.toString();
+                                    StringBuilder sb10 = new StringBuilder();
+                                    sb10.append(ELCBLEActivity.this.nearestBeacon.getId3().toString());
+                                    sb10.append("");
+                                    instance2.setToken(new Token(sb7, sb9, sb10.toString()));
+                                }
+                            } else if (ELCBLEActivity.this.nearestBeacon.getRssi() <= -90) {
+
+                                    ELCBLEActivity.this.nearestBeacon = null;
+                            }
+                        }
+
+                        Log.i("ciao", "The first beacon I see is about " + ((Beacon) collection.iterator().next()).getDistance() + " meters away.");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        startRanging();
+    }
+
+    public void pickContact() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Beacon beacon = ELCBLEActivity.this.nearestBeacon;
+                if (beacon != null ) {
+
+                    if (beacon.getRssi() >= -70) {
+                        ELCBLEActivity.this.progressView.setValue(100.0f);
+                        CircleProgressView circleProgressView = ELCBLEActivity.this.progressView;
+                        ELCBLEActivity eLCBLEActivity2 = ELCBLEActivity.this;
+                        circleProgressView.setText(eLCBLEActivity2.getString(R.string.beacon_immediate));
+                        ELCBLEActivity.this.logFileName();
+                    } else if (ELCBLEActivity.this.nearestBeacon.getRssi() <= -90) {
+                        ELCBLEActivity.this.progressView.setValue(25.0f);
+                        CircleProgressView circleProgressView2 = ELCBLEActivity.this.progressView;
+                        ELCBLEActivity eLCBLEActivity4 = ELCBLEActivity.this;
+                        circleProgressView2.setText(eLCBLEActivity4.getString(R.string.beacon_far));
+                    } else {
+                        ELCBLEActivity.this.progressView.setValue(50.0f);
+                        CircleProgressView circleProgressView3 = ELCBLEActivity.this.progressView;
+                        ELCBLEActivity eLCBLEActivity5 = ELCBLEActivity.this;
+                        circleProgressView3.setText(eLCBLEActivity5.getString(R.string.beacon_near));
+                    }
+                } else {
+                    ELCBLEActivity.this.progressView.setValue(5.0f);
+                    CircleProgressView circleProgressView4 = ELCBLEActivity.this.progressView;
+                    ELCBLEActivity eLCBLEActivity7 = ELCBLEActivity.this;
+                    circleProgressView4.setText(eLCBLEActivity7.getString(R.string.beacon_unknown));
+                }
+            }
+        });
+    }
+
+    public void logFileName() {
+        if (Session.getInstance().getToken() != null) {
+            stopRanging();
+            final String value = Session.getInstance().getToken().getValue();
+            ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
+                public void onError(String str) {
+                    ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ko));
+                    ELCBLEActivity eLCBLEActivity = ELCBLEActivity.this;
+                    eLCBLEActivity.showToast(eLCBLEActivity, eLCBLEActivity.getString(R.string.open_door_fail));
+
+                    if (ELCBLEActivity.this.launchedFromPush) {
+                        ELCBLEActivity.this.finish();
+                    } else {
+                        ELCBLEActivity.this.openDoorIfConfigured((ELCOpenDoorActivity) null);
+                    }
+                }
+
+                public void onSuccess(String str) {
+                    String parseResult = new ResponseParser().parseResult(str);
+                    if (parseResult.equals("DOOR_OK") || parseResult.contains("WAITING_SUPERVISOR")) {
+                        ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ok));
+
+                        ELCBLEActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ELCBLEActivity.this.playWarning(3);
+                            }
+                        });
+                        AlertDialogs.showOpenDoorSuccess(ELCBLEActivity.this, new ResultCallback() {
+                            public void onError(String str) {
+                            }
+
+                            public void onSuccess(String str) {
+                                ELCBLEActivity.this.finish();
+                            }
+                        });
+                    } else if (parseResult.equals("FAST_ACCESS_DENIED")) {
+                        ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + value + " " + ELCBLEActivity.this.getResources().getString(R.string.file_fast_access_ko) + " " + ELCBLEActivity.this.getResources().getString(R.string.file_fast_access_ko_denied));
+                        ELCBLEActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ELCBLEActivity.this.playWarning(3);
+                            }
+                        });
+                        if (ELCBLEActivity.this.launchedFromPush) {
+                            ELCBLEActivity.this.finish();
+                        } else {
+                            ELCBLEActivity.this.openDoorActivity(Boolean.valueOf(false));
+                        }
+                    } else if (parseResult.contains("WAITING_") && !parseResult.contains("SUPERVISOR")) {
+                        ELCBLEActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ELCBLEActivity.this.playWarning(3);
+                            }
+                        });
+                        AlertDialogs.showWaitingForFaceMessage(ELCBLEActivity.this, parseResult, value, new ResultCallback() {
+                            public void onError(String str) {
+                            }
+
+                            public void onSuccess(String str) {
+                                ELCBLEActivity.this.finish();
+                            }
+                        });
+                    } else {
+                        ELCBLEActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ELCBLEActivity.this.playWarning(4);
+                            }
+                        });
+                        AlertDialogs.showOpenDoorResult(ELCBLEActivity.this, parseResult, value, new ResultCallback() {
+                            public void onError(String str) {
+                            }
+
+                            public void onSuccess(String str) {
+                                if (ELCBLEActivity.this.launchedFromPush) {
+                                    ELCBLEActivity.this.finish();
+                                } else {
+                                    ELCBLEActivity.this.loginWithDeviceId();
+                                }
+
+                                ELCBLEActivity.this.launchedFromPush = false;
+                            }
+                        });
+                    }
+                }
+            }, this);
+        } else {
+            AlertDialogs.showNoBeaconAlert(this);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_elcble);
+        this.progressView = (CircleProgressView) findViewById(R.id.circleView);
+        this.progressView.setValue(5.0f);
+        this.progressView.setTextMode(TextMode.TEXT);
+        this.progressView.setText(getString(R.string.beacon_unknown));
+        if (getIntent().getExtras() != null) {
+            connectToServer();
+            Session.getInstance().setDisplayName(this.preferences.getValue(getApplicationContext(), "pushNotificationName"));
+            Session.getInstance().setUserEmail(this.preferences.getValue(getApplicationContext(), "pushNotificationPhone"));
+            Session.getInstance().setLanguage(this.preferences.getValue(getApplicationContext(), "pushNotificationId"));
+            this.launchedFromPush = true;
+        }
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 777);
+        } else {
+            this.beaconManager = BeaconManager.getInstanceForApplication(this);
+            this.beaconManager.bind(this);
+            this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        }
+        refreshHeaderTexts(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        if (i == 777 && iArr.length > 0 && iArr[0] == 0) {
+            this.beaconManager = BeaconManager.getInstanceForApplication(this);
+            this.beaconManager.bind(this);
+            this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Session.getInstance().setToken((Token) null);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalralix.ideait.galdatro.activity;
+
+import android.view.View;
+import android.widget.Button;
+
+import java.util.List;
+
+class SiteLoadListener implements View.OnClickListener {
+    final ELCAssetBookingListActivity activity;
+    final List sites;
+    final Button siteButton;
+    final Button zoneButton;
+
+    SiteLoadListener(ELCAssetBookingListActivity eLCAssetBookingListActivity, List list, Button button, Button button2) {
+        this.activity = eLCAssetBookingListActivity;
+        this.sites = list;
+        this.siteButton = button;
+        this.zoneButton = button2;
+    }
+
+    public void onClick(View view) {
+        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
+        ELCAssetBookingListActivity.showSiteDialog(eLCAssetBookingListActivity, this.sites, new SiteLoadCallback(this));
+    }
+}

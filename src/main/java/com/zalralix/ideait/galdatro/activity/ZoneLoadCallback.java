@@ -1,0 +1,29 @@
+package com.zalralix.ideait.galdatro.activity;
+
+import app.galdatro.model.Zone;
+
+import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
+
+import java.util.ArrayList;
+
+class ZoneLoadCallback implements ResultCallback {
+    final ZoneLoadListener listener;
+
+    ZoneLoadCallback(ZoneLoadListener zoneLoadListener) {
+        this.listener = zoneLoadListener;
+    }
+
+    public void onError(String str) {
+    }
+
+    public void onSuccess(String str) {
+        this.listener.siteButton.setText(this.listener.activity.selectedSite.getName());
+        this.listener.activity.zoneNames = new ArrayList();
+        this.listener.activity.selectedZone = (Zone) this.listener.activity.selectedSite.getZones().get(0);
+        for (Zone name : this.listener.activity.selectedSite.getZones()) {
+            this.listener.activity.zoneNames.add(name.getName());
+        }
+        this.listener.zoneButton.setText(this.listener.activity.selectedZone.getName());
+        this.listener.activity.siteIndex = 0;
+    }
+}
