@@ -23,7 +23,7 @@ class BookingConfirmCallback implements ChoiceCallback {
         String id = this.listener.activity.selectedSite.getId();
         ELCAssetBookingListActivity eLCAssetBookingListActivity2 = this.listener.activity;
         BookingItemClickListener bookingItemClickListener = this.listener;
-        ELCAssetBookingListActivity.bookAsset(eLCAssetBookingListActivity, name, id, eLCAssetBookingListActivity2.pendingNote, bookingItemClickListener.start, bookingItemClickListener.end);
+        eLCAssetBookingListActivity.postBooking(name, id, eLCAssetBookingListActivity2.pendingNote, bookingItemClickListener.start, bookingItemClickListener.end);
         this.listener.dialog.dismiss();
     }
 }

@@ -17,6 +17,6 @@ class DeleteResultCallback implements ResultCallback {
         String replace = this.confirm.listener.start.replace(" ", "'T'");
         String replace2 = this.confirm.listener.end.replace(" ", "'T'");
         this.confirm.listener.activity.deleteReservationEvents(this.confirm.listener.eventTitle, this.confirm.listener.eventLocation, this.confirm.listener.eventDescription, this.confirm.listener.calendarName, replace, replace2);
-        ELCAssetBookingListActivity.loadBookings(this.confirm.listener.activity, null);
+        this.confirm.listener.activity.loadBookings(null);
     }
 }

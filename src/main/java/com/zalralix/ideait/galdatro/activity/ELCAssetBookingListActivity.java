@@ -285,7 +285,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             @Override
             public void onClick(View v) {
                 if (siteInfos ==null || siteInfos.isEmpty()) {
-                    ApiService.getInstance().getSites(Session.getInstance().getLanguage(), assetType, 1, new ResultCallback() {
+                    ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), assetType, 1, new ResultCallback() {
                         @Override
                         public void onSuccess(String xmlResponse) {
                             Log.v("ded", "ded");
@@ -433,7 +433,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         maxDate = calendar.getTime();
         String endDate = formatter.format(maxDate) + " 23:59";
 
-        ApiService.getInstance().getCalendarRules(Session.getInstance().getLanguage(), startDate, endDate, assetTypeName, new ResultCallback() {
+        ApiService.getInstance().getCapAndRolling(Session.getInstance().getLanguage(), startDate, endDate, assetTypeName, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 ResponseParser parser = new ResponseParser();
@@ -477,7 +477,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             monthDay = (calendarView.getCurrentCalendar().get(Calendar.MONTH)+1) +"-"+ "01" +"-"+calendarView.getCurrentCalendar().get(Calendar.YEAR);
         }
 
-        ApiService.getInstance().getMonthAvailability(Session.getInstance().getLanguage(),"-1",assetType, monthDay, new ResultCallback() {
+        ApiService.getInstance().getSiteGroupBookingsCalendar(Session.getInstance().getLanguage(),"-1",assetType, monthDay, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 dayBookings = new ResponseParser().parseEvents(xmlResponse);
@@ -516,8 +516,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * and then reloads rules and availability. It runs after every booking and deletion, so it
      * also restarts loadSites and resets the information buttons.
      */
-    private void loadBookings(Date date) {
-        ApiService.getInstance().getBookings(Session.getInstance().getLanguage(), assetType, new ResultCallback() {
+    void loadBookings(Date date) {
+        ApiService.getInstance().getUserBookings(Session.getInstance().getLanguage(), assetType, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 // bookings feeds both the per-day filter and the booking markers in the
@@ -558,7 +558,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * first zone, and always ends with fetchServerAvailability, even after a failure.
      */
     private void loadSites() {
-        ApiService.getInstance().getSites(Session.getInstance().getLanguage(), assetType, 1, new ResultCallback() {
+        ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), assetType, 1, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 Log.v("ded", "ded");
@@ -1030,7 +1030,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * the chain goes on with loadBookings.
      */
     private void loadBookingPermission(){
-        ApiService.getInstance().getAutoAssignment(Session.getInstance().getLanguage(),assetType,new ResultCallback(){
+        ApiService.getInstance().getAssetChoiceEnabledForUser(Session.getInstance().getLanguage(),assetType,new ResultCallback(){
             @Override
             public void onSuccess(String xmlResponse){
                 if(xmlResponse.contains("True")){
@@ -1054,7 +1054,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * with a toast.
      */
     private void loadZonesAndShow(){
-        ApiService.getInstance().getSites(Session.getInstance().getLanguage(), assetType, bookingMode, new ResultCallback() {
+        ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), assetType, bookingMode, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 Log.v("ded", "ded");
@@ -1530,7 +1530,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * zoneIndex. OK and Cancel only report to the callback, so Cancel does not undo a tapped
      * choice.
      */
-    private void showSiteChooser(List<String> siteNames, ResultCallback callback) {
+    void showSiteChooser(List<String> siteNames, ResultCallback callback) {
         CharSequence[] nameList = siteNames.toArray(new CharSequence[siteNames.size()]);
 
         // Create the dialog
@@ -1567,7 +1567,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * Single-choice list used for zones (containsZone true) and for time slots (false). As with
      * the site list, a tap applies at once and the buttons only report to the callback.
      */
-    private void showZoneChooser(List<String> zoneNames, boolean containsZone, String title, ResultCallback callback) {
+    void showZoneChooser(List<String> zoneNames, boolean containsZone, String title, ResultCallback callback) {
         CharSequence[] nameList = zoneNames.toArray(new CharSequence[zoneNames.size()]);
 
         // Create the dialog
@@ -1694,7 +1694,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * from the slot dialog (dayBookings non-empty), "dd-MM-yyyy HH:mm" otherwise. The first
      * argument is used as the label of the device calendar event.
      */
-    private void postBooking(String type, String site, String zone, String startDate, String endDate) {
+    void postBooking(String type, String site, String zone, String startDate, String endDate) {
         String localFormat = "dd-MM-yyyy HH:mm";
         if (dayBookings!= null &&  dayBookings.size()>0)
             localFormat = "dd/MM/yyyy HH:mm";
@@ -1702,7 +1702,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         String startUtc = DateZoneConverter.localToUtc(startDate, localFormat);
         String endUtc = DateZoneConverter.localToUtc(endDate, localFormat);
 
-        ApiService.getInstance().postReservation(zone, site, startUtc, endUtc, assetType, Session.getInstance().getLanguage(),bookingMode, new ResultCallback() {
+        ApiService.getInstance().postUserBooking(zone, site, startUtc, endUtc, assetType, Session.getInstance().getLanguage(),bookingMode, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 Log.v("de", "de");
@@ -1839,7 +1839,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                     } else if (choices[0].equals(getResources().getString(R.string.telegram))) {
                         shareTextToApp("org.telegram.messenger",shareText);
                     }else if (choices[0].equals(getResources().getString(R.string.email))) {
-                        shareByEmail(shareText);
+                        showEmailDialog(shareText);
                     }
                 }
             }, ELCAssetBookingListActivity.this, getResources().getString(R.string.share), getResources().getString(R.string.share_on_social), getResources().getString(R.string.whatsapp), getResources().getString(R.string.telegram), getResources().getString(R.string.email));
@@ -1902,7 +1902,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                                 // date; otherwise a toast is shown. A successful delete removes
                                 // the device calendar events and reloads everything.
                                 if(isDateNotToday(selectedBooking.getStartDate())){
-                                    ApiService.getInstance().deleteBooking(selectedBooking.getBookingId(), new ResultCallback() {
+                                    ApiService.getInstance().deleteUserBooking(selectedBooking.getBookingId(), new ResultCallback() {
                                         @Override
                                         public void onSuccess(String xmlString) {
                                             deleteReservationEvents(selectedBooking.getGateDescription(), selectedBooking.getAssetType(), selectedBooking.getSite(), selectedBooking.getZone(), selectedBooking.getStartDate(), selectedBooking.getEndDate());
@@ -1937,7 +1937,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                         public void onChoices(String[] choices) {
                             if (choices[0].equals(getResources().getString(R.string.delete))) {
                                 if(isDateNotToday(selectedBooking.getStartDate())){
-                                    ApiService.getInstance().deleteBooking(selectedBooking.getBookingId(), new ResultCallback() {
+                                    ApiService.getInstance().deleteUserBooking(selectedBooking.getBookingId(), new ResultCallback() {
                                         @Override
                                         public void onSuccess(String xmlString) {
                                             deleteReservationEvents(selectedBooking.getGateDescription(), selectedBooking.getAssetType(), selectedBooking.getSite(), selectedBooking.getZone(), selectedBooking.getStartDate(), selectedBooking.getEndDate());
@@ -1970,7 +1970,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                          public void onChoices(String[] choices) {
                              if (choices[0].equals(getResources().getString(R.string.delete))) {
                                  if(isDateNotToday(selectedBooking.getStartDate())){
-                                     ApiService.getInstance().deleteBooking(selectedBooking.getBookingId(), new ResultCallback() {
+                                     ApiService.getInstance().deleteUserBooking(selectedBooking.getBookingId(), new ResultCallback() {
                                          @Override
                                          public void onSuccess(String xmlString) {
                                              deleteReservationEvents(selectedBooking.getGateDescription(), selectedBooking.getAssetType(), selectedBooking.getSite(), selectedBooking.getZone(), selectedBooking.getStartDate(), selectedBooking.getEndDate());
@@ -2022,11 +2022,11 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 }
             }, ELCAssetBookingListActivity.this, getResources().getString(R.string.title_attention), getResources().getString(R.string.create_meeting));
         } else {
-            ApiService.getInstance().getMeeting(selectedBooking.getBookingId(), new ResultCallback() {
+            ApiService.getInstance().getBookingMeetingInformations(selectedBooking.getBookingId(), new ResultCallback() {
                 @Override
                 public void onSuccess(String xmlResponse) {
                     if (!xmlResponse.contains("KO")) {
-                        meetingInfo = new ResponseParser().parseMeeting(xmlResponse);
+                        meetingInfo = new ResponseParser().parseUser(xmlResponse);
                         emails = meetingInfo.getEmailAddresses();
                         showEmailDialog(Integer.parseInt(selectedBooking.getBookingId()));
                     } else {
@@ -2082,7 +2082,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
         startDate=startDate + currentTime.get(Calendar.YEAR);
 
-        ApiService.getInstance().checkBookingAllowed(Session.getInstance().getLanguage(),assetType, startDate,new ResultCallback(){
+        ApiService.getInstance().canUserMakeReservation(Session.getInstance().getLanguage(),assetType, startDate,new ResultCallback(){
             @Override
             public void onSuccess(String xmlResponse){
                 if(xmlResponse.contains("true")) {
@@ -2329,7 +2329,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // Start and destination are required, intermediate stops may be empty. Only an
                 // answer containing "OK" closes the dialog.
                 if (!startText.getText().toString().isEmpty() && !stopText.getText().toString().isEmpty()) {
-                    ApiService.getInstance().postStops(String.valueOf(bookingId), startText.getText().toString(), stopText.getText().toString(), stops,new ResultCallback() {
+                    ApiService.getInstance().updateBookingRouteFromSemplify(String.valueOf(bookingId), startText.getText().toString(), stopText.getText().toString(), stops,new ResultCallback() {
                         @Override
                         public void onSuccess(String xmlResponse) {
                             if (xmlResponse.contains("OK")) {
@@ -2400,7 +2400,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      */
     private void loadBookingsOrShow() {
         if(assetType.equals("site")){
-            ApiService.getInstance().getAllSites(Session.getInstance().getLanguage(), bookingMode,new ResultCallback() {
+            ApiService.getInstance().getSitesList(Session.getInstance().getLanguage(), bookingMode,new ResultCallback() {
                 @Override
                 public void onSuccess(String xmlResponse) {
                     Log.v("ded", "ded");
@@ -2440,7 +2440,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             @Override
             public void onClick(View v) {
                 if (!titleText.getText().toString().isEmpty() && !descriptionText.getText().toString().isEmpty()) {
-                    ApiService.getInstance().postMeeting(String.valueOf(bookingId), titleText.getText().toString(), descriptionText.getText().toString(), emails, new ResultCallback() {
+                    ApiService.getInstance().postBookingMeetingInformations(String.valueOf(bookingId), titleText.getText().toString(), descriptionText.getText().toString(), emails, new ResultCallback() {
                         @Override
                         public void onSuccess(String xmlResponse) {
                             dialog.dismiss();
@@ -2499,7 +2499,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // Free choice needs both selectedSite and selectedZone. A non-empty result opens
                 // the plan dialog with the free assets and carries the local start and end text
                 // along.
-                ApiService.getInstance().searchFreeAssets(selectedSite.getId(), selectedZone.getId(), startUtc, endUtc, assetType, Session.getInstance().getLanguage(), bookingMode,new ResultCallback() {
+                ApiService.getInstance().getBookingsFreeAssets(selectedSite.getId(), selectedZone.getId(), startUtc, endUtc, assetType, Session.getInstance().getLanguage(), bookingMode,new ResultCallback() {
                     @Override
                     public void onSuccess(String xmlResponse) {
                         searchAssets = new ResponseParser().parseGates(xmlResponse);
@@ -2556,7 +2556,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             }else {
                 // Auto assignment sends only the site. The server picks zone and asset, and
                 // parseBooking returns them together with the booking id.
-                ApiService.getInstance().postAutoReservation(selectedSite.getId(), startUtc, endUtc, assetType, Session.getInstance().getLanguage(), bookingMode, new ResultCallback() {
+                ApiService.getInstance().postUserBookingWithoutChoice(selectedSite.getId(), startUtc, endUtc, assetType, Session.getInstance().getLanguage(), bookingMode, new ResultCallback() {
                     @Override
                     public void onSuccess(String xmlResponse) {
                                 Log.v("de", "de");

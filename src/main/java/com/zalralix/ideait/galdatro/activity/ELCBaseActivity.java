@@ -483,14 +483,14 @@ public class ELCBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected String getDeviceId(){
+    protected String getDeviceIdentifier(){
         DeviceIdentifier deviceIdentifier = new DeviceIdentifier();
         String did = deviceIdentifier.getPhoneNumber(getApplicationContext());
         return did;
     }
 
     protected void loginWithDeviceId(){
-        String did = getDeviceId();
+        String did = getDeviceIdentifier();
         completeLogin(did);
     }
     protected void completeLogin(String username){

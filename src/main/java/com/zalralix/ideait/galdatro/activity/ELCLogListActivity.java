@@ -38,7 +38,7 @@ public class ELCLogListActivity extends ELCBaseActivity {
         calendarView.setShowOverflowDate(false);
 
         // SETUP DATE SELECT LISTENER
-        calendarView.setCalendarListener(new com.stacktips.view.a_2() {
+        calendarView.setCalendarListener(new com.stacktips.view.CalendarListener() {
 			@Override
 			public void a(Date date) { }
 

@@ -60,13 +60,13 @@ public class ELCLoginActivity extends ELCBaseActivity {
     private void requestEmailCode() {
         // The connection is checked again here even though loginAction already checked it.
         if (hasInternetConnection()) {
-            ApiService.getInstance().requestEmailPin(email, new ResultCallback() {
+            ApiService.getInstance().regRequestFromEmail(email, new ResultCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // The login form is hidden before the result is known. The KO branches and the
                     // null branch show it again; the others leave the PIN panel in its place.
                     toggleLoginForm(false);
-                    String parsedResponse = new ResponseParser().parsePinResponse(response);
+                    String parsedResponse = new ResponseParser().parseSendResult(response);
 
                     if (parsedResponse != null) {
 
@@ -201,7 +201,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                         // Every branch must assign all four locals before this single call, or the
                         // code no longer compiles. A new result code therefore needs its own
                         // branch above.
-                        AlertDialogs.showMessage(choiceCallback, context, title, body);
+                        AlertDialogs.showMessageDialog(choiceCallback, context, title, body);
                     } else {
                         toggleLoginForm(true);
                         writeLog(getResources().getString(R.string.file_reg_request_ko));
@@ -218,7 +218,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 public void onError(String error) {
                     // The form is not hidden on error, so it stays as it was.
                     writeLog(getResources().getString(R.string.file_reg_request_ko) + ":" + error);
-                    AlertDialogs.showMessage(new ChoiceCallback() {
+                    AlertDialogs.showMessageDialog(new ChoiceCallback() {
                         @Override
                         public void onChoice(String choice) {
 
@@ -237,10 +237,10 @@ public class ELCLoginActivity extends ELCBaseActivity {
     }
 
     /**
-     * Seeds phoneNumber with getDeviceId. loginAction overwrites it in phone mode.
+     * Seeds phoneNumber with getDeviceIdentifier. loginAction overwrites it in phone mode.
      */
     private void loadSavedPhone() {
-        this.phoneNumber = this.getDeviceId();
+        this.phoneNumber = this.getDeviceIdentifier();
     }
 
     /**
@@ -249,10 +249,10 @@ public class ELCLoginActivity extends ELCBaseActivity {
      */
     private void storeImmunityStatus(){
         final SharedPrefsStore store = new SharedPrefsStore();
-        ApiService.getInstance().fetchImmunityStatus(new ResultCallback() {
+        ApiService.getInstance().getHasImmuni(new ResultCallback() {
             @Override
             public void onSuccess(String response) {
-                String value = new ResponseParser().parseImmunityResponse(response);
+                String value = new ResponseParser().parseResult(response);
                 // Any value that does not contain "true" is stored as "false".
                 if(value.contains("true")){
                     store.putValue("true", getApplicationContext(), "hasImmuni");
@@ -281,13 +281,13 @@ public class ELCLoginActivity extends ELCBaseActivity {
         // "1234". The empty check fires only when both parts are empty.
         final String pin = prefix + suffix;
         if (pin.isEmpty()) {
-            AlertDialogs.showEmptyPinAlert(this);
+            AlertDialogs.showNoPinAlert(this);
         } else if (hasInternetConnection()) {
             SharedPrefsStore store = new SharedPrefsStore();
             String token = store.getValue(getApplicationContext(), "savedToken");
 
             if (emailMode) {
-                ApiService.getInstance().createEmailSession(this.email, pin, token, new ResultCallback() {
+                ApiService.getInstance().createGenericSession(this.email, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         // The PIN panel is hidden as soon as any response arrives, before it is
@@ -296,7 +296,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
 
                         // On success the list holds display name, email and language at indices 0,
                         // 1 and 2. Null means the response could not be used.
-                        ArrayList<String> user = new ResponseParser().parseUserData(response);
+                        ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
@@ -314,7 +314,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             store.putValue(ELCLoginActivity.this.email, getApplicationContext(), "emailloggeduser");
                         } else {
                             writeLog(getResources().getString(R.string.file_create_session_ko));
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
 
@@ -340,12 +340,12 @@ public class ELCLoginActivity extends ELCBaseActivity {
                     }
                 }, this);
             } else {
-                ApiService.getInstance().createPhoneSession(phoneNumber, pin, token, new ResultCallback() {
+                ApiService.getInstance().createSession(phoneNumber, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         codeLayout.setVisibility(View.INVISIBLE);
 
-                        ArrayList<String> user = new ResponseParser().parseUserData(response);
+                        ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
@@ -358,7 +358,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             Session.getInstance().ignoreDisplayName(pin);
                         } else {
                             writeLog(getResources().getString(R.string.file_create_session_ko));
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
 
@@ -396,7 +396,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
         String suffix = ((EditText) findViewById(R.id.pin_text_field)).getText().toString();
         final String pin = prefix + suffix;
         if (pin.isEmpty()) {
-            AlertDialogs.showEmptyPinAlert(this);
+            AlertDialogs.showNoPinAlert(this);
         } else if (hasInternetConnection()) {
             final SharedPrefsStore store = new SharedPrefsStore();
             String token = store.getValue(getApplicationContext(), "savedToken");
@@ -406,12 +406,12 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 profileId = ELCLoginActivity.this.email;
                 // The email path also uses createPhoneSession, passing the email as the profile
                 // id.
-                ApiService.getInstance().createPhoneSession(profileId, pin, token, new ResultCallback() {
+                ApiService.getInstance().createSession(profileId, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         codeLayout.setVisibility(View.INVISIBLE);
 
-                        ArrayList<String> user = new ResponseParser().parseUserData(response);
+                        ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
@@ -425,7 +425,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             ELCLoginActivity.this.completeLogin(ELCLoginActivity.this.email);
                         } else {
                             writeLog(getResources().getString(R.string.file_create_session_ko));
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
                                 }
@@ -444,12 +444,12 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 }, this);
             } else {
                 profileId = ELCLoginActivity.this.phoneNumber;
-                ApiService.getInstance().createPhoneSession(profileId, pin, token, new ResultCallback() {
+                ApiService.getInstance().createSession(profileId, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         codeLayout.setVisibility(View.INVISIBLE);
 
-                        ArrayList<String> user = new ResponseParser().parseUserData(response);
+                        ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
@@ -463,7 +463,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             ELCLoginActivity.this.completeLogin(ELCLoginActivity.this.phoneNumber);
                         } else {
                             writeLog(getResources().getString(R.string.file_create_session_ko));
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
                                 }
@@ -538,11 +538,11 @@ public class ELCLoginActivity extends ELCBaseActivity {
     public void logFileName() {
         if (hasInternetConnection()) {
 
-            ApiService.getInstance().requestPhonePin(phoneNumber, new ResultCallback() {
+            ApiService.getInstance().regRequest(phoneNumber, new ResultCallback() {
                 @Override
                 public void onSuccess(String response) {
                     toggleLoginForm(false);
-                    String parsedResponse = new ResponseParser().parsePinResponse(response);
+                    String parsedResponse = new ResponseParser().parseSendResult(response);
 
                     if (parsedResponse != null) {
                         writeLog(getResources().getString(R.string.file_reg_request_ok));
@@ -568,7 +568,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                         // KO answers leave it open with the login form hidden. The KO codes are
                         // matched with contains, not equals.
                         if (parsedResponse.equals("SMS")) {
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
 
@@ -581,7 +581,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             }, ELCLoginActivity.this, ELCLoginActivity.this.getResources().getString(R.string.title_notice), ELCLoginActivity.this.getResources().getString(R.string.send_sms_success));
                             return;
                         } else if (parsedResponse.contains("KO_USER_NOT_EXIST")) {
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
 
@@ -594,7 +594,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             }, ELCLoginActivity.this, ELCLoginActivity.this.getResources().getString(R.string.title_attention), ELCLoginActivity.this.getResources().getString(R.string.user_not_exits));
                             return;
                         } else if (parsedResponse.contains("KO_USER_DISABLED")) {
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
 
@@ -607,7 +607,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             }, ELCLoginActivity.this, ELCLoginActivity.this.getResources().getString(R.string.title_attention), ELCLoginActivity.this.getResources().getString(R.string.user_disable));
                             return;
                         } else if(response.contains("NO_DOUBLE_VERIFICATION")) {
-                            AlertDialogs.showMessage(new ChoiceCallback() {
+                            AlertDialogs.showMessageDialog(new ChoiceCallback() {
                                 @Override
                                 public void onChoice(String choice) {
 
@@ -624,7 +624,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                         // This is reached for any other parsed value. That value is taken as the
                         // PIN and written into the read-only pin_text_field when the dialog is
                         // answered.
-                        AlertDialogs.showMessage(new ChoiceCallback() {
+                        AlertDialogs.showMessageDialog(new ChoiceCallback() {
                             @Override
                             public void onChoice(String choice) {
 
@@ -655,7 +655,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 @Override
                 public void onError(String error) {
                     writeLog(getResources().getString(R.string.file_reg_request_ko) + ":" + error);
-                    AlertDialogs.showMessage(new ChoiceCallback() {
+                    AlertDialogs.showMessageDialog(new ChoiceCallback() {
                         @Override
                         public void onChoice(String choice) {
 
@@ -678,7 +678,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
      * immunity flags on success and on error alike.
      */
     public void pickContact() {
-        ApiService.getInstance().fetchLoginMode(new ResultCallback() {
+        ApiService.getInstance().getRegMode(new ResultCallback() {
             @Override
             public void onSuccess(String response) {
                 // Any response containing "email" switches to email mode. Otherwise, and on error,
@@ -698,6 +698,13 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 storeImmunityStatus();
             }
         }, this);
+    }
+
+    /**
+     * Reloads the login mode after a server was saved, as pickContact does.
+     */
+    public void refreshLoginView() {
+        pickContact();
     }
 
     /**
@@ -732,7 +739,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                     if (!email.isEmpty()) {
                         requestEmailCode();
                     } else {
-                        AlertDialogs.showEmptyEmailAlert(this);
+                        AlertDialogs.showNoEmailAlert(this);
                     }
                 } else {
                     showToast(this, getString(R.string.no_internet));
@@ -743,14 +750,14 @@ public class ELCLoginActivity extends ELCBaseActivity {
                     if (!phoneNumber.isEmpty()) {
                         logFileName();
                     } else {
-                        AlertDialogs.showPhoneNumberAlert(this);
+                        AlertDialogs.showNoPhoneNumberAlert(this);
                     }
                 } else {
                     showToast(this, getString(R.string.no_internet));
                 }
             }
         } else {
-            AlertDialogs.showConfigureServerAlert(new ChoiceCallback() {
+            AlertDialogs.showLocationInsertAlert(new ChoiceCallback() {
                 @Override
                 public void onChoice(String choice) {
                     // Both callbacks open the same screen, so any answer to the alert leads there.
@@ -817,7 +824,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
 
         // A "loginProblem" extra with any value shows the phone number alert.
         if (logoutProblem != null) {
-            AlertDialogs.showPhoneNumberAlert(this);
+            AlertDialogs.showNoPhoneNumberAlert(this);
         }
 
         SharedPrefsStore sharedPrefsStore = new SharedPrefsStore();
@@ -905,7 +912,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                     });
                     builder.show();
                 } else {
-                    AlertDialogs.showNoSavedServersAlert(ELCLoginActivity.this);
+                    AlertDialogs.showNoServerAlert(ELCLoginActivity.this);
                 }
             }
         });
@@ -932,7 +939,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
     }
 
     public void renewCredentialFunction(View view) {
-        AlertDialogs.showRenewCredentialDialog(this);
+        AlertDialogs.showRenewCredentialAlert(this);
     }
 
     public void saveIpAndPortFromLogin(View view) {

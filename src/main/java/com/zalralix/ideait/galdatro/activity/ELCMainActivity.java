@@ -103,7 +103,7 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
             // The stored mode is compared with localized string resources, so it must hold the
             // resource text exactly. A value matching no branch leaves the buttons as they already
             // are.
-            String selectedMode = AppPreferences.getValue(getApplicationContext(), "selectedMode");
+            String selectedMode = preferences.getValue(getApplicationContext(), "selectedMode");
             // No saved mode gives the same layout as QR code mode, with every button opening its
             // own screen.
             if(selectedMode==null || selectedMode.isEmpty() || selectedMode.equals(getString(R.string.qrcode_menu))){

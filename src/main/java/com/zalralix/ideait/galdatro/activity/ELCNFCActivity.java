@@ -119,9 +119,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
                                 if (fromPushNotification) {
                                     finish();
                                 } else {
-                                    // The cast picks the resumeOpenDoor overload that takes an
-                                    // ELCOpenDoorActivity.
-                                    resumeOpenDoor((ELCOpenDoorActivity) null);
+                                    openDoorIfConfigured(null);
                                 }
                                 fromPushNotification = false;
                             }
@@ -166,7 +164,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
                                     if (fromPushNotification) {
                                         finish();
                                     } else {
-                                        openDoorIfConfigured(false);
+                                        openDoorActivity(false);
                                     }
                                 } else if (result.contains("WAITING_") && !result.contains("SUPERVISOR")) {
                                     runOnUiThread(new Runnable() {

@@ -211,7 +211,7 @@ public class ELCOCRActivity extends ELCBaseActivity {
                 for (String permission: requiredPermissions) {
                         // Only permissions not yet granted are requested. When all are granted, no
                         // request is made.
-                        if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                                 permissionsToRequest.add(permission);
                         } else {
                                 if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){

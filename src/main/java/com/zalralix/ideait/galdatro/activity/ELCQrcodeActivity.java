@@ -42,7 +42,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
      */
     public void logFileName() {
 
-        // The listener is set before decoding is enabled. a() is called last, after autofocus at
+        // The listener is set before decoding is enabled. setBackCamera() is called last, after autofocus at
         // 2000 ms and the torch are set.
         readerView = ((QRCodeReaderView) findViewById(R.id.qrdecoderview));
         readerView.setOnQRCodeReadListener(this);
@@ -51,7 +51,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
         readerView.setAutofocusInterval(2000L);
         // Use this function to enable/disable Torch
         readerView.setTorchEnabled(true);
-        readerView.a();
+        readerView.setBackCamera();
 
     }
 
@@ -66,9 +66,9 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
     public void onQRCodeRead(String url, PointF[] points) {
 
         boolean qrDecoded = false;
-        // c() is called on every read, before the decoding check. It is the same call used in
-        // onPause, while b() is used in onResume and after a rejected code.
-        readerView.c();
+        // stopCamera() is called on every read, before the decoding check. It is the same call used in
+        // onPause, while startCamera() is used in onResume and after a rejected code.
+        readerView.stopCamera();
 
         // The flag drops reads that arrive while one is being handled. It is set back to false
         // when a reply or error is handled, or when the code is rejected.
@@ -219,9 +219,9 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
 
                     decoding=false;
                     Toast.makeText(this, getResources().getString(R.string.bad_qrcode), Toast.LENGTH_LONG).show();
-                    // b() is the same call onResume makes, so scanning can go on after a rejected
+                    // startCamera() is the same call onResume makes, so scanning can go on after a rejected
                     // code.
-                    readerView.b();
+                    readerView.startCamera();
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             playWarning(4);
@@ -261,9 +261,9 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
     protected void onPause() {
         super.onPause();
         try{
-            // Any exception from c() is caught and ignored, so pausing carries on regardless.
-            // onResume does the same with b().
-            readerView.c();
+            // Any exception from stopCamera() is caught and ignored, so pausing carries on regardless.
+            // onResume does the same with startCamera().
+            readerView.stopCamera();
         }
         catch (Exception e){
         }
@@ -274,7 +274,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
     protected void onResume() {
         super.onResume();
         try{
-            readerView.b();
+            readerView.startCamera();
         }
         catch (Exception e){
         }

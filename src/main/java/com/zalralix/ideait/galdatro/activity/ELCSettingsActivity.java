@@ -258,7 +258,7 @@ public class ELCSettingsActivity extends ELCBaseActivity {
      * telNumber are cleared, and the app restarts at the splash. onError does nothing.
      */
     public void logoutFunction(View view) {
-        AlertDialogs.showLogoutDialog(this, getDeviceId(), new ResultCallback() {
+        AlertDialogs.showLogoutDialog(this, getDeviceIdentifier(), new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 widgetManager.disable(getApplicationContext());

@@ -540,7 +540,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         final String stopTime2 = DateZoneConverter.localToUtc(stopTime, "dd-MM-yyyy HH:mm");
 
-        ApiService.getInstance().getFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), startTime2, stopTime2, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
+        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), startTime2, stopTime2, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
             public void onSuccess(String response) {
                 ArrayList<Site> sites = new ResponseParser().parseGates(response);
                 // A null or empty result means nothing is free in the period, and no booking is
@@ -558,7 +558,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         }
                     });
                 } else if (ELCShowRoomScheduler.this.hasSite(sites, new Site(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedAsset.getName()))) {
-                    ApiService.getInstance().postBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), startTime2, stopTime2, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
+                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), startTime2, stopTime2, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
                         public void onSuccess(final String response) {
                             Log.v("de", "de");
 
@@ -572,7 +572,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                                 // The last booking is stored with the local times and the names,
                                 // not with the UTC strings sent to the server.
-                                ELCShowRoomScheduler.this.saveLastBooking(ELCShowRoomScheduler.this.selectedAsset.getName(), ELCShowRoomScheduler.this.assetType, ELCShowRoomScheduler.this.selectedSite.getName(), ELCShowRoomScheduler.this.selectedZone.getName(), startTime, stopTime);
+                                ELCShowRoomScheduler.this.addReservationToCalendar(ELCShowRoomScheduler.this.selectedAsset.getName(), ELCShowRoomScheduler.this.assetType, ELCShowRoomScheduler.this.selectedSite.getName(), ELCShowRoomScheduler.this.selectedZone.getName(), startTime, stopTime);
 
                                 // What follows the booking depends on the type: a room goes on to
                                 // the meeting invite flow and a car to the stops dialog. Every
@@ -796,7 +796,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                 // Start and end are required; the list of intermediate stops may be empty.
                 if (!startText.getText().toString().isEmpty() && !stopText.getText().toString().isEmpty()) {
-                    ApiService.getInstance().postStops(String.valueOf(type), startText.getText().toString(), stopText.getText().toString(), stops, new ResultCallback() {
+                    ApiService.getInstance().updateBookingRouteFromSemplify(String.valueOf(type), startText.getText().toString(), stopText.getText().toString(), stops, new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
 
@@ -878,7 +878,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             public void onChoices(String[] choices) {
                 ELCShowRoomScheduler.this.showEmailDialog(id);
             }
-        }, (Activity) this, getResources().getString(R.string.title_attention), getResources().getString(R.string.create_meeting));
+        }, this, getResources().getString(R.string.title_attention), getResources().getString(R.string.create_meeting));
     }
 
     /**
@@ -980,7 +980,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 if (titleText.getText().toString().isEmpty() || descriptionText.getText().toString().isEmpty()) {
                     Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.complete_all_field), 1).show();
                 } else {
-                    ApiService.getInstance().postMeeting(String.valueOf(type), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
+                    ApiService.getInstance().postBookingMeetingInformations(String.valueOf(type), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
                         public void onSuccess(String response) {
                             // The dialog closes whether or not the response contains "OK".
                             ELCShowRoomScheduler.this.dialog.dismiss();
@@ -1152,7 +1152,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                         ELCShowRoomScheduler.this.zoneButton.setText(ELCShowRoomScheduler.this.selectedZone.getName());
                         ELCShowRoomScheduler.this.siteIndex = 0;
-                        ApiService.getInstance().getAssets(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
+                        ApiService.getInstance().getGateListByZone(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
                             public void onSuccess(String response) {
 
                                 ELCShowRoomScheduler.this.assetNames = new ArrayList();
@@ -1196,7 +1196,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                         // Changing zone reloads its assets and picks the first one, the same as
                         // for a new site.
-                        ApiService.getInstance().getAssets(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
+                        ApiService.getInstance().getGateListByZone(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
                             public void onSuccess(String response) {
                                 ELCShowRoomScheduler.this.assetNames = new ArrayList();
                                 ELCShowRoomScheduler.this.selectedZone.setChildren(new ResponseParser().parseCars(response));
@@ -1238,7 +1238,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 });
             }
         });
-        ApiService.getInstance().getSites(Session.getInstance().getLanguage(), this.assetType, this.bookingMode, new ResultCallback() {
+        ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), this.assetType, this.bookingMode, new ResultCallback() {
             public void onSuccess(String response) {
                 Log.v("ded", "ded");
                 // The first site and its first zone are selected right away, so the form works
@@ -1271,7 +1271,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                     // This first load selects the first asset but does not call pickContact, so
                     // the list stays unfiltered until the user makes a choice.
-                    ApiService.getInstance().getAssets(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
+                    ApiService.getInstance().getGateListByZone(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
                         public void onSuccess(String response) {
 
                             ELCShowRoomScheduler.this.assetNames = new ArrayList();

@@ -170,7 +170,7 @@ public class ELCSplashActivity extends ELCBaseActivity {
         if (ipToConnect != null) {
 
             if (new SharedPrefsStore().hasValue(getApplicationContext(), "loggeduser")) {
-                String phoneNumber = getDeviceId();
+                String phoneNumber = getDeviceIdentifier();
                 // An empty device id, or one with "@", is treated as a generic user and logs in by
                 // stored email and pin. Any other id goes through authenticateUser.
                 if (phoneNumber.isEmpty() || phoneNumber.contains("@")) { // Generic user detected

@@ -20,6 +20,6 @@ class SiteLoadListener implements View.OnClickListener {
 
     public void onClick(View view) {
         ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        ELCAssetBookingListActivity.showSiteDialog(eLCAssetBookingListActivity, this.sites, new SiteLoadCallback(this));
+        eLCAssetBookingListActivity.showSiteChooser(this.sites, new SiteLoadCallback(this));
     }
 }

@@ -20,6 +20,6 @@ class ZoneLoadListener implements View.OnClickListener {
 
     public void onClick(View view) {
         ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        ELCAssetBookingListActivity.showSiteDialog(eLCAssetBookingListActivity, this.sites, new ZoneLoadCallback(this));
+        eLCAssetBookingListActivity.showSiteChooser(this.sites, new ZoneLoadCallback(this));
     }
 }

@@ -16,6 +16,6 @@ class ZoneSelectListener implements View.OnClickListener {
 
     public void onClick(View view) {
         ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        ELCAssetBookingListActivity.showListDialog(eLCAssetBookingListActivity, eLCAssetBookingListActivity.zoneNames, true, this.activity.getResources().getString(R.string.select_zone), new ZoneSelectCallback(this));
+        eLCAssetBookingListActivity.showZoneChooser(eLCAssetBookingListActivity.zoneNames, true, this.activity.getResources().getString(R.string.select_zone), new ZoneSelectCallback(this));
     }
 }

@@ -16,6 +16,6 @@ class ZoneTextListener implements View.OnClickListener {
 
     public void onClick(View view) {
         ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        ELCAssetBookingListActivity.showListDialog(eLCAssetBookingListActivity, eLCAssetBookingListActivity.zoneNames, true, this.activity.getResources().getString(R.string.select_zone), new ZoneTextCallback(this));
+        eLCAssetBookingListActivity.showZoneChooser(eLCAssetBookingListActivity.zoneNames, true, this.activity.getResources().getString(R.string.select_zone), new ZoneTextCallback(this));
     }
 }

@@ -86,7 +86,7 @@ public class ApiRequester {
             }
         };
 
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, responseListener, errorListener);
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, responseListener, errorListener);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,

@@ -39,13 +39,13 @@ public class RequestBuilder {
     public Map<String, String> newUserParams(AccessInfo info) {
         // These are HashMaps, so parameter order is not kept and callers must not rely on it.
         Map<String, String> p = new HashMap<>();
-        p.put("newUserName", info.b());
-        p.put("newUserSurname", info.f());
-        p.put("newUserEmail", info.a());
-        p.put("newUserPhone", info.g());
-        p.put("galdatroUserId", info.e());
-        p.put("visitInDate", info.c());
-        p.put("visitOutDate", info.d());
+        p.put("newUserName", info.getAssetId());
+        p.put("newUserSurname", info.getAssetName());
+        p.put("newUserEmail", info.getZoneName());
+        p.put("newUserPhone", info.getZoneCode());
+        p.put("galdatroUserId", info.getSiteCode());
+        p.put("visitInDate", info.getSiteName());
+        p.put("visitOutDate", info.getGateCode());
         return p;
     }
 
@@ -67,9 +67,9 @@ public class RequestBuilder {
     public Map<String, String> licenseParams(String userId, DriverLicense info) {
         Map<String, String> p = new HashMap<>();
         p.put("idGaldatroUser", userId);
-        p.put("licenseId", info.c());
-        p.put("endDate", info.b());
-        p.put("licenseType", info.d());
+        p.put("licenseId", info.getLicenseId());
+        p.put("endDate", info.getEndDate());
+        p.put("licenseType", info.getLicenseType());
         return p;
     }
 

@@ -230,8 +230,8 @@ public class ResponseParser {
             for (int i = 0; i < sites.length(); i++) {
                 JSONObject s = sites.getJSONObject(i);
                 Site g = new Site(s);
-                // Entries whose a() is null are dropped, and the rest keep their order.
-                if (g.a() != null)
+                // Entries whose getId() is null are dropped, and the rest keep their order.
+                if (g.getId() != null)
                     allSites.add(g);
             }
             return allSites;

@@ -1,0 +1,9 @@
+package app.galdatro.common;
+
+/**
+ * An item that a list dialog shows by its title.
+ */
+public interface TitledItem {
+
+    String getTitle();
+}

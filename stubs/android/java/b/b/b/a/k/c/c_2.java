@@ -1,0 +1,131 @@
+// Stand-in for the on-device text recognizer, from a library no registry serves: only what the app
+// calls. It hands the image to the tesseract-ocr program and returns tesseract's text blocks.
+package b.b.b.a.k.c;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+/**
+ * Finds the blocks of text in a frame.
+ */
+public class c_2 {
+
+    private static final String TESSERACT = "/usr/bin/tesseract";
+
+    private final Context context;
+
+    private c_2(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Whether the recognizer can work: the tesseract program is installed.
+     */
+    public boolean b() {
+        return new File(TESSERACT).canExecute();
+    }
+
+    /**
+     * The text blocks of the frame's image, keyed by tesseract's block number. Empty when the
+     * image cannot be read.
+     */
+    public SparseArray<b_2> a(b.b.b.a.k.b_2 frame) {
+        SparseArray<b_2> blocks = new SparseArray<>();
+        File png = null;
+        File log = null;
+        try {
+            png = File.createTempFile("ocr", ".png", context.getCacheDir());
+            log = new File(png.getPath() + ".log");
+            OutputStream out = new FileOutputStream(png);
+            try {
+                frame.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+
+            // tsv rows: level page_num block_num par_num line_num word_num left top width height conf text.
+            // Level 2 is a block, 4 a line, 5 a word.
+            Process process = new ProcessBuilder(TESSERACT, png.getPath(), "stdout", "tsv")
+                    .redirectError(log)
+                    .start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            int blockNum = -1;
+            Rect box = null;
+            StringBuilder text = new StringBuilder();
+            boolean lineStart = true;
+            String row = reader.readLine(); // header
+            while ((row = reader.readLine()) != null) {
+                String[] cols = row.split("\t", -1);
+                if (cols.length < 12)
+                    continue;
+                int level = Integer.parseInt(cols[0]);
+                if (level == 2) {
+                    addBlock(blocks, blockNum, box, text);
+                    blockNum = Integer.parseInt(cols[2]);
+                    int left = Integer.parseInt(cols[6]);
+                    int top = Integer.parseInt(cols[7]);
+                    box = new Rect(left, top, left + Integer.parseInt(cols[8]), top + Integer.parseInt(cols[9]));
+                    text = new StringBuilder();
+                } else if (level == 4) {
+                    if (text.length() > 0)
+                        text.append('\n');
+                    lineStart = true;
+                } else if (level == 5 && !cols[11].trim().isEmpty()) {
+                    if (!lineStart)
+                        text.append(' ');
+                    text.append(cols[11].trim());
+                    lineStart = false;
+                }
+            }
+            addBlock(blocks, blockNum, box, text);
+            reader.close();
+            process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            Log.w("TextRecognizer", "tesseract failed", e);
+        } finally {
+            if (png != null)
+                png.delete();
+            if (log != null)
+                log.delete();
+        }
+        return blocks;
+    }
+
+    private static void addBlock(SparseArray<b_2> blocks, int blockNum, Rect box, StringBuilder text) {
+        String value = text.toString().trim();
+        if (box != null && !value.isEmpty())
+            blocks.put(blockNum, new b_2(box, value));
+    }
+
+    /**
+     * Releases the recognizer; it holds nothing between frames.
+     */
+    public void a() {
+    }
+
+    /**
+     * Builds a recognizer: new a_2(context).a().
+     */
+    public static class a_2 {
+
+        private final Context context;
+
+        public a_2(Context context) {
+            this.context = context;
+        }
+
+        public c_2 a() {
+            return new c_2(context);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the calendar view library's date helper, which no registry serves: only what the app calls.
+package com.stacktips.view.c;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class a_2 {
+
+    /**
+     * True when date falls on a day before today.
+     */
+    public static boolean a(Date date) {
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        return date.before(today.getTime());
+    }
+}
