@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalralix.ideait.galdatro.activity.ELCSplashActivity;
+import com.zalralix.ideait.galdatro.activity.HomeActivity;
 import com.zalralix.ideait.galdatro.helper.SharedPrefsStore;
+import com.zalralix.ideait.galdatro.helper.security.AesCipher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +82,23 @@ public abstract class AppTest {
         assertNotNull("no screen was opened", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return start(type, intent);
+    }
+
+    /**
+     * Logs in through the splash's automatic login with the credentials the login screen stores for a phone user
+     * (the stand-in knows the pin), and returns the Home screen it opens.
+     */
+    protected HomeActivity loggedIn(String phone) throws Exception {
+        storeServer();
+        synchronized (server.getStore()) {
+            server.getStore().userByLogin(phone).pin = "24680";
+        }
+        prefs.putValue(AesCipher.encrypt(phone), app, "loggeduser");
+        prefs.putValue("24680", app, "pinName");
+        start(ELCSplashActivity.class);
+        AppHost.Start.grantAsked(app);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(HomeActivity.class);
     }
 
     /** The stand-in as the server dialog stores it. */
