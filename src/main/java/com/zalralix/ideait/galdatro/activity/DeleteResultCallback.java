@@ -14,8 +14,9 @@ class DeleteResultCallback implements ResultCallback {
 
     public void onSuccess(String str) {
         this.confirm.listener.activity.dialog.dismiss();
-        String replace = this.confirm.listener.start.replace(" ", "'T'");
-        String replace2 = this.confirm.listener.end.replace(" ", "'T'");
+        // "dd-MM-yyyy HH:mm" becomes "dd-MM-yyyyTHH:mm", the text deleteReservationEvents parses
+        String replace = this.confirm.listener.start.replace(" ", "T");
+        String replace2 = this.confirm.listener.end.replace(" ", "T");
         this.confirm.listener.activity.deleteReservationEvents(this.confirm.listener.eventTitle, this.confirm.listener.eventLocation, this.confirm.listener.eventDescription, this.confirm.listener.calendarName, replace, replace2);
         this.confirm.listener.activity.loadBookings(null);
     }

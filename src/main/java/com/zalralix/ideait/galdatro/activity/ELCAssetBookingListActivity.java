@@ -102,6 +102,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     ArrayList<BookingDay> dayBookings;
     BookingDay selectedDay;
     TimeSlot selectedSlot;
+    /** The day's slots that the slot list offers (those passing the group check), in list order. */
+    ArrayList<TimeSlot> availableSlots;
     String pendingNote;
     CapacityInfo calendarRules;
     /**
@@ -1422,7 +1424,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         buttonDataIn.setText(selectedDay.getBookingDate());
 
         ArrayList<String> listString = new ArrayList<String>();
-        final ArrayList<TimeSlot> availableSlots = new ArrayList<>();
+        availableSlots = new ArrayList<>();
         // Only slots that pass the group check are offered. If none pass but the rule date has
         // passed (bookingMode 1), the day's first slot is preselected anyway.
         for (TimeSlot item : selectedDay.getTimeSlots()) {
@@ -1580,7 +1582,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                     selectedZone = selectedSite.getZones().get(which);
                     zoneIndex = which;
                 } else {
-                    selectedSlot = selectedDay.getTimeSlots().get(which);
+                    // The slot list shows only availableSlots, so the row indexes those
+                    selectedSlot = availableSlots.get(which);
                 }
             }
         });

@@ -84,7 +84,6 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                         Beacon beacon = arrayList.get(0);
                         if (ELCBLEActivity.this.nearestBeacon == null || (ELCBLEActivity.this.nearestBeacon.getId1().toString().equals(beacon.getId1().toString()) && ELCBLEActivity.this.nearestBeacon.getRssi() != beacon.getRssi())) {
                             ELCBLEActivity.this.nearestBeacon = beacon;
-                            ELCBLEActivity.this.pickContact();
                             if (ELCBLEActivity.this.nearestBeacon.getRssi() >= -70) {
                                 if (Session.getInstance().getToken() == null) {
                                     Session instance = Session.getInstance();
@@ -115,7 +114,11 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                                     sb10.append("");
                                     instance2.setToken(new Token(sb7, sb9, sb10.toString()));
                                 }
-                            } else if (ELCBLEActivity.this.nearestBeacon.getRssi() <= -90) {
+                            }
+                            // Shown once the token is set (the library calls back on the main thread, so
+                            // pickContact runs at once) and before a far beacon is dropped.
+                            ELCBLEActivity.this.pickContact();
+                            if (ELCBLEActivity.this.nearestBeacon.getRssi() <= -90) {
 
                                     ELCBLEActivity.this.nearestBeacon = null;
                             }

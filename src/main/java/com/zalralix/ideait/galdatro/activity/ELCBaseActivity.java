@@ -386,6 +386,9 @@ public class ELCBaseActivity extends AppCompatActivity {
             SimpleDateFormat simpleDateFormat;
             if(startDate.contains("/")) {
                  simpleDateFormat =  new SimpleDateFormat("dd/MM/yyyy'T'HH:mm");
+            }else if(startDate.indexOf("-") == 4){
+                // a booking's own local "yyyy-MM-dd'T'HH:mm:ss", as the booking lists give it
+                simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
             }else{
                 simpleDateFormat =  new SimpleDateFormat("dd-MM-yyyy'T'HH:mm");
             }

@@ -105,6 +105,8 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 						AlertDialogs.showOpenDoorSuccess(ELCOpenDoorActivity.this, new ResultCallback() {
 							@Override
 							public void onSuccess(String r) {
+								// As on back press, the countdown stops on leaving, or its onFinish would still run.
+								countdownTimer.cancelCountdown();
 								finish();
 							}
 
@@ -124,6 +126,7 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 																			AlertDialogs.showWaitingForFaceMessage(ELCOpenDoorActivity.this, reply, token, new ResultCallback() {
 																				@Override
 																				public void onSuccess(String r) {
+																					countdownTimer.cancelCountdown();
 																					finish();
 																				}
 

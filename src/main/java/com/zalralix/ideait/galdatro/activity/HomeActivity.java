@@ -414,8 +414,6 @@ public class HomeActivity extends ELCBaseActivity {
             Intent intent = new Intent(HomeActivity.this, ELCAssetBookingListActivity.class);
             intent.putExtra("typeAsset", "locker");
             startActivity(intent);
-
-            startActivity(new Intent(this, ELCMainActivity.class));
         }
     }
 

@@ -13,8 +13,9 @@ import com.zalralix.ideait.galdatro.helper.client.ApiService;
 import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
 
 /**
- * Bound service that pings the connected server every 30 seconds while it is bound and sends the
- * local broadcast "serverState" with "value" = "OK" (the server answered) or "KO" (it did not).
+ * Bound service that pings the connected server every 30 seconds from its first bind until it is
+ * destroyed, and sends the local broadcast "serverState" with "value" = "OK" (the server answered)
+ * or "KO" (it did not).
  * ELCBaseActivity's receiver shows that as the green or red server_status dot.
  */
 public class UpdateServerService extends Service {
@@ -65,11 +66,11 @@ public class UpdateServerService extends Service {
     }
 
     /**
-     * Stops the checks. ELCBaseActivity also calls it directly from onStop and onDestroy.
+     * ELCBaseActivity also calls it directly from onStop and onDestroy, when the next screen is
+     * already bound to this service, so the checks go on until the service is destroyed.
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        handler.removeCallbacks(checkServer);
         return false;
     }
 

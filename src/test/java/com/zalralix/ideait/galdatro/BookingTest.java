@@ -1,0 +1,567 @@
+package com.zalralix.ideait.galdatro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalralix.ideait.galdatro.activity.ELCAssetBookingListActivity;
+import com.zalralix.ideait.galdatro.activity.ELCCarBookingDetailActivity;
+import com.android.volley.RequestQueue;
+import com.stacktips.view.DayView;
+import com.zalralix.ideait.galdatro.helper.client.RequestQueueManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.galdatro.model.Site;
+import app.galdatro.model.Zone;
+import backend.Store;
+import host.AppHost;
+
+public class BookingTest extends AppTest {
+
+    /**
+     * Stand-in for the phone's calendar provider (CalendarContract: one primary calendar, its events and their
+     * instances) and contacts provider (one contact, id 7, with one e-mail address).
+     */
+    public static class DeviceCalendar extends ContentProvider {
+        static SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table events (_id integer primary key, calendar_id, title, description, dtstart, dtend, eventTimezone, organizer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String table = uri.getPathSegments().get(0);
+            if (table.equals("contacts")) {
+                return db.rawQuery("select ? as _id", new String[]{uri.getLastPathSegment()});
+            } else if (table.equals("data")) {
+                return db.rawQuery("select 'marco.bianchi@example.com' as data1 where ? = '7'", args);
+            } else if (table.equals("calendars")) {
+                return db.rawQuery("select 1 as _id, 'phone' as account_name, 'Phone' as calendar_displayName, 'phone' as ownerAccount", null);
+            }
+            // instances/when/<begin>/<end>: the events that overlap the period
+            String period = " where dtstart <= " + Long.parseLong(uri.getPathSegments().get(3)) + " and dtend >= " + Long.parseLong(uri.getPathSegments().get(2));
+            return db.rawQuery("select _id as event_id, dtstart as begin, dtend as end, description, title from events" + period + " and " + selection, args);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("events", null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("events", "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private final AtomicInteger inFlight = new AtomicInteger();
+    private final RequestQueue.RequestEventListener counter = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            inFlight.incrementAndGet();
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            inFlight.decrementAndGet();
+        }
+    };
+
+    @Before
+    public void phoneCalendarAndRequestCount() {
+        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar");
+        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.contacts");
+        RequestQueueManager.getInstance(app).getRequestQueue().addRequestEventListener(counter);
+    }
+
+    @After
+    public void stopCounting() {
+        RequestQueueManager.getInstance(app).getRequestQueue().removeRequestEventListener(counter);
+    }
+
+    /** Runs the main looper until every request the app made has been answered and handled. */
+    private void settle() {
+        waitFor(() -> inFlight.get() == 0);
+    }
+
+    private static final String ANNA = "+393331112222";
+
+    @Test
+    public void calendarColoursDaysByBookingsAndAvailabilityAndShowsSiteInfo() throws Exception {
+        LocalDate today = LocalDate.now();
+        synchronized (server.getStore()) {
+            // the rule date lies ahead, so the days are judged by their slots alone
+            server.getStore().sectionByName("Mensa").capTime = "23:59";
+            book("1", "131", today.withDayOfMonth(10), "10:30", "11:30");
+            book("2", "131", today.withDayOfMonth(11), "10:30", "12:30");
+            book("2", "331", today.withDayOfMonth(11), "10:30", "12:30");
+        }
+        loggedIn(ANNA).openPhoneFunction(null);
+        ELCAssetBookingListActivity list = next(ELCAssetBookingListActivity.class);
+        settle();
+        assertEquals(R.drawable.calendar_green_circle, colour(list, 12));
+        assertEquals(R.drawable.calendar_orange_event_circle, colour(list, 10));
+        assertEquals(R.drawable.calendar_red_circle, colour(list, 11));
+
+        list.findViewById(R.id.rightButton).performClick();
+        settle();
+        assertEquals(R.drawable.calendar_green_circle, colour(list, 10));
+        assertEquals(R.drawable.calendar_green_circle, colour(list, 11));
+
+        Button site = list.findViewById(R.id.buttonShowSiteInfo);
+        Button zone = list.findViewById(R.id.buttonShowZoneInfo);
+        assertEquals("Head Office", site.getText().toString());
+        assertEquals("Floor 1", zone.getText().toString());
+        site.performClick();
+        choose(1);
+        assertEquals("Lab Campus", site.getText().toString());
+        assertEquals("Ground Floor", zone.getText().toString());
+        list.findViewById(R.id.button_show_plant_info).performClick();
+        Intent plan = shadowOf(app).getNextStartedActivity();
+        assertEquals("Ground Floor", ((Zone) plan.getSerializableExtra("site")).getName());
+    }
+
+    @Test
+    public void freeChoiceBookingIsMadeAndRefusedForPastReversedOrTakenPeriods() throws Exception {
+        ELCAssetBookingListActivity list = open("desk");
+        list.findViewById(R.id.button_add_reservation).performClick();
+        settle();
+        Dialog form = dialogWith(R.id.buttonContinue);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+
+        setTime(form, R.id.buttonOraIn, 0, 0);
+        setTime(form, R.id.buttonOraOut, 0, 5);
+        form.findViewById(R.id.buttonContinue).performClick();
+        assertEquals(list.getString(R.string.no_past_reservation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        setDate(form, R.id.buttonDataIn, tomorrow);
+        setDate(form, R.id.buttonDataOut, LocalDate.now());
+        setTime(form, R.id.buttonOraIn, 10, 0);
+        setTime(form, R.id.buttonOraOut, 11, 0);
+        form.findViewById(R.id.buttonContinue).performClick();
+        assertEquals(list.getString(R.string.fine_maggiore_inizio), ShadowToast.getTextOfLatestToast());
+
+        setDate(form, R.id.buttonDataOut, tomorrow);
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        Dialog plan = dialogWith(R.id.search_list);
+        assertNotNull(((ImageView) plan.findViewById(R.id.zone_image)).getDrawable());
+        ListView free = plan.findViewById(R.id.search_list);
+        assertEquals("Desk A1", ((Site) free.getAdapter().getItem(0)).getName());
+        assertEquals("Desk A2", ((Site) free.getAdapter().getItem(1)).getName());
+        synchronized (server.getStore()) {
+            book("2", "111", tomorrow, utc(tomorrow, 10, 0), utc(tomorrow, 11, 0));
+        }
+        shadowOf(free).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(list.getString(R.string.asset_already_booked), ShadowToast.getTextOfLatestToast());
+
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        free = dialogWith(R.id.search_list).findViewById(R.id.search_list);
+        assertEquals(1, free.getAdapter().getCount());
+        shadowOf(free).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
+            assertEquals("112", booking.asset);
+            assertEquals(tomorrow + "T" + utc(tomorrow, 10, 0) + ":00", booking.start);
+            assertEquals(tomorrow + "T" + utc(tomorrow, 11, 0) + ":00", booking.end);
+        }
+        assertEquals(list.getString(R.string.galdatro_reservation) + " desk|Desk A2\nHead Office:Floor 1|" + millis(tomorrow, 10, 0), events());
+        assertFalse(form.isShowing());
+    }
+
+    @Test
+    public void slotBookingBooksTheSlotChosenAmongTheOffered() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        synchronized (server.getStore()) {
+            book("1", "131", tomorrow, "10:30", "11:30");
+        }
+        ELCAssetBookingListActivity list = open("mensa");
+        tapDay(list, tomorrow);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Dialog form = dialogWith(R.id.buttonDataOut);
+        Button slot = form.findViewById(R.id.buttonDataOut);
+        slot.performClick();
+        // the first slot is held already, so the list offers the second one alone
+        assertArrayEquals(new CharSequence[]{"11:30-12:30"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        choose(0);
+        assertEquals("11:30-12:30", slot.getText().toString());
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        shadowOf((ListView) dialogWith(R.id.search_list).findViewById(R.id.search_list)).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            assertEquals(tomorrow + "T11:30:00", server.getStore().bookingsOf("1", "mensa").get(1).start);
+        }
+    }
+
+    @Test
+    public void autoAssignedBookingGetsItsAssetFromTheServer() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        synchronized (server.getStore()) {
+            server.getStore().group("1").autoAssign.add("desk");
+        }
+        ELCAssetBookingListActivity list = open("desk");
+        list.findViewById(R.id.button_add_reservation).performClick();
+        settle();
+        Dialog form = dialogWith(R.id.buttonContinue);
+        assertFalse(form.findViewById(R.id.buttonShowZone).isEnabled());
+        setDate(form, R.id.buttonDataIn, tomorrow);
+        setTime(form, R.id.buttonOraIn, 10, 0);
+        setTime(form, R.id.buttonOraOut, 11, 0);
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
+            assertEquals("111", booking.asset);
+            assertEquals(tomorrow + "T" + utc(tomorrow, 10, 0) + ":00", booking.start);
+        }
+        assertEquals(list.getString(R.string.galdatro_reservation) + " desk|Desk A1\nHead Office:Floor 1|" + millis(tomorrow, 10, 0), events());
+        assertFalse(form.isShowing());
+    }
+
+    @Test
+    public void dayBookingsAreSharedAndDeletedWithTheirCalendarEvent() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ELCAssetBookingListActivity list = open("desk");
+        bookFirstFree(list, tomorrow, 10, 11);
+        assertFalse(events().isEmpty());
+
+        openDayBooking(list, tomorrow, "Desk A1\nHead Office-Floor 1\n" + tomorrow + "-10:00:00\n" + tomorrow + "-11:00:00");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", share.getPackage());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Desk A1"));
+
+        openDayBooking(list, tomorrow, "Desk A1\nHead Office-Floor 1\n" + tomorrow + "-10:00:00\n" + tomorrow + "-11:00:00");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            assertTrue(server.getStore().bookings.isEmpty());
+        }
+        assertEquals("", events());
+        assertEquals(list.getString(R.string.able_delete_calendar), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void roomBookingInvitesTypedAndPickedAddressesToItsMeeting() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ELCAssetBookingListActivity list = open("room");
+        bookFirstFree(list, tomorrow, 10, 11);
+        Dialog invite = dialogWith(R.id.email_text_view);
+        EditText address = invite.findViewById(R.id.email_text_view);
+        address.setText("luca.verdi@example");
+        invite.findViewById(R.id.buttonAddEmail).performClick();
+        assertEquals(list.getString(R.string.no_email_insert), ShadowToast.getTextOfLatestToast());
+        address.setText("luca.verdi@example.com");
+        invite.findViewById(R.id.buttonAddEmail).performClick();
+        invite.findViewById(R.id.buttonOpenBook).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        assertEquals(2, ((ListView) invite.findViewById(R.id.emaillistview)).getAdapter().getCount());
+        invite.findViewById(R.id.buttonContinue).performClick();
+        Dialog details = dialogWith(R.id.title_text_view);
+        ((EditText) details.findViewById(R.id.title_text_view)).setText("Planning");
+        ((EditText) details.findViewById(R.id.description_text_view)).setText("Next quarter");
+        details.findViewById(R.id.buttonAddTAD).performClick();
+        settle();
+        assertEquals(list.getString(R.string.meeting_completed), ShadowToast.getTextOfLatestToast());
+        synchronized (server.getStore()) {
+            Store.Meeting meeting = server.getStore().bookings.get(0).meeting;
+            assertEquals("Planning|Next quarter|[luca.verdi@example.com, marco.bianchi@example.com]",
+                    meeting.title + "|" + meeting.description + "|" + meeting.emails);
+        }
+
+        openDayBooking(list, tomorrow, "Meeting Room Blue\nHead Office-Floor 1\n" + tomorrow + "-10:00:00\n" + tomorrow + "-11:00:00");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        invite = dialogWith(R.id.emaillistview);
+        assertEquals(2, ((ListView) invite.findViewById(R.id.emaillistview)).getAdapter().getCount());
+        invite.findViewById(R.id.buttonContinue).performClick();
+        assertEquals("Planning", ((EditText) dialogWith(R.id.title_text_view).findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void carBookingTakesItsRouteAndItsDetailRecordsKmRefuelAndNotes() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ELCAssetBookingListActivity list = open("car");
+        bookFirstFree(list, tomorrow, 10, 11);
+        Dialog route = dialogWith(R.id.stopslistview);
+        ((EditText) route.findViewById(R.id.start_text_view)).setText("Milano");
+        ((EditText) route.findViewById(R.id.stop_text_view)).setText("Torino");
+        ((EditText) route.findViewById(R.id.intermediate_text_view)).setText("Novara");
+        route.findViewById(R.id.buttonOpenBook).performClick();
+        route.findViewById(R.id.buttonStopsContinue).performClick();
+        settle();
+        assertEquals(list.getString(R.string.post_stops_ok), ShadowToast.getTextOfLatestToast());
+
+        openDayBooking(list, tomorrow, "Company Car 1\nHead Office-Garage\n" + tomorrow + "-10:00:00\n" + tomorrow + "-11:00:00");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ELCCarBookingDetailActivity detail = next(ELCCarBookingDetailActivity.class);
+        AppHost.Start.grantAsked(app);
+        settle();
+        assertEquals("Company Car 1\nAB123CD", ((TextView) detail.findViewById(R.id.plateAndModelLabel)).getText().toString());
+        assertEquals("Milano\nTorino", ((TextView) detail.findViewById(R.id.startAndStopLabel)).getText().toString());
+        assertEquals(tomorrow + " 10:00:00\n" + tomorrow + " 11:00:00", ((TextView) detail.findViewById(R.id.dateLabel)).getText().toString());
+
+        // a fix on the equator: latitude 0
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(8.62);
+        shadowOf((LocationManager) detail.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView stops = detail.findViewById(R.id.stopsIdListView);
+        shadowOf(stops).performItemClick(1);
+        Dialog km = dialogWith(R.id.stop_name_tv);
+        ((EditText) km.findViewById(R.id.start_text_view)).setText("120");
+        km.findViewById(R.id.buttonStopsContinue).performClick();
+        settle();
+        assertEquals("Novara\n120", stops.getAdapter().getItem(1));
+
+        detail.openRefuelAlertView(null);
+        Dialog refuel = dialogWith(R.id.liter_text_view);
+        ((EditText) refuel.findViewById(R.id.liter_text_view)).setText("30.5");
+        ((EditText) refuel.findViewById(R.id.km_text_view)).setText("150");
+        refuel.findViewById(R.id.buttonStopsContinue).performClick();
+        settle();
+        int[] kinds = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL};
+        for (int kind : kinds) {
+            detail.openUtilityView(null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(kind).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog note = dialogWith(R.id.utilityET1);
+            ((EditText) note.findViewById(R.id.utilityET1)).setText("Tyres");
+            ((EditText) note.findViewById(R.id.utilityET2)).setText("160");
+            ((EditText) note.findViewById(R.id.utilityET3)).setText("Front left");
+            note.findViewById(R.id.buttonStopsContinue).performClick();
+            settle();
+        }
+        synchronized (server.getStore()) {
+            Store.Booking booking = server.getStore().bookings.get(0);
+            StringBuilder seen = new StringBuilder();
+            for (Store.Stop stop : booking.stops) {
+                seen.append(stop.name).append(' ').append(stop.km).append(' ').append(stop.lat).append(' ').append(stop.lon).append(", ");
+            }
+            seen.append(booking.refuels.get(0).liter).append(' ').append(booking.refuels.get(0).km);
+            for (Store.CarNote note : booking.notes) {
+                seen.append(", ").append(note.kind).append(' ').append(note.km).append(' ').append(note.type).append(' ').append(note.note);
+            }
+            assertEquals("Milano null null null, Novara 120 0.0 8.62, Torino null null null, 30.5 150.0, "
+                    + "notification 160 null Tyres, fault 160 Tyres Front left, service 160 Tyres Front left", seen.toString());
+        }
+    }
+
+    @Test
+    public void cancellingTheRouteDeletesTheCarBookingAndItsCalendarEvent() throws Exception {
+        ELCAssetBookingListActivity list = open("car");
+        bookFirstFree(list, LocalDate.now().plusDays(1), 10, 11);
+        assertFalse(events().isEmpty());
+        dialogWith(R.id.stopslistview).findViewById(R.id.cancelReservation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            assertTrue(server.getStore().bookings.isEmpty());
+        }
+        assertEquals("", events());
+    }
+
+    /** Taps the day, asks for its bookings and taps the only one, which must read as given. */
+    private void openDayBooking(ELCAssetBookingListActivity list, LocalDate day, String row) {
+        tapDay(list, day);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog bookings = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[]{row}, shadowOf(bookings).getItems());
+        shadowOf(bookings).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Books the first free asset for that day and hours through the booking form and its plan. */
+    private void bookFirstFree(ELCAssetBookingListActivity list, LocalDate day, int from, int to) {
+        list.findViewById(R.id.button_add_reservation).performClick();
+        settle();
+        Dialog form = dialogWith(R.id.buttonContinue);
+        setDate(form, R.id.buttonDataIn, day);
+        setTime(form, R.id.buttonOraIn, from, 0);
+        setTime(form, R.id.buttonOraOut, to, 0);
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        shadowOf((ListView) dialogWith(R.id.search_list).findViewById(R.id.search_list)).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Logs Anna in and opens the booking calendar of that type as Home's button does, once it has loaded. */
+    private ELCAssetBookingListActivity open(String type) throws Exception {
+        loggedIn(ANNA);
+        ELCAssetBookingListActivity list = start(ELCAssetBookingListActivity.class,
+                new Intent(app, ELCAssetBookingListActivity.class).putExtra("typeAsset", type));
+        settle();
+        return list;
+    }
+
+    /** Taps a day on the calendar, moving to the next month when the day is not shown. */
+    private void tapDay(ELCAssetBookingListActivity list, LocalDate day) {
+        View calendar = list.findViewById(R.id.calendar_view);
+        for (int i = 1; i <= 42; i++) {
+            DayView cell = calendar.findViewWithTag("day" + i);
+            if (cell.isEnabled() && cell.getDate().getTime() == millis(day, 0, 0)) {
+                cell.performClick();
+                settle();
+                return;
+            }
+        }
+        list.findViewById(R.id.rightButton).performClick();
+        settle();
+        tapDay(list, day);
+    }
+
+    /** The last open dialog that holds that view. */
+    private static Dialog dialogWith(int view) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(view) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no such dialog is open");
+    }
+
+    /** Picks a date with the date picker a form button opens. */
+    private void setDate(Dialog form, int button, LocalDate date) {
+        form.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a time with the 5-minute time picker a form button opens (its minute wheel counts steps). */
+    private void setTime(Dialog form, int button, int hour, int minute) {
+        form.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute / 5);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The UTC "HH:mm" of a local time on that day. */
+    private static String utc(LocalDate day, int hour, int minute) {
+        return ZonedDateTime.of(day, LocalTime.of(hour, minute), ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString();
+    }
+
+    private static long millis(LocalDate day, int hour, int minute) {
+        return ZonedDateTime.of(day, LocalTime.of(hour, minute), ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** The device calendar's events, "title|description|start", separated by " / ". */
+    private static String events() {
+        StringBuilder text = new StringBuilder();
+        try (Cursor c = DeviceCalendar.db.rawQuery("select title, description, dtstart from events", null)) {
+            while (c.moveToNext()) {
+                text.append(text.length() == 0 ? "" : " / ").append(c.getString(0)).append('|')
+                        .append(c.getString(1)).append('|').append(c.getLong(2));
+            }
+        }
+        return text.toString();
+    }
+
+    /** A booking of the asset by the user on that day, UTC times "HH:mm" (the caller holds the store). */
+    private String book(String user, String asset, LocalDate day, String start, String end) {
+        Store.Booking b = new Store.Booking();
+        b.id = server.getStore().nextId();
+        b.user = user;
+        b.asset = asset;
+        b.start = day + "T" + start + ":00";
+        b.end = day + "T" + end + ":00";
+        server.getStore().bookings.add(b);
+        return b.id;
+    }
+
+    /** The drawable a day of the month shown has as background, 0 for none. */
+    private static int colour(ELCAssetBookingListActivity list, int dayOfMonth) {
+        View calendar = list.findViewById(R.id.calendar_view);
+        for (int i = 1; i <= 42; i++) {
+            DayView cell = calendar.findViewWithTag("day" + i);
+            Calendar date = Calendar.getInstance();
+            date.setTime(cell.getDate());
+            if (cell.isEnabled() && date.get(Calendar.DAY_OF_MONTH) == dayOfMonth) {
+                return cell.getBackground() == null ? 0 : shadowOf(cell.getBackground()).getCreatedFromResId();
+            }
+        }
+        return 0;
+    }
+
+    /** Taps a row of the open choice list, then OK. */
+    private void choose(int row) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(row);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
