@@ -5,24 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -31,86 +26,49 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalralix.ideait.galdatro.activity.ELCAssetBookingListActivity;
-import com.zalralix.ideait.galdatro.activity.ELCCarBookingDetailActivity;
 import com.android.volley.RequestQueue;
 import com.stacktips.view.DayView;
+import com.zalralix.ideait.galdatro.activity.ELCAssetBookingListActivity;
+import com.zalralix.ideait.galdatro.activity.ELCCarBookingDetailActivity;
+import com.zalralix.ideait.galdatro.activity.ELCProfileActivity;
+import com.zalralix.ideait.galdatro.activity.ELCShowRoomScheduler;
+import com.zalralix.ideait.galdatro.activity.HomeActivity;
 import com.zalralix.ideait.galdatro.helper.client.RequestQueueManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.galdatro.model.ProfileInfo;
 import app.galdatro.model.Site;
 import app.galdatro.model.Zone;
 import backend.Store;
 import host.AppHost;
 
+/**
+ * Issue 6: booking through the booking calendar, its forms and dialogs, the car booking detail and the scheduler,
+ * against the server stand-in and the phone's calendar and contacts.
+ */
 public class BookingTest extends AppTest {
 
-    /**
-     * Stand-in for the phone's calendar provider (CalendarContract: one primary calendar, its events and their
-     * instances) and contacts provider (one contact, id 7, with one e-mail address).
-     */
-    public static class DeviceCalendar extends ContentProvider {
-        static SQLiteDatabase db;
+    private static final String ANNA = "+393331112222";
 
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table events (_id integer primary key, calendar_id, title, description, dtstart, dtend, eventTimezone, organizer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String table = uri.getPathSegments().get(0);
-            if (table.equals("contacts")) {
-                return db.rawQuery("select ? as _id", new String[]{uri.getLastPathSegment()});
-            } else if (table.equals("data")) {
-                return db.rawQuery("select 'marco.bianchi@example.com' as data1 where ? = '7'", args);
-            } else if (table.equals("calendars")) {
-                return db.rawQuery("select 1 as _id, 'phone' as account_name, 'Phone' as calendar_displayName, 'phone' as ownerAccount", null);
-            }
-            // instances/when/<begin>/<end>: the events that overlap the period
-            String period = " where dtstart <= " + Long.parseLong(uri.getPathSegments().get(3)) + " and dtend >= " + Long.parseLong(uri.getPathSegments().get(2));
-            return db.rawQuery("select _id as event_id, dtstart as begin, dtend as end, description, title from events" + period + " and " + selection, args);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("events", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("events", "_id = ?", new String[]{uri.getLastPathSegment()});
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
+    private HomeActivity home;
 
     private final AtomicInteger inFlight = new AtomicInteger();
     private final RequestQueue.RequestEventListener counter = (request, event) -> {
@@ -123,8 +81,6 @@ public class BookingTest extends AppTest {
 
     @Before
     public void phoneCalendarAndRequestCount() {
-        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar");
-        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.contacts");
         RequestQueueManager.getInstance(app).getRequestQueue().addRequestEventListener(counter);
     }
 
@@ -137,8 +93,6 @@ public class BookingTest extends AppTest {
     private void settle() {
         waitFor(() -> inFlight.get() == 0);
     }
-
-    private static final String ANNA = "+393331112222";
 
     @Test
     public void calendarColoursDaysByBookingsAndAvailabilityAndShowsSiteInfo() throws Exception {
@@ -307,6 +261,24 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void deletingFromTheProfileAlsoRemovesTheCalendarEvent() throws Exception {
+        ELCAssetBookingListActivity list = open("desk");
+        bookFirstFree(list, LocalDate.now().plusDays(1), 10, 11);
+        assertFalse(events().isEmpty());
+        home.openProfileFunction(null);
+        ELCProfileActivity profile = next(ELCProfileActivity.class);
+        settle();
+        ListView bookings = profile.findViewById(R.id.listviewdata);
+        bookings.performItemClick(bookings.getAdapter().getView(0, null, bookings), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            assertTrue(server.getStore().bookings.isEmpty());
+        }
+        assertEquals("", events());
+    }
+
+    @Test
     public void roomBookingInvitesTypedAndPickedAddressesToItsMeeting() throws Exception {
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         ELCAssetBookingListActivity list = open("room");
@@ -428,6 +400,59 @@ public class BookingTest extends AppTest {
         assertEquals("", events());
     }
 
+    @Test
+    public void schedulerFiltersByTheChosenAssetAndBooksIt() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        loggedIn(ANNA);
+        ArrayList<ProfileInfo> schedules = new ArrayList<>();
+        schedules.add(schedule("Desk A1", "Floor 1", "Head Office", "Rossi"));
+        schedules.add(schedule("Desk L1", "Ground Floor", "Lab Campus", "Verdi"));
+        ELCShowRoomScheduler scheduler = start(ELCShowRoomScheduler.class, new Intent(app, ELCShowRoomScheduler.class)
+                .putExtra("typeAsset", "desk").putExtra("scheduleList", schedules));
+        settle();
+        ListView list = scheduler.findViewById(R.id.schedule_list);
+        Button asset = scheduler.findViewById(R.id.buttonShowAsset);
+        assertEquals("Desk A1", asset.getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+
+        scheduler.findViewById(R.id.buttonShowSite).performClick();
+        choose(1);
+        settle();
+        assertEquals("Ground Floor", ((Button) scheduler.findViewById(R.id.buttonShowZone)).getText().toString());
+        assertEquals("Desk L1", asset.getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Verdi", ((ProfileInfo) list.getAdapter().getItem(0)).getSurname());
+
+        scheduler.findViewById(R.id.button_add_reservation).performClick();
+        Dialog form = dialogWith(R.id.name_site_zone_label);
+        assertEquals("Desk L1\nLab Campus-Ground Floor", ((TextView) form.findViewById(R.id.name_site_zone_label)).getText().toString());
+        setDate(form, R.id.buttonDataIn, tomorrow);
+        setDate(form, R.id.buttonDataOut, tomorrow);
+        setTime(form, R.id.buttonOraIn, 10, 0);
+        setTime(form, R.id.buttonOraOut, 11, 0);
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
+            assertEquals("311", booking.asset);
+            assertEquals(tomorrow + "T" + utc(tomorrow, 10, 0) + ":00", booking.start);
+        }
+        assertEquals(scheduler.getString(R.string.galdatro_reservation) + " desk|Desk L1\nLab Campus:Ground Floor|" + millis(tomorrow, 10, 0), events());
+        assertTrue(scheduler.isFinishing());
+    }
+
+    /** A schedule row as the scheduler's caller hands it over: asset in role, zone in email, site in phone. */
+    private static ProfileInfo schedule(String asset, String zone, String site, String surname) throws Exception {
+        ProfileInfo row = new ProfileInfo();
+        String[][] values = {{"role", asset}, {"email", zone}, {"phone", site}, {"surname", surname}, {"name", ""}, {"department", ""}};
+        for (String[] value : values) {
+            Field field = ProfileInfo.class.getDeclaredField(value[0]);
+            field.setAccessible(true);
+            field.set(row, value[1]);
+        }
+        return row;
+    }
+
     /** Taps the day, asks for its bookings and taps the only one, which must read as given. */
     private void openDayBooking(ELCAssetBookingListActivity list, LocalDate day, String row) {
         tapDay(list, day);
@@ -456,7 +481,7 @@ public class BookingTest extends AppTest {
 
     /** Logs Anna in and opens the booking calendar of that type as Home's button does, once it has loaded. */
     private ELCAssetBookingListActivity open(String type) throws Exception {
-        loggedIn(ANNA);
+        home = loggedIn(ANNA);
         ELCAssetBookingListActivity list = start(ELCAssetBookingListActivity.class,
                 new Intent(app, ELCAssetBookingListActivity.class).putExtra("typeAsset", type));
         settle();
@@ -522,7 +547,7 @@ public class BookingTest extends AppTest {
     /** The device calendar's events, "title|description|start", separated by " / ". */
     private static String events() {
         StringBuilder text = new StringBuilder();
-        try (Cursor c = DeviceCalendar.db.rawQuery("select title, description, dtstart from events", null)) {
+        try (Cursor c = AppTest.DeviceCalendar.db.rawQuery("select title, description, dtstart from events", null)) {
             while (c.moveToNext()) {
                 text.append(text.length() == 0 ? "" : " / ").append(c.getString(0)).append('|')
                         .append(c.getString(1)).append('|').append(c.getLong(2));
@@ -532,7 +557,7 @@ public class BookingTest extends AppTest {
     }
 
     /** A booking of the asset by the user on that day, UTC times "HH:mm" (the caller holds the store). */
-    private String book(String user, String asset, LocalDate day, String start, String end) {
+    private void book(String user, String asset, LocalDate day, String start, String end) {
         Store.Booking b = new Store.Booking();
         b.id = server.getStore().nextId();
         b.user = user;
@@ -540,7 +565,6 @@ public class BookingTest extends AppTest {
         b.start = day + "T" + start + ":00";
         b.end = day + "T" + end + ":00";
         server.getStore().bookings.add(b);
-        return b.id;
     }
 
     /** The drawable a day of the month shown has as background, 0 for none. */

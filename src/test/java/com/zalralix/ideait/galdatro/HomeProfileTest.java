@@ -32,9 +32,7 @@ import com.zalralix.ideait.galdatro.activity.ELCSettingsActivity;
 import com.zalralix.ideait.galdatro.activity.HomeActivity;
 import com.zalralix.ideait.galdatro.widget.QuickOpenWidget;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,16 +42,6 @@ import java.time.LocalDate;
 import backend.Store;
 
 public class HomeProfileTest extends AppTest {
-
-    @Before
-    public void phoneCalendar() {
-        Robolectric.buildContentProvider(BookingTest.DeviceCalendar.class).create("com.android.calendar");
-    }
-
-    /** Runs the looper until no request of the app is still loading. */
-    protected void waitForAnswers() {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-    }
 
     /** The dialog the app opened last, other than the loading ones. */
     protected static Dialog shownDialog() {

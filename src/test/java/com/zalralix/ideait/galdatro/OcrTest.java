@@ -20,9 +20,7 @@ import com.zalralix.ideait.galdatro.activity.ELCOCRActivity;
 import com.zalralix.ideait.galdatro.activity.ELCProfileActivity;
 import com.zalralix.ideait.galdatro.activity.HomeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,11 +34,6 @@ import host.AppHost;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrTest extends AppTest {
-
-    @Before
-    public void phoneCalendar() {
-        Robolectric.buildContentProvider(BookingTest.DeviceCalendar.class).create("com.android.calendar");
-    }
 
     /** The camera's part: a photo with these lines of text, written where the app asked, then its result. */
     private void photo(ELCOCRActivity screen, String... lines) throws Exception {

@@ -34,9 +34,7 @@ import com.zalralix.ideait.galdatro.activity.ELCZonePlantActivity;
 import com.zalralix.ideait.galdatro.activity.HomeActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,15 +49,6 @@ import app.galdatro.model.Zone;
 import backend.Store;
 
 public class VisitorLogTest extends AppTest {
-
-    @Before
-    public void phoneCalendar() {
-        Robolectric.buildContentProvider(BookingTest.DeviceCalendar.class).create("com.android.calendar");
-    }
-
-    private void waitForAnswers() {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-    }
 
     /** Home after login, its first-run dialogs closed. */
     private HomeActivity home() throws Exception {
