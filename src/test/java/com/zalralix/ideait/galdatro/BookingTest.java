@@ -137,8 +137,10 @@ public class BookingTest extends AppTest {
         Dialog form = dialogWith(R.id.buttonContinue);
         LocalDate tomorrow = LocalDate.now().plusDays(1);
 
-        setTime(form, R.id.buttonOraIn, 0, 0);
-        setTime(form, R.id.buttonOraOut, 0, 5);
+        setDate(form, R.id.buttonDataIn, LocalDate.now().minusDays(1));
+        setDate(form, R.id.buttonDataOut, LocalDate.now().minusDays(1));
+        setTime(form, R.id.buttonOraIn, 10, 0);
+        setTime(form, R.id.buttonOraOut, 11, 0);
         form.findViewById(R.id.buttonContinue).performClick();
         assertEquals(list.getString(R.string.no_past_reservation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
