@@ -46,7 +46,7 @@ if [ ! -f "$target/stubs/trust.p12" ]; then
     mkdir -p "$target/stubs"
     rm -f "$target/stubs/server.p12"
     keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-        -ext san=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore "$target/stubs/server.p12" \
+        -ext san=dns:localhost -storetype PKCS12 -keystore "$target/stubs/server.p12" \
         -storepass "$storepass" -keypass "$storepass"
     keytool -exportcert -rfc -alias server -keystore "$target/stubs/server.p12" -storepass "$storepass" \
         -file "$target/stubs/server.crt"

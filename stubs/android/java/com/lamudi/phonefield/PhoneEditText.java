@@ -18,10 +18,6 @@ public class PhoneEditText extends EditText {
 
     private String defaultCountry;
 
-    public PhoneEditText(Context context) {
-        this(context, null);
-    }
-
     public PhoneEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         setInputType(InputType.TYPE_CLASS_PHONE);

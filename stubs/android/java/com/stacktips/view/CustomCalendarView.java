@@ -46,10 +46,6 @@ public class CustomCalendarView extends LinearLayout {
     private int titleLayoutBackgroundColor;
     private int weekLayoutBackgroundColor;
 
-    public CustomCalendarView(Context context) {
-        this(context, null);
-    }
-
     public CustomCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, CustomCalendarViewStyleable.CustomCalendarView, 0, 0);

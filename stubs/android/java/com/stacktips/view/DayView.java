@@ -15,10 +15,6 @@ public class DayView extends TextView {
 
     private Date date;
 
-    public DayView(Context context) {
-        super(context);
-    }
-
     public DayView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,20 +6,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.zalralix.ideait.galdatro.activity.ELCSplashActivity;
 import com.zalralix.ideait.galdatro.activity.HomeActivity;
 import com.zalralix.ideait.galdatro.helper.SharedPrefsStore;
+import com.zalralix.ideait.galdatro.helper.client.RequestQueueManager;
 import com.zalralix.ideait.galdatro.helper.security.AesCipher;
 
 import org.junit.After;
@@ -28,12 +32,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BookingServer;
+import backend.Store;
 import host.AppHost;
+import host.PhoneProviders;
 
 /**
  * The app on its host (stubs/host) against a fresh server stand-in (stubs/server) for each test.
@@ -45,6 +59,16 @@ public abstract class AppTest {
     protected BookingServer server;
     protected SharedPrefsStore prefs = new SharedPrefsStore();
 
+    /** The app's requests queued and not yet finished (answered and handled). */
+    private final Set<Request<?>> pending = ConcurrentHashMap.newKeySet();
+    private final RequestQueue.RequestEventListener counter = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            pending.add(request);
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            pending.remove(request);
+        }
+    };
+
     @Before
     public void startHostAndServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -52,12 +76,14 @@ public abstract class AppTest {
         AppHost.Start.asksPermissions();
         AppHost.Start.runsServices(app);
         server = BookingServer.start(0, "stubs/server/data.json");
-        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar");
-        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(PhoneProviders.class).create("com.android.calendar");
+        Robolectric.buildContentProvider(PhoneProviders.class).create("com.android.contacts");
+        RequestQueueManager.getInstance(app).getRequestQueue().addRequestEventListener(counter);
     }
 
     @After
     public void stopServer() {
+        RequestQueueManager.getInstance(app).getRequestQueue().removeRequestEventListener(counter);
         server.stop();
     }
 
@@ -78,9 +104,9 @@ public abstract class AppTest {
         fail("the app did not get there");
     }
 
-    /** Runs the looper until no request of the app is still loading. */
-    protected void waitForAnswers() {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    /** Runs the main looper until every request the app made has been answered and handled. */
+    protected void settle() {
+        waitFor(pending::isEmpty);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -124,57 +150,100 @@ public abstract class AppTest {
         prefs.putValue("Test\n" + address, app, "connectedServer");
     }
 
-    /**
-     * Stand-in for the phone's calendar provider (CalendarContract: one primary calendar, its events and their
-     * instances) and contacts provider (one contact, id 7, with one e-mail address).
-     */
-    public static class DeviceCalendar extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table events (_id integer primary key, calendar_id, title, description, dtstart, dtend, eventTimezone, organizer)");
-            return true;
+    /** Home after Anna's login, its first-run dialogs (health question, default operation) closed. */
+    protected HomeActivity home() throws Exception {
+        HomeActivity home = loggedIn("+393331112222");
+        settle();
+        while (ShadowDialog.getShownDialogs().stream().anyMatch(d -> !(d instanceof ProgressDialog) && d.isShowing())) {
+            click(shownDialog(), R.id.button_close_reservation);
         }
+        return home;
+    }
 
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String table = uri.getPathSegments().get(0);
-            if (table.equals("contacts")) {
-                return db.rawQuery("select ? as _id", new String[]{uri.getLastPathSegment()});
-            } else if (table.equals("data")) {
-                return db.rawQuery("select 'marco.bianchi@example.com' as data1 where ? = '7'", args);
-            } else if (table.equals("calendars")) {
-                return db.rawQuery("select 1 as _id, 'phone' as account_name, 'Phone' as calendar_displayName, 'phone' as ownerAccount", null);
+    /** The dialog the app opened last, other than the loading ones. */
+    protected static Dialog shownDialog() {
+        Dialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!(d instanceof ProgressDialog) && d.isShowing()) {
+                last = d;
             }
-            // instances/when/<begin>/<end>: the events that overlap the period
-            String[] values = new String[args.length + 2];
-            values[0] = uri.getPathSegments().get(3);
-            values[1] = uri.getPathSegments().get(2);
-            System.arraycopy(args, 0, values, 2, args.length);
-            return db.rawQuery("select _id as event_id, dtstart as begin, dtend as end, description, title from events"
-                    + " where dtstart <= cast(? as integer) and dtend >= cast(? as integer) and " + selection, values);
         }
+        assertNotNull("no dialog is open", last);
+        return last;
+    }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("events", null, values));
-        }
+    /** Clicks the view of the dialog. */
+    protected static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("events", "_id = ?", new String[]{uri.getLastPathSegment()});
-        }
+    /** Presses a button of an alert; the alert hands the press on through the main looper. */
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** Taps a row of the open choice list, then OK. */
+    protected static void choose(int row) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(row);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
+    /** Taps the button, then sets the date on the date picker it opens and confirms it. */
+    protected static void pickDate(View button, LocalDate day) {
+        button.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        press(picker, DatePickerDialog.BUTTON_POSITIVE);
+    }
+
+    /** Taps the button, then sets the time on the 5-minute time picker it opens (its minute wheel counts steps). */
+    protected static void pickTime(View button, int hour, int minute) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute / 5);
+        press(picker, TimePickerDialog.BUTTON_POSITIVE);
+    }
+
+    /** The text of the screen's view. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the last toast. */
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The server's stored (UTC) form of a local time on that day. */
+    protected static String utc(LocalDate day, int hour, int minute) {
+        return Store.format(day.atTime(hour, minute).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime());
+    }
+
+    /** Stores a booking of the asset by the user, start and end in the stored form "yyyy-MM-dd'T'HH:mm:ss" (UTC). */
+    protected void book(String user, String asset, String start, String end) {
+        Store.Booking b = new Store.Booking();
+        synchronized (server.getStore()) {
+            b.id = server.getStore().nextId();
+            b.user = user;
+            b.asset = asset;
+            b.start = start;
+            b.end = end;
+            server.getStore().bookings.add(b);
         }
+    }
+
+    /** The phone calendar's events, "title|description|start", separated by " / ". */
+    protected static String events() {
+        StringBuilder text = new StringBuilder();
+        try (Cursor c = PhoneProviders.db.rawQuery("select title, description, dtstart from events", null)) {
+            while (c.moveToNext()) {
+                text.append(text.length() == 0 ? "" : " / ").append(c.getString(0)).append('|')
+                        .append(c.getString(1)).append('|').append(c.getLong(2));
+            }
+        }
+        return text.toString();
     }
 }

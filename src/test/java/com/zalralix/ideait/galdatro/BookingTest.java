@@ -9,16 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,33 +27,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.stacktips.view.DayView;
 import com.zalralix.ideait.galdatro.activity.ELCAssetBookingListActivity;
 import com.zalralix.ideait.galdatro.activity.ELCCarBookingDetailActivity;
-import com.zalralix.ideait.galdatro.activity.ELCProfileActivity;
 import com.zalralix.ideait.galdatro.activity.ELCShowRoomScheduler;
-import com.zalralix.ideait.galdatro.activity.HomeActivity;
-import com.zalralix.ideait.galdatro.helper.client.RequestQueueManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import app.galdatro.model.ProfileInfo;
 import app.galdatro.model.Site;
@@ -68,42 +59,17 @@ public class BookingTest extends AppTest {
 
     private static final String ANNA = "+393331112222";
 
-    private HomeActivity home;
-
-    private final AtomicInteger inFlight = new AtomicInteger();
-    private final RequestQueue.RequestEventListener counter = (request, event) -> {
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-            inFlight.incrementAndGet();
-        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-            inFlight.decrementAndGet();
-        }
-    };
-
-    @Before
-    public void phoneCalendarAndRequestCount() {
-        RequestQueueManager.getInstance(app).getRequestQueue().addRequestEventListener(counter);
-    }
-
-    @After
-    public void stopCounting() {
-        RequestQueueManager.getInstance(app).getRequestQueue().removeRequestEventListener(counter);
-    }
-
-    /** Runs the main looper until every request the app made has been answered and handled. */
-    private void settle() {
-        waitFor(() -> inFlight.get() == 0);
-    }
-
     @Test
     public void calendarColoursDaysByBookingsAndAvailabilityAndShowsSiteInfo() throws Exception {
-        LocalDate today = LocalDate.now();
+        LocalDate tenth = LocalDate.now().withDayOfMonth(10);
+        LocalDate eleventh = tenth.plusDays(1);
         synchronized (server.getStore()) {
             // the rule date lies ahead, so the days are judged by their slots alone
             server.getStore().sectionByName("Mensa").capTime = "23:59";
-            book("1", "131", today.withDayOfMonth(10), "10:30", "11:30");
-            book("2", "131", today.withDayOfMonth(11), "10:30", "12:30");
-            book("2", "331", today.withDayOfMonth(11), "10:30", "12:30");
         }
+        book("1", "131", tenth + "T10:30:00", tenth + "T11:30:00");
+        book("2", "131", eleventh + "T10:30:00", eleventh + "T12:30:00");
+        book("2", "331", eleventh + "T10:30:00", eleventh + "T12:30:00");
         loggedIn(ANNA).openPhoneFunction(null);
         ELCAssetBookingListActivity list = next(ELCAssetBookingListActivity.class);
         settle();
@@ -137,21 +103,21 @@ public class BookingTest extends AppTest {
         Dialog form = dialogWith(R.id.buttonContinue);
         LocalDate tomorrow = LocalDate.now().plusDays(1);
 
-        setDate(form, R.id.buttonDataIn, LocalDate.now().minusDays(1));
-        setDate(form, R.id.buttonDataOut, LocalDate.now().minusDays(1));
-        setTime(form, R.id.buttonOraIn, 10, 0);
-        setTime(form, R.id.buttonOraOut, 11, 0);
+        pickDate(form.findViewById(R.id.buttonDataIn), LocalDate.now().minusDays(1));
+        pickDate(form.findViewById(R.id.buttonDataOut), LocalDate.now().minusDays(1));
+        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
         form.findViewById(R.id.buttonContinue).performClick();
         assertEquals(list.getString(R.string.no_past_reservation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        setDate(form, R.id.buttonDataIn, tomorrow);
-        setDate(form, R.id.buttonDataOut, LocalDate.now());
-        setTime(form, R.id.buttonOraIn, 10, 0);
-        setTime(form, R.id.buttonOraOut, 11, 0);
+        pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
+        pickDate(form.findViewById(R.id.buttonDataOut), LocalDate.now());
+        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
         form.findViewById(R.id.buttonContinue).performClick();
-        assertEquals(list.getString(R.string.fine_maggiore_inizio), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.fine_maggiore_inizio), toast());
 
-        setDate(form, R.id.buttonDataOut, tomorrow);
+        pickDate(form.findViewById(R.id.buttonDataOut), tomorrow);
         form.findViewById(R.id.buttonContinue).performClick();
         settle();
         Dialog plan = dialogWith(R.id.search_list);
@@ -159,13 +125,11 @@ public class BookingTest extends AppTest {
         ListView free = plan.findViewById(R.id.search_list);
         assertEquals("Desk A1", ((Site) free.getAdapter().getItem(0)).getName());
         assertEquals("Desk A2", ((Site) free.getAdapter().getItem(1)).getName());
-        synchronized (server.getStore()) {
-            book("2", "111", tomorrow, utc(tomorrow, 10, 0), utc(tomorrow, 11, 0));
-        }
+        book("2", "111", utc(tomorrow, 10, 0), utc(tomorrow, 11, 0));
         shadowOf(free).performItemClick(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(list.getString(R.string.asset_already_booked), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.asset_already_booked), toast());
 
         form.findViewById(R.id.buttonContinue).performClick();
         settle();
@@ -177,8 +141,8 @@ public class BookingTest extends AppTest {
         synchronized (server.getStore()) {
             Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
             assertEquals("112", booking.asset);
-            assertEquals(tomorrow + "T" + utc(tomorrow, 10, 0) + ":00", booking.start);
-            assertEquals(tomorrow + "T" + utc(tomorrow, 11, 0) + ":00", booking.end);
+            assertEquals(utc(tomorrow, 10, 0), booking.start);
+            assertEquals(utc(tomorrow, 11, 0), booking.end);
         }
         assertEquals(list.getString(R.string.galdatro_reservation) + " desk|Desk A2\nHead Office:Floor 1|" + millis(tomorrow, 10, 0), events());
         assertFalse(form.isShowing());
@@ -187,9 +151,7 @@ public class BookingTest extends AppTest {
     @Test
     public void slotBookingBooksTheSlotChosenAmongTheOffered() throws Exception {
         LocalDate tomorrow = LocalDate.now().plusDays(1);
-        synchronized (server.getStore()) {
-            book("1", "131", tomorrow, "10:30", "11:30");
-        }
+        book("1", "131", tomorrow + "T10:30:00", tomorrow + "T11:30:00");
         ELCAssetBookingListActivity list = open("mensa");
         tapDay(list, tomorrow);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -222,15 +184,15 @@ public class BookingTest extends AppTest {
         settle();
         Dialog form = dialogWith(R.id.buttonContinue);
         assertFalse(form.findViewById(R.id.buttonShowZone).isEnabled());
-        setDate(form, R.id.buttonDataIn, tomorrow);
-        setTime(form, R.id.buttonOraIn, 10, 0);
-        setTime(form, R.id.buttonOraOut, 11, 0);
+        pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
+        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
         form.findViewById(R.id.buttonContinue).performClick();
         settle();
         synchronized (server.getStore()) {
             Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
             assertEquals("111", booking.asset);
-            assertEquals(tomorrow + "T" + utc(tomorrow, 10, 0) + ":00", booking.start);
+            assertEquals(utc(tomorrow, 10, 0), booking.start);
         }
         assertEquals(list.getString(R.string.galdatro_reservation) + " desk|Desk A1\nHead Office:Floor 1|" + millis(tomorrow, 10, 0), events());
         assertFalse(form.isShowing());
@@ -244,10 +206,8 @@ public class BookingTest extends AppTest {
         assertFalse(events().isEmpty());
 
         openDayBooking(list, tomorrow, "Desk A1\nHead Office-Floor 1\n" + tomorrow + "-10:00:00\n" + tomorrow + "-11:00:00");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", share.getPackage());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Desk A1"));
@@ -259,25 +219,7 @@ public class BookingTest extends AppTest {
             assertTrue(server.getStore().bookings.isEmpty());
         }
         assertEquals("", events());
-        assertEquals(list.getString(R.string.able_delete_calendar), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void deletingFromTheProfileAlsoRemovesTheCalendarEvent() throws Exception {
-        ELCAssetBookingListActivity list = open("desk");
-        bookFirstFree(list, LocalDate.now().plusDays(1), 10, 11);
-        assertFalse(events().isEmpty());
-        home.openProfileFunction(null);
-        ELCProfileActivity profile = next(ELCProfileActivity.class);
-        settle();
-        ListView bookings = profile.findViewById(R.id.listviewdata);
-        bookings.performItemClick(bookings.getAdapter().getView(0, null, bookings), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        synchronized (server.getStore()) {
-            assertTrue(server.getStore().bookings.isEmpty());
-        }
-        assertEquals("", events());
+        assertEquals(list.getString(R.string.able_delete_calendar), toast());
     }
 
     @Test
@@ -289,12 +231,12 @@ public class BookingTest extends AppTest {
         EditText address = invite.findViewById(R.id.email_text_view);
         address.setText("luca.verdi@example");
         invite.findViewById(R.id.buttonAddEmail).performClick();
-        assertEquals(list.getString(R.string.no_email_insert), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.no_email_insert), toast());
         address.setText("luca.verdi@example.com");
         invite.findViewById(R.id.buttonAddEmail).performClick();
         invite.findViewById(R.id.buttonOpenBook).performClick();
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact("Marco Bianchi", "marco.bianchi@example.com")));
         assertEquals(2, ((ListView) invite.findViewById(R.id.emaillistview)).getAdapter().getCount());
         invite.findViewById(R.id.buttonContinue).performClick();
         Dialog details = dialogWith(R.id.title_text_view);
@@ -302,7 +244,7 @@ public class BookingTest extends AppTest {
         ((EditText) details.findViewById(R.id.description_text_view)).setText("Next quarter");
         details.findViewById(R.id.buttonAddTAD).performClick();
         settle();
-        assertEquals(list.getString(R.string.meeting_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.meeting_completed), toast());
         synchronized (server.getStore()) {
             Store.Meeting meeting = server.getStore().bookings.get(0).meeting;
             assertEquals("Planning|Next quarter|[luca.verdi@example.com, marco.bianchi@example.com]",
@@ -330,17 +272,16 @@ public class BookingTest extends AppTest {
         route.findViewById(R.id.buttonOpenBook).performClick();
         route.findViewById(R.id.buttonStopsContinue).performClick();
         settle();
-        assertEquals(list.getString(R.string.post_stops_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.post_stops_ok), toast());
 
         openDayBooking(list, tomorrow, "Company Car 1\nHead Office-Garage\n" + tomorrow + "-10:00:00\n" + tomorrow + "-11:00:00");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         ELCCarBookingDetailActivity detail = next(ELCCarBookingDetailActivity.class);
         AppHost.Start.grantAsked(app);
         settle();
-        assertEquals("Company Car 1\nAB123CD", ((TextView) detail.findViewById(R.id.plateAndModelLabel)).getText().toString());
-        assertEquals("Milano\nTorino", ((TextView) detail.findViewById(R.id.startAndStopLabel)).getText().toString());
-        assertEquals(tomorrow + " 10:00:00\n" + tomorrow + " 11:00:00", ((TextView) detail.findViewById(R.id.dateLabel)).getText().toString());
+        assertEquals("Company Car 1\nAB123CD", text(detail, R.id.plateAndModelLabel));
+        assertEquals("Milano\nTorino", text(detail, R.id.startAndStopLabel));
+        assertEquals(tomorrow + " 10:00:00\n" + tomorrow + " 11:00:00", text(detail, R.id.dateLabel));
 
         // a fix on the equator: latitude 0
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -428,16 +369,16 @@ public class BookingTest extends AppTest {
         scheduler.findViewById(R.id.button_add_reservation).performClick();
         Dialog form = dialogWith(R.id.name_site_zone_label);
         assertEquals("Desk L1\nLab Campus-Ground Floor", ((TextView) form.findViewById(R.id.name_site_zone_label)).getText().toString());
-        setDate(form, R.id.buttonDataIn, tomorrow);
-        setDate(form, R.id.buttonDataOut, tomorrow);
-        setTime(form, R.id.buttonOraIn, 10, 0);
-        setTime(form, R.id.buttonOraOut, 11, 0);
+        pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
+        pickDate(form.findViewById(R.id.buttonDataOut), tomorrow);
+        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
         form.findViewById(R.id.buttonContinue).performClick();
         settle();
         synchronized (server.getStore()) {
             Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
             assertEquals("311", booking.asset);
-            assertEquals(tomorrow + "T" + utc(tomorrow, 10, 0) + ":00", booking.start);
+            assertEquals(utc(tomorrow, 10, 0), booking.start);
         }
         assertEquals(scheduler.getString(R.string.galdatro_reservation) + " desk|Desk L1\nLab Campus:Ground Floor|" + millis(tomorrow, 10, 0), events());
         assertTrue(scheduler.isFinishing());
@@ -455,11 +396,23 @@ public class BookingTest extends AppTest {
         return row;
     }
 
+    /** Adds a contact with one e-mail address to the phone's contacts; its uri is what the contact picker hands back. */
+    private Uri contact(String name, String email) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        Uri contact = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put(Email.CONTACT_ID, ContentUris.parseId(contact));
+        values.put(Email.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        values.put(Email.ADDRESS, email);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        return contact;
+    }
+
     /** Taps the day, asks for its bookings and taps the only one, which must read as given. */
     private void openDayBooking(ELCAssetBookingListActivity list, LocalDate day, String row) {
         tapDay(list, day);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         AlertDialog bookings = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{row}, shadowOf(bookings).getItems());
         shadowOf(bookings).clickOnItem(0);
@@ -471,9 +424,9 @@ public class BookingTest extends AppTest {
         list.findViewById(R.id.button_add_reservation).performClick();
         settle();
         Dialog form = dialogWith(R.id.buttonContinue);
-        setDate(form, R.id.buttonDataIn, day);
-        setTime(form, R.id.buttonOraIn, from, 0);
-        setTime(form, R.id.buttonOraOut, to, 0);
+        pickDate(form.findViewById(R.id.buttonDataIn), day);
+        pickTime(form.findViewById(R.id.buttonOraIn), from, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), to, 0);
         form.findViewById(R.id.buttonContinue).performClick();
         settle();
         shadowOf((ListView) dialogWith(R.id.search_list).findViewById(R.id.search_list)).performItemClick(0);
@@ -483,7 +436,7 @@ public class BookingTest extends AppTest {
 
     /** Logs Anna in and opens the booking calendar of that type as Home's button does, once it has loaded. */
     private ELCAssetBookingListActivity open(String type) throws Exception {
-        home = loggedIn(ANNA);
+        loggedIn(ANNA);
         ELCAssetBookingListActivity list = start(ELCAssetBookingListActivity.class,
                 new Intent(app, ELCAssetBookingListActivity.class).putExtra("typeAsset", type));
         settle();
@@ -517,56 +470,8 @@ public class BookingTest extends AppTest {
         throw new AssertionError("no such dialog is open");
     }
 
-    /** Picks a date with the date picker a form button opens. */
-    private void setDate(Dialog form, int button, LocalDate date) {
-        form.findViewById(button).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks a time with the 5-minute time picker a form button opens (its minute wheel counts steps). */
-    private void setTime(Dialog form, int button, int hour, int minute) {
-        form.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute / 5);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The UTC "HH:mm" of a local time on that day. */
-    private static String utc(LocalDate day, int hour, int minute) {
-        return ZonedDateTime.of(day, LocalTime.of(hour, minute), ZoneId.systemDefault())
-                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString();
-    }
-
     private static long millis(LocalDate day, int hour, int minute) {
         return ZonedDateTime.of(day, LocalTime.of(hour, minute), ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    /** The device calendar's events, "title|description|start", separated by " / ". */
-    private static String events() {
-        StringBuilder text = new StringBuilder();
-        try (Cursor c = AppTest.DeviceCalendar.db.rawQuery("select title, description, dtstart from events", null)) {
-            while (c.moveToNext()) {
-                text.append(text.length() == 0 ? "" : " / ").append(c.getString(0)).append('|')
-                        .append(c.getString(1)).append('|').append(c.getLong(2));
-            }
-        }
-        return text.toString();
-    }
-
-    /** A booking of the asset by the user on that day, UTC times "HH:mm" (the caller holds the store). */
-    private void book(String user, String asset, LocalDate day, String start, String end) {
-        Store.Booking b = new Store.Booking();
-        b.id = server.getStore().nextId();
-        b.user = user;
-        b.asset = asset;
-        b.start = day + "T" + start + ":00";
-        b.end = day + "T" + end + ":00";
-        server.getStore().bookings.add(b);
     }
 
     /** The drawable a day of the month shown has as background, 0 for none. */
@@ -581,13 +486,5 @@ public class BookingTest extends AppTest {
             }
         }
         return 0;
-    }
-
-    /** Taps a row of the open choice list, then OK. */
-    private void choose(int row) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(row);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

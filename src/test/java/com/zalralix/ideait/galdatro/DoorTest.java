@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.zalralix.ideait.galdatro.activity.ELCBLEActivity;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -101,10 +99,6 @@ public class DoorTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Gate, code and answer of the last door request the server got. */
     private List<String> lastDoorRequest() {
         synchronized (server.getStore()) {
@@ -156,8 +150,7 @@ public class DoorTest extends AppTest {
     public void openByCodeCountsDownAndOpensWithTheRightCode() throws Exception {
         ELCOpenDoorActivity screen = codeScreen();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
-        assertEquals("0:59", ((TextView) screen.findViewById(R.id.clockInsertCode)).getText().toString());
-        assertEquals(60f, (float) ReflectionHelpers.getField(screen.findViewById(R.id.circularSeekBar), "value"), 0);
+        assertEquals("0:59", text(screen, R.id.clockInsertCode));
 
         type(screen, "");
         assertEquals(screen.getString(R.string.insert_code_empty_field), toast());

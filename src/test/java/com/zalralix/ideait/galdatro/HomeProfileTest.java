@@ -8,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,54 +34,19 @@ import com.zalralix.ideait.galdatro.widget.QuickOpenWidget;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.time.LocalDate;
 
 import backend.Store;
 
 public class HomeProfileTest extends AppTest {
 
-    /** The dialog the app opened last, other than the loading ones. */
-    protected static Dialog shownDialog() {
-        Dialog last = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!(d instanceof ProgressDialog) && d.isShowing()) {
-                last = d;
-            }
-        }
-        assertNotNull("no dialog is open", last);
-        return last;
-    }
-
-    protected static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-    }
-
-    /** Presses a button of an alert; the alert hands the press on through the main looper. */
-    protected static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Home after login, its first-run dialogs (health question, default operation) closed. */
-    private HomeActivity home() throws Exception {
-        HomeActivity home = loggedIn("+393331112222");
-        waitForAnswers();
-        while (ShadowDialog.getShownDialogs().stream().anyMatch(d -> !(d instanceof ProgressDialog) && d.isShowing())) {
-            click(shownDialog(), R.id.button_close_reservation);
-        }
-        return home;
-    }
-
     @Test
     public void homeOpensEnabledSectionsAndChecksTheLicenceForCars() throws Exception {
         synchronized (server.getStore()) {
             server.getStore().sectionByName("Mensa").isEnabled = false;
+            server.getStore().user("1").license.endDate = LocalDate.now().plusYears(1).toString();
         }
         HomeActivity home = home();
         View parking = home.findViewById(R.id.parkingButton);
@@ -99,20 +63,20 @@ public class HomeProfileTest extends AppTest {
 
         View transport = home.findViewById(R.id.transportButton);
         transport.performClick();
-        waitForAnswers();
+        settle();
         assertEquals("car", shadowOf(app).getNextStartedActivity().getStringExtra("typeAsset"));
         synchronized (server.getStore()) {
             server.getStore().user("1").license.enabled = false;
         }
         transport.performClick();
-        waitForAnswers();
+        settle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(home.getString(R.string.ko_validity_driver_license), toast());
         synchronized (server.getStore()) {
             server.getStore().user("1").license = null;
         }
         transport.performClick();
-        waitForAnswers();
+        settle();
         assertEquals(home.getString(R.string.ko_no_data_driver_license), toast());
     }
 
@@ -132,12 +96,12 @@ public class HomeProfileTest extends AppTest {
         prefs.putValue("true", app, "hasImmuni");
         prefs.putValue("false", app, "hasAnswer");
         HomeActivity home = loggedIn("+393331112222");
-        waitForAnswers();
+        settle();
         assertTrue(questionShown(home));
         Dialog question = shownDialog();
         ((RadioButton) question.findViewById(R.id.rd_nfc)).setChecked(true);
         click(question, R.id.button_confirm);
-        waitForAnswers();
+        settle();
         synchronized (server.getStore()) {
             Store.Answer answer = server.getStore().healthAnswers.get(0);
             assertEquals("1", answer.user);
@@ -148,7 +112,7 @@ public class HomeProfileTest extends AppTest {
         prefs.putValue("false", app, "hasImmuni");
         prefs.putValue("false", app, "hasAnswer");
         start(HomeActivity.class);
-        waitForAnswers();
+        settle();
         assertFalse(questionShown(home));
     }
 
@@ -162,7 +126,7 @@ public class HomeProfileTest extends AppTest {
     public void defaultOperationSetsTheDoorScreenAndTheWidget() throws Exception {
         prefs.putValue("true", app, "hasAnswer");
         HomeActivity home = loggedIn("+393331112222");
-        waitForAnswers();
+        settle();
         Dialog first = shownDialog();
         ((RadioButton) first.findViewById(R.id.rd_nfc)).setChecked(true);
         click(first, R.id.button_confirm);
@@ -207,24 +171,8 @@ public class HomeProfileTest extends AppTest {
     private ELCProfileActivity profile(HomeActivity home) {
         home.findViewById(R.id.mysharelockButton).performClick();
         ELCProfileActivity profile = next(ELCProfileActivity.class);
-        waitForAnswers();
+        settle();
         return profile;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void book(String id, String asset, LocalDate day, String from, String to) {
-        Store.Booking b = new Store.Booking();
-        b.id = id;
-        b.user = "1";
-        b.asset = asset;
-        b.start = day + "T" + from + ":00";
-        b.end = day + "T" + to + ":00";
-        synchronized (server.getStore()) {
-            server.getStore().bookings.add(b);
-        }
     }
 
     /** Taps the booking at that row, then the given button of the delete/share choice. */
@@ -238,17 +186,20 @@ public class HomeProfileTest extends AppTest {
         return ((ListView) profile.findViewById(R.id.listviewdata)).getAdapter().getCount();
     }
 
-    private static void pickDate(LocalDate day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        press(picker, DatePickerDialog.BUTTON_POSITIVE);
-    }
-
     @Test
-    public void profileShowsTheAccountFiltersSharesAndDeletesBookings() throws Exception {
+    public void profileShowsTheAccountFiltersSharesAndDeletesBookingsWithTheirCalendarEvent() throws Exception {
         LocalDate today = LocalDate.now();
-        book("501", "101", today, "12:00", "13:00");
-        book("502", "111", today.plusDays(1), "09:00", "10:00");
+        LocalDate tomorrow = today.plusDays(1);
+        book("1", "101", today + "T12:00:00", today + "T13:00:00");
+        book("1", "111", tomorrow + "T09:00:00", tomorrow + "T10:00:00");
+        // the event the booking form puts in the phone's calendar for the second booking (addReservationToCalendar)
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.TITLE, app.getString(R.string.galdatro_reservation) + " desk");
+        event.put(CalendarContract.Events.DESCRIPTION, "Desk A1\nHead Office:Floor 1");
+        event.put(CalendarContract.Events.DTSTART, Instant.parse(tomorrow + "T09:00:00Z").toEpochMilli());
+        event.put(CalendarContract.Events.DTEND, Instant.parse(tomorrow + "T10:00:00Z").toEpochMilli());
+        event.put(CalendarContract.Events.CALENDAR_ID, 1);
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
         ELCProfileActivity profile = profile(home());
         assertEquals("Anna Rossi", text(profile, R.id.nameValue));
         assertEquals("+393331112222", text(profile, R.id.phoneValue));
@@ -256,8 +207,7 @@ public class HomeProfileTest extends AppTest {
         assertEquals("AB1234567", text(profile, R.id.driver_value));
         assertEquals(2, rows(profile));
 
-        profile.findViewById(R.id.button_filter_reservation).performClick();
-        pickDate(today.plusDays(1));
+        pickDate(profile.findViewById(R.id.button_filter_reservation), tomorrow);
         assertEquals(1, rows(profile));
         ListView list = profile.findViewById(R.id.listviewdata);
         View row = list.getAdapter().getView(0, null, list);
@@ -271,21 +221,20 @@ public class HomeProfileTest extends AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Desk booked: Desk A1, Head Office Floor 1"));
 
         // today's booking may not be deleted while the server does not allow it
-        profile.findViewById(R.id.button_filter_reservation).performClick();
-        pickDate(today);
+        pickDate(profile.findViewById(R.id.button_filter_reservation), today);
         tapBooking(profile, 0, AlertDialog.BUTTON_POSITIVE);
         assertEquals(profile.getString(R.string.unable_delete_booking), toast());
         synchronized (server.getStore()) {
             assertEquals(2, server.getStore().bookings.size());
             server.getStore().deleteBookingToday = true;
         }
-        profile.findViewById(R.id.button_filter_reservation).performClick();
-        pickDate(today.plusDays(1));
+        pickDate(profile.findViewById(R.id.button_filter_reservation), tomorrow);
         tapBooking(profile, 0, AlertDialog.BUTTON_POSITIVE);
-        waitForAnswers();
+        settle();
         assertEquals(1, rows(profile));
+        assertEquals("", events());
         tapBooking(profile, 0, AlertDialog.BUTTON_POSITIVE);
-        waitForAnswers();
+        settle();
         assertEquals(0, rows(profile));
         synchronized (server.getStore()) {
             assertTrue(server.getStore().bookings.isEmpty());
@@ -297,14 +246,13 @@ public class HomeProfileTest extends AppTest {
         HomeActivity home = home();
         ELCProfileActivity profile = profile(home);
         profile.findViewById(R.id.edit_group_button).performClick();
-        waitForAnswers();
+        settle();
         Dialog dialog = shownDialog();
         click(dialog, R.id.buttonShowSite);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        choose(1);
         assertEquals("Engineering", ((Button) dialog.findViewById(R.id.buttonShowSite)).getText().toString());
         click(dialog, R.id.buttonContinue);
-        waitForAnswers();
+        settle();
         assertFalse(dialog.isShowing());
         assertEquals("Engineering", text(profile, R.id.group_value));
         synchronized (server.getStore()) {
@@ -328,11 +276,10 @@ public class HomeProfileTest extends AppTest {
         assertEquals("AB1234567", ((EditText) dialog.findViewById(R.id.license_id_tv)).getText().toString());
         assertEquals("2031-12-31", ((TextView) dialog.findViewById(R.id.license_end_date_tv)).getText().toString());
         ((EditText) dialog.findViewById(R.id.license_id_tv)).setText("ZX9876543");
-        click(dialog, R.id.license_end_date_tv);
-        pickDate(LocalDate.of(2030, 6, 30));
+        pickDate(dialog.findViewById(R.id.license_end_date_tv), LocalDate.of(2030, 6, 30));
         click(dialog, R.id.buttonContinue);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        waitForAnswers();
+        settle();
         assertEquals(profile.getString(R.string.data_ok), toast());
         assertEquals("ZX9876543", text(profile, R.id.driver_value));
         synchronized (server.getStore()) {
@@ -341,7 +288,7 @@ public class HomeProfileTest extends AppTest {
 
         profile.findViewById(R.id.edit_driver_button).performClick();
         click(shownDialog(), R.id.buttonSetValidity);
-        waitForAnswers();
+        settle();
         synchronized (server.getStore()) {
             assertFalse(server.getStore().user("1").license.enabled);
             server.getStore().user("1").editLicense = false;

@@ -16,7 +16,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -31,7 +30,6 @@ import com.zalralix.ideait.galdatro.helper.security.AesCipher;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
@@ -64,10 +62,6 @@ public class LoginTest extends AppTest {
         ((EditText) form.findViewById(R.id.address_et)).setText(address);
         ((EditText) form.findViewById(R.id.port_et)).setText(port);
         form.findViewById(R.id.buttonConnect).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Types the login in the form of the server's login mode and asks for the pin. */
@@ -267,7 +261,7 @@ public class LoginTest extends AppTest {
         AppHost.Start.grantAsked(app);
 
         assertEquals(splash.getString(R.string.server_error_retry), message());
-        assertEquals(splash.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(splash.getString(R.string.no_internet), toast());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         ok();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +62,7 @@ public class OcrTest extends AppTest {
         HomeActivity home = loggedIn("+393331112222");
         home.openProfileFunction(null);
         ELCProfileActivity profile = next(ELCProfileActivity.class);
-        waitFor(() -> ((TextView) profile.findViewById(R.id.nameValue)).getText().toString().equals("Anna Rossi"));
+        waitFor(() -> text(profile, R.id.nameValue).equals("Anna Rossi"));
         profile.openChangeDriverLicense(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_license_button).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(profile).getNextStartedActivityForResult();
@@ -71,7 +70,7 @@ public class OcrTest extends AppTest {
         AppHost.Start.grantAsked(app);
 
         photo(screen, "DRIVING LICENCE", "ROSSI ANNA");
-        assertEquals(screen.getString(R.string.driver_license_data_ko), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.driver_license_data_ko), toast());
         assertFalse(screen.isFinishing());
 
         screen.onClickScanButton(null);

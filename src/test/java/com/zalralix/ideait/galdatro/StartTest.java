@@ -30,7 +30,6 @@ public class StartTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.address_et) != null);
-        assertEquals(login.getString(R.string.no_server_connected),
-                ((android.widget.TextView) login.findViewById(R.id.server_text)).getText().toString());
+        assertEquals(login.getString(R.string.no_server_connected), text(login, R.id.server_text));
     }
 }

@@ -13,10 +13,6 @@ import android.view.View;
  */
 public class FitButton extends View {
 
-    public FitButton(Context context) {
-        this(context, null);
-    }
-
     public FitButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

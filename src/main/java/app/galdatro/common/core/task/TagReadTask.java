@@ -22,12 +22,10 @@ import java.util.Arrays;
 public class TagReadTask extends AsyncTask<Tag, Void, String> {
 
     private ResultCallback callback;
-    private Context context;
     private String errorMessage;
 
     public TagReadTask(ResultCallback callback, Context context) {
         this.callback = callback;
-        this.context = context;
     }
 
     /**

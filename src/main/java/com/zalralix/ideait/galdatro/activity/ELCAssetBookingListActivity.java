@@ -90,7 +90,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     Date selectedDate;
     /**
      * canBook is false when the auto-assignment check answers "True". The zone button is then
-     * disabled and submitReservation books through postAutoReservation by site instead of listing
+     * disabled and submitReservation books through postUserBookingWithoutChoice by site instead of listing
      * free assets. A failed check leaves it true.
      */
     boolean canBook;
@@ -139,15 +139,15 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     MeetingInvite meetingInfo;
     /**
      * bookingMode is 0 or 1 and only isDateBookable writes it: 1 when the rule date has passed for
-     * the checked day, 0 otherwise. It is sent with getSites, getAllSites, searchFreeAssets,
-     * postReservation and postAutoReservation. Every isDateBookable call overwrites it, including
+     * the checked day, 0 otherwise. It is sent with getSitesZones, getSitesList, getBookingsFreeAssets,
+     * postUserBooking and postUserBookingWithoutChoice. Every isDateBookable call overwrites it, including
      * the calls made while calendar cells are decorated, so the last call before a request decides
      * the mode sent.
      */
     int bookingMode=0;
 
     /**
-     * The typeAsset extra picks the header and assetTypeName, which is sent to getCalendarRules.
+     * The typeAsset extra picks the header and assetTypeName, which is sent to getCapAndRolling.
      * Loading then runs as a chain: auto-assignment, bookings, calendar rules, month availability,
      * information sites. Each step starts the next one from its callback.
      */
@@ -1692,7 +1692,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     }
 
     /**
-     * Posts a booking. The arguments reach postReservation as zone first, then site. Local times
+     * Posts a booking. The arguments reach postUserBooking as zone first, then site. Local times
      * are converted to UTC with the pattern of the dialog that produced them: "dd/MM/yyyy HH:mm"
      * from the slot dialog (dayBookings non-empty), "dd-MM-yyyy HH:mm" otherwise. The first
      * argument is used as the label of the device calendar event.
@@ -2398,7 +2398,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     }
 
     /**
-     * Access bookings ("site") load every site through getAllSites and always use the slot dialog.
+     * Access bookings ("site") load every site through getSitesList and always use the slot dialog.
      * All other types take the loadZonesAndShow path.
      */
     private void loadBookingsOrShow() {

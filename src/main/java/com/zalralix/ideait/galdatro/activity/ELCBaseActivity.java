@@ -249,7 +249,7 @@ public class ELCBaseActivity extends AppCompatActivity {
     }
 
     protected void launchContactPicker(ELCLoginActivity c){
-        c.refreshLoginView();
+        c.pickContact();
     }
 
     public void callPhoneNumber(){

@@ -388,7 +388,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
     }
 
     /**
-     * Both modes create the session with createPhoneSession. completeLogin runs only when the user
+     * Both modes create the session with createSession. completeLogin runs only when the user
      * data parse.
      */
     private void createSessionWithPinUnified() {
@@ -404,7 +404,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
             String profileId;
             if (emailMode) {
                 profileId = ELCLoginActivity.this.email;
-                // The email path also uses createPhoneSession, passing the email as the profile
+                // The email path also uses createSession, passing the email as the profile
                 // id.
                 ApiService.getInstance().createSession(profileId, pin, token, new ResultCallback() {
                     @Override
@@ -701,13 +701,6 @@ public class ELCLoginActivity extends ELCBaseActivity {
     }
 
     /**
-     * Reloads the login mode after a server was saved, as pickContact does.
-     */
-    public void refreshLoginView() {
-        pickContact();
-    }
-
-    /**
      * This acts only while the PIN panel is open. It undoes what a PIN request set: login is
      * enabled again, PIN confirmation is disabled and the form is shown.
      */
@@ -946,8 +939,8 @@ public class ELCLoginActivity extends ELCBaseActivity {
     }
 
     /**
-     * Email mode goes through createSessionWithPin, which calls createEmailSession. Phone mode
-     * goes through createSessionWithPinUnified, which calls createPhoneSession with the phone
+     * Email mode goes through createSessionWithPin, which calls createGenericSession. Phone mode
+     * goes through createSessionWithPinUnified, which calls createSession with the phone
      * number. Unboxing emailMode requires pickContact to have set it first.
      */
     public void sendPinCodeFunction(View view) {

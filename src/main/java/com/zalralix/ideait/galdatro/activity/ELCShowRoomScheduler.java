@@ -2,7 +2,6 @@ package com.zalralix.ideait.galdatro.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog.Builder;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
@@ -570,8 +569,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 // turns the response text into a message instead.
                                 int id = Integer.parseInt(new ResponseParser().parseResult(response));
 
-                                // The last booking is stored with the local times and the names,
-                                // not with the UTC strings sent to the server.
+                                // The booking goes into the phone's calendar with the local times and
+                                // the names, not with the UTC strings sent to the server.
                                 ELCShowRoomScheduler.this.addReservationToCalendar(ELCShowRoomScheduler.this.selectedAsset.getName(), ELCShowRoomScheduler.this.assetType, ELCShowRoomScheduler.this.selectedSite.getName(), ELCShowRoomScheduler.this.selectedZone.getName(), startTime, stopTime);
 
                                 // What follows the booking depends on the type: a room goes on to
@@ -737,7 +736,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      */
     private void showStopsDialog(final int type) {
         this.dialog = new Dialog(this);
-        // Back and outside taps do not close it. In this code it closes only when postStops
+        // Back and outside taps do not close it. In this code it closes only when updateBookingRouteFromSemplify
         // answers with a response containing "OK", which also finishes the activity.
         this.dialog.setCancelable(false);
         this.dialog.setContentView(R.layout.activity_add_stops_booking);
@@ -1139,7 +1138,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                         ELCShowRoomScheduler.this.zoneNames = new ArrayList();
 
-                        // A new site always starts on its first zone and, after getAssets, on its
+                        // A new site always starts on its first zone and, after getGateListByZone, on its
                         // first asset. get(0) needs the site to have at least one zone and the
                         // zone at least one asset.
                         ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(0);

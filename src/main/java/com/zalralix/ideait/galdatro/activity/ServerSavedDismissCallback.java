@@ -18,6 +18,6 @@ class ServerSavedDismissCallback implements ChoiceCallback {
         notifier.pingCallback.dialog.dismiss();
         notifier.pingCallback.activity.refreshServerLabel(notifier.pingCallback.loginActivity);
         notifier.pingCallback.activity.launchContactPicker(notifier.pingCallback.loginActivity);
-        notifier.pingCallback.loginActivity.refreshLoginView();
+        notifier.pingCallback.loginActivity.pickContact();
     }
 }

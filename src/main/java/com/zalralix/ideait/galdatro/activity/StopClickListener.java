@@ -55,7 +55,6 @@ class StopClickListener implements View.OnClickListener {
             else {
                 latitude = loc.getLatitude();
                 longitude = activity.lastLocation.getLongitude();
-                // A 0 coordinate (equator, Greenwich) is a real fix and is sent as it is.
             }
             // The request is sent even when no location is known.
             ApiService.getInstance().updateBookingRouteStep(stop.getStopId(), activity.bookingId, stop.getStopName(), latitude, longitude, text.getText().toString(),

@@ -14,10 +14,6 @@ public class NonScrollListView extends ListView {
         super(context, attrs);
     }
 
-    public NonScrollListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * Measures with the largest height a MeasureSpec can carry, so every row is measured and the
      * list takes their whole height.

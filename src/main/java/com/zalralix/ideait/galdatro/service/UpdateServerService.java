@@ -65,15 +65,6 @@ public class UpdateServerService extends Service {
         return binder;
     }
 
-    /**
-     * ELCBaseActivity also calls it directly from onStop and onDestroy, when the next screen is
-     * already bound to this service, so the checks go on until the service is destroyed.
-     */
-    @Override
-    public boolean onUnbind(Intent intent) {
-        return false;
-    }
-
     @Override
     public void onDestroy() {
         handler.removeCallbacks(checkServer);

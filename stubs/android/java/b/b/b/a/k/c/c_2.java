@@ -42,10 +42,8 @@ public class c_2 {
     public SparseArray<b_2> a(b.b.b.a.k.b_2 frame) {
         SparseArray<b_2> blocks = new SparseArray<>();
         File png = null;
-        File log = null;
         try {
             png = File.createTempFile("ocr", ".png", context.getCacheDir());
-            log = new File(png.getPath() + ".log");
             OutputStream out = new FileOutputStream(png);
             try {
                 frame.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -56,7 +54,7 @@ public class c_2 {
             // tsv rows: level page_num block_num par_num line_num word_num left top width height conf text.
             // Level 2 is a block, 4 a line, 5 a word.
             Process process = new ProcessBuilder(TESSERACT, png.getPath(), "stdout", "tsv")
-                    .redirectError(log)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             int blockNum = -1;
@@ -95,8 +93,6 @@ public class c_2 {
         } finally {
             if (png != null)
                 png.delete();
-            if (log != null)
-                log.delete();
         }
         return blocks;
     }
