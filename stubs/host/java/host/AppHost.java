@@ -41,8 +41,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the phone that hosts the app: Robolectric plays Android's part. It starts the manifest's launcher
- * activity as a launcher would, lets the user grant what the app asks, follows the screens the app opens, then
- * prints the screen it reaches and writes a screenshot of it to target/screen.png. The host's part, no more.
+ * activity as a launcher would, lets the user grant what the app asks, keeps the phone's calendar and contacts,
+ * follows the screens the app opens, then prints the screen it reaches and writes a screenshot of it to
+ * target/screen.png. The host's part, no more.
  */
 public class AppHost {
 
@@ -62,6 +63,7 @@ public class AppHost {
             playsMedia();
             asksPermissions();
             runsServices(app);
+            keepsCalendarAndContacts();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
             launch.setClassName(app, launchers.get(0).activityInfo.name);
@@ -115,6 +117,12 @@ public class AppHost {
                 IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
+        }
+
+        /** The phone's calendar and contacts providers. */
+        public static void keepsCalendarAndContacts() {
+            Robolectric.buildContentProvider(PhoneProviders.class).create("com.android.calendar");
+            Robolectric.buildContentProvider(PhoneProviders.class).create("com.android.contacts");
         }
 
         private static Activity asking;

@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 /**
  * Stand-in for the phone's calendar provider (CalendarContract: one primary calendar, its events and their
  * instances) and contacts provider (ContactsContract: contacts and their data rows, filled by the test through
- * insert), registered by the test under both authorities.
+ * insert), registered by the host (AppHost) under both authorities.
  */
 public class PhoneProviders extends ContentProvider {
 

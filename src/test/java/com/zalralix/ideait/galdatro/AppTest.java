@@ -76,8 +76,7 @@ public abstract class AppTest {
         AppHost.Start.asksPermissions();
         AppHost.Start.runsServices(app);
         server = BookingServer.start(0, "stubs/server/data.json");
-        Robolectric.buildContentProvider(PhoneProviders.class).create("com.android.calendar");
-        Robolectric.buildContentProvider(PhoneProviders.class).create("com.android.contacts");
+        AppHost.Start.keepsCalendarAndContacts();
         RequestQueueManager.getInstance(app).getRequestQueue().addRequestEventListener(counter);
     }
 

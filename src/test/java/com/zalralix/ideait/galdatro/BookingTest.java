@@ -196,6 +196,23 @@ public class BookingTest extends AppTest {
         }
         assertEquals(list.getString(R.string.galdatro_reservation) + " desk|Desk A1\nHead Office:Floor 1|" + millis(tomorrow, 10, 0), events());
         assertFalse(form.isShowing());
+        press((AlertDialog) shownDialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Desk A1"));
+    }
+
+    @Test
+    public void newDeskBookingOffersToShareItself() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ELCAssetBookingListActivity list = open("desk");
+        bookFirstFree(list, tomorrow, 10, 11);
+        AlertDialog offer = (AlertDialog) shownDialog();
+        assertEquals(list.getString(R.string.share_on_social), shadowOf(offer).getMessage());
+        press(offer, AlertDialog.BUTTON_POSITIVE);
+        Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", share.getPackage());
+        assertEquals(list.getString(R.string.bookingAssettDeskSms, "Desk A1", "Head Office Floor 1", tomorrow + " 10:00:00", tomorrow + " 11:00:00"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -276,5 +277,7 @@ public class DoorTest extends AppTest {
         assertEquals(screen.getString(R.string.open_door_success), toast());
         assertEquals(Arrays.asList("901", null, "DOOR_OK"), lastDoorRequest());
         assertTrue(log().contains("Door opening 901 OK"));
+        // the notifier ran to its end each time (its last line logs again), nothing thrown on the way
+        assertEquals(6, ShadowLog.getLogsForTag("ciao").size());
     }
 }

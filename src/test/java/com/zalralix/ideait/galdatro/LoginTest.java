@@ -201,6 +201,13 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertNull(prefs.getValue(app, "pinName"));
         assertNull(sessionOs("1"));
+
+        // the PIN panel stays for the pin typed again
+        ok();
+        ((EditText) login.findViewById(R.id.pin_code_login_text_field)).setText(pinOf("+393331112222"));
+        shadowOf((View) login.findViewById(R.id.saveSendPinCode)).checkedPerformClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        next(HomeActivity.class);
     }
 
     @Test

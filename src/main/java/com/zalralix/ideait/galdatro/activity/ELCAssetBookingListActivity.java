@@ -1739,7 +1739,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                                 playWarning(3);
                             }
                         });
-                        shareAfterSubmit();
+                        shareAfterSubmit(id);
                     }
                 } catch (Exception ex) {
                     runOnUiThread(new Runnable() {
@@ -1851,8 +1851,26 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         }
     }
 
-    private void shareAfterSubmit() {
-        shareBookingDetails();
+    /**
+     * Offers to share the booking just made, as the user's bookings list it once it is read again
+     * (local "date'T'time" dates, site and zone names).
+     */
+    private void shareAfterSubmit(String bookingId) {
+        ApiService.getInstance().getUserBookings(Session.getInstance().getLanguage(), assetType, new ResultCallback() {
+            @Override
+            public void onSuccess(String xmlResponse) {
+                selectedBooking = null;
+                for (AssetBooking booking : new ResponseParser().parseBookings(xmlResponse, assetType)) {
+                    if (bookingId.equals(booking.getBookingId()))
+                        selectedBooking = booking;
+                }
+                shareBookingDetails();
+            }
+
+            @Override
+            public void onError(String xmlError) {
+            }
+        }, ELCAssetBookingListActivity.this);
     }
 
     /**
@@ -2586,7 +2604,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                                                 }
                                             });
 
-                                            shareAfterSubmit();
+                                            shareAfterSubmit(item.getBookingId());
 
                                         }
                                     }else {

@@ -116,9 +116,10 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                                 }
                             }
                             // Shown once the token is set (the library calls back on the main thread, so
-                            // pickContact runs at once) and before a far beacon is dropped.
+                            // pickContact runs at once, and an opening clears nearestBeacon) and before a
+                            // far beacon is dropped.
                             ELCBLEActivity.this.pickContact();
-                            if (ELCBLEActivity.this.nearestBeacon.getRssi() <= -90) {
+                            if (beacon.getRssi() <= -90) {
 
                                     ELCBLEActivity.this.nearestBeacon = null;
                             }

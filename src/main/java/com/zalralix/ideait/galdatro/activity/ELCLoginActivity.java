@@ -290,15 +290,13 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 ApiService.getInstance().createGenericSession(this.email, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        // The PIN panel is hidden as soon as any response arrives, before it is
-                        // parsed.
-                        codeLayout.setVisibility(View.INVISIBLE);
-
                         // On success the list holds display name, email and language at indices 0,
                         // 1 and 2. Null means the response could not be used.
                         ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
+                            // The PIN panel is hidden once the PIN is accepted.
+                            codeLayout.setVisibility(View.INVISIBLE);
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
                             Session.getInstance().setDisplayName(user.get(0));
                             Session.getInstance().setUserEmail(user.get(1));
@@ -326,7 +324,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                                 }
                             }, ELCLoginActivity.this, ELCLoginActivity.this.getResources().getString(R.string.title_attention), ELCLoginActivity.this.getResources().getString(R.string.send_sms_failed));
                             // Returning here skips completeLogin, so the user stays on this screen
-                            // with the PIN panel already hidden.
+                            // with the PIN panel open to type the PIN again.
                             return;
                         }
                         ELCLoginActivity.this.completeLogin(ELCLoginActivity.this.email);
@@ -343,11 +341,10 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 ApiService.getInstance().createSession(phoneNumber, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        codeLayout.setVisibility(View.INVISIBLE);
-
                         ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
+                            codeLayout.setVisibility(View.INVISIBLE);
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
 
                             Session.getInstance().setDisplayName(user.get(0));
@@ -370,7 +367,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                                 }
                             }, ELCLoginActivity.this, ELCLoginActivity.this.getResources().getString(R.string.title_attention), ELCLoginActivity.this.getResources().getString(R.string.send_sms_failed));
                             // Returning here skips completeLogin, so the user stays on this screen
-                            // with the PIN panel already hidden.
+                            // with the PIN panel open to type the PIN again.
                             return;
                         }
                         ELCLoginActivity.this.completeLogin(ELCLoginActivity.this.phoneNumber);
@@ -409,11 +406,10 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 ApiService.getInstance().createSession(profileId, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        codeLayout.setVisibility(View.INVISIBLE);
-
                         ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
+                            codeLayout.setVisibility(View.INVISIBLE);
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
                             Session.getInstance().setDisplayName(user.get(0));
                             Session.getInstance().setUserEmail(user.get(1));
@@ -447,11 +443,10 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 ApiService.getInstance().createSession(profileId, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        codeLayout.setVisibility(View.INVISIBLE);
-
                         ArrayList<String> user = new ResponseParser().parseContacts(response);
 
                         if (user != null) {
+                            codeLayout.setVisibility(View.INVISIBLE);
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
 
                             Session.getInstance().setDisplayName(user.get(0));
