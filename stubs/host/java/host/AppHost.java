@@ -41,8 +41,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the phone that hosts the app: Robolectric plays Android's part. It starts the manifest's launcher
- * activity as a launcher would, lets the user grant what the app asks, keeps the phone's calendar and contacts,
- * follows the screens the app opens, then prints the screen it reaches and writes a screenshot of it to
+ * activity as a launcher would, lets the user grant (or deny) what the app asks, keeps the phone's calendar and
+ * contacts, follows the screens the app opens, then prints the screen it reaches and writes a screenshot of it to
  * target/screen.png. The host's part, no more.
  */
 public class AppHost {
@@ -165,6 +165,15 @@ public class AppHost {
             int[] granted = new int[asked.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(askedCode, asked, granted);
+        }
+
+        /** The user denies every permission of the open request. */
+        public static void denyAsked() {
+            Activity activity = asking;
+            asking = null;
+            int[] denied = new int[asked.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(askedCode, asked, denied);
         }
 
         private static Bitmap draw(View root) {

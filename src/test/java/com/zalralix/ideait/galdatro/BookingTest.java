@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -44,12 +45,14 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.galdatro.model.ProfileInfo;
 import app.galdatro.model.Site;
 import app.galdatro.model.Zone;
 import backend.Store;
 import host.AppHost;
+import host.PhoneProviders;
 
 /**
  * Issue 6: booking through the booking calendar, its forms and dialogs, the car booking detail and the scheduler,
@@ -145,6 +148,7 @@ public class BookingTest extends AppTest {
             assertEquals(utc(tomorrow, 11, 0), booking.end);
         }
         assertEquals(list.getString(R.string.galdatro_reservation) + " desk|Desk A2\nHead Office:Floor 1|" + millis(tomorrow, 10, 0), events());
+        assertEquals(TimeZone.getDefault().getID(), DatabaseUtils.stringForQuery(PhoneProviders.db, "select eventTimezone from events", null));
         assertFalse(form.isShowing());
     }
 

@@ -243,6 +243,11 @@ public class DoorTest extends AppTest {
         assertEquals(screen.getString(R.string.open_door_success), toast());
         assertEquals(Arrays.asList("901", null, "DOOR_OK"), lastDoorRequest());
         assertTrue(log().contains("Door opening 901 OK"));
+
+        // A ten-digit code goes to the server too.
+        read(start(ELCQrcodeActivity.class), "3331112222");
+        settle();
+        assertEquals(Arrays.asList("3331112222", null, "GATE_KO"), lastDoorRequest());
     }
 
     // ── Bluetooth beacon ─────────────────────────────────────────

@@ -2,6 +2,7 @@ package com.zalralix.ideait.galdatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -110,6 +112,21 @@ public class LoginTest extends AppTest {
         assertEquals(login.getString(R.string.server_connected) + "Test", text(login, R.id.server_text));
         assertEquals(View.VISIBLE, login.findViewById(R.id.insert_email_layout_login).getVisibility());
         assertEquals("true", prefs.getValue(app, "hasImmuni"));
+        settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void loginPressedAfterTheServerDialogIsClosedWithBackAsksThePhonePin() {
+        ELCLoginActivity login = openLogin();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        fill(dialog.getWindow().getDecorView(), "Test", "localhost", "" + server.getPort());
+        waitFor(() -> message().equals(login.getString(R.string.server_saved)));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        dialog.cancel();
+        ((EditText) login.findViewById(R.id.loginPhoneText)).setText("+39 333 111 2222");
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(() -> message().equals(login.getString(R.string.send_email_success)));
     }
 
     @Test
@@ -317,5 +334,14 @@ public class LoginTest extends AppTest {
         server.stop();
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         waitFor(() -> statusOf(settings) == R.drawable.roundred);
+    }
+
+    @Test
+    public void closedScreenNoLongerShowsTheServerState() throws Exception {
+        HomeActivity home = loggedIn("+393331112222");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        settle();
+        assertNotEquals(R.drawable.roundgreen, statusOf(home));
     }
 }

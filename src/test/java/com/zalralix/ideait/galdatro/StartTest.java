@@ -32,4 +32,12 @@ public class StartTest extends AppTest {
         assertTrue(dialog.findViewById(R.id.address_et) != null);
         assertEquals(login.getString(R.string.no_server_connected), text(login, R.id.server_text));
     }
+
+    @Test
+    public void firstStartWithPermissionsDeniedStillOpensLogin() {
+        start(ELCSplashActivity.class);
+        AppHost.Start.denyAsked();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        next(ELCLoginActivity.class);
+    }
 }

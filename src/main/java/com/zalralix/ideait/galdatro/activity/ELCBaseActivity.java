@@ -362,7 +362,7 @@ public class ELCBaseActivity extends AppCompatActivity {
                 values.put(CalendarContract.Events.TITLE, getString(R.string.galdatro_reservation)+" "+bookingTitle);
                 values.put(CalendarContract.Events.DESCRIPTION, visibilityValue.equals("")?(siteTitle + "\n" + visibility): (siteTitle +"\n" + visibility +":"+visibilityValue));
                 values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-                values.put(CalendarContract.Events.EVENT_TIMEZONE,  Calendar.getInstance().getTimeZone().getDisplayName());
+                values.put(CalendarContract.Events.EVENT_TIMEZONE,  Calendar.getInstance().getTimeZone().getID());
                 values.put(CalendarContract.Events.ORGANIZER, getString(R.string.app_name));
 
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
@@ -375,7 +375,7 @@ public class ELCBaseActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),getString(R.string.unable_add_calendar),Toast.LENGTH_LONG).show();
                 }
             }catch(Exception E){
-
+                Toast.makeText(getApplicationContext(),getString(R.string.unable_add_calendar),Toast.LENGTH_LONG).show();
             }
 
     }
@@ -401,7 +401,7 @@ public class ELCBaseActivity extends AppCompatActivity {
             endTime.setTime(enDate);
             long endMillis = endTime.getTimeInMillis();
             String selection = "title = ?  AND description = ?  ";
-            String[] args = new String[] {getString(R.string.galdatro_reservation)+" "+bookingTitle, siteTitle + "\n" + visibility+":"+visibilityValue};
+            String[] args = new String[] {getString(R.string.galdatro_reservation)+" "+bookingTitle, visibilityValue.equals("")?(siteTitle + "\n" + visibility): (siteTitle + "\n" + visibility+":"+visibilityValue)};
             Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
             ContentUris.appendId(builder, startMillis);
             ContentUris.appendId(builder, endMillis);
@@ -418,6 +418,7 @@ public class ELCBaseActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),getString(R.string.unable_delete_calendar),Toast.LENGTH_LONG).show();
                 }
             }
+            cursor.close();
         } catch(Exception e) {
             Log.v("dede","de");
         }
@@ -482,6 +483,7 @@ public class ELCBaseActivity extends AppCompatActivity {
                 String calendarOwnerAccount = cursor.getString(3);
                 calendars.add(String.format("Calendar ID: %s\nDisplay Name: %s\nAccount Name: %s\nOwner Name: %s", calendarId, calendarDisplayName, calendarAccountName, calendarOwnerAccount));
             }
+            cursor.close();
             Log.v("dee","ded");
         }
     }
@@ -534,7 +536,7 @@ public class ELCBaseActivity extends AppCompatActivity {
 
     protected Boolean trySetPhoneNumber(String number) {
         try{
-            Integer.parseInt(number);
+            Long.parseLong(number);
             Session.getInstance().setToken(new Token(number));
             return true;
         }catch (Exception E){
@@ -647,8 +649,11 @@ public class ELCBaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverStateReceiver);
         try {
-            serverService.onUnbind(new Intent());
+            if (serverService != null) {
+                serverService.onUnbind(new Intent());
+            }
             unbindService(serviceConnection);
         } catch (Exception E) {
             E.printStackTrace();

@@ -49,10 +49,9 @@ public class ELCLoginActivity extends ELCBaseActivity {
     private String phoneNumber; //Numero di telefono inserito con prefisso del paese
     private String email;
     /**
-     * This stays null until pickContact gets an answer. The handlers that read it unbox it, so
-     * they need that answer first.
+     * Phone mode, the form shown first, until pickContact gets an answer.
      */
-    Boolean emailMode;
+    Boolean emailMode = false;
 
     /**
      * Richiede al server di recuperare il pin
@@ -936,7 +935,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
     /**
      * Email mode goes through createSessionWithPin, which calls createGenericSession. Phone mode
      * goes through createSessionWithPinUnified, which calls createSession with the phone
-     * number. Unboxing emailMode requires pickContact to have set it first.
+     * number.
      */
     public void sendPinCodeFunction(View view) {
         if (emailMode)

@@ -286,12 +286,12 @@ public class ELCSplashActivity extends ELCBaseActivity {
                             Log.v("DED", permission);
                         }
                     }
-                    // Continues only when phone state, storage read and both calendar permissions
-                    // are granted; storage write, camera and contacts are not required here.
+                    // The log folder is made only when phone state, storage read and both calendar
+                    // permissions are granted; the start goes on whatever the user granted.
                     if (phoneStateGranted && storageReadGranted && calendarReadGranted && calendarWriteGranted) {
                         ensureLogDirectoryIfReady(storageReadGranted, storageWriteGranted, calendarReadGranted, calendarWriteGranted);
-                        pickContact();
                     }
+                    pickContact();
                     return;
                 }
                 return;

@@ -180,7 +180,7 @@ public class HomeActivity extends ELCBaseActivity {
 
                     @Override
                     public void onError(String error) {
-                        storage.putValue("false", getApplicationContext(), "hasAnswer");
+                        storage.removeKey("hasAnswer", getApplicationContext());
                     }
                 }, HomeActivity.this);
 

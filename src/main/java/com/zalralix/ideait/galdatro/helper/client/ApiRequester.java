@@ -21,8 +21,6 @@ public class ApiRequester {
 
     private RequestQueue requestQueue;
 
-    ProgressDialog progressDialog;
-
     public ApiRequester(Context context) {
         requestQueue = RequestQueueManager.getInstance(context).getRequestQueue();
     }
@@ -48,15 +46,17 @@ public class ApiRequester {
     }
 
     public void sendGet(final String url, final ResultCallback callback, final Activity activity, final String message) {
+        // Each request has its own dialog, which its own answer dismisses.
+        final ProgressDialog[] progressDialog = new ProgressDialog[1];
 
 
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    progressDialog = new ProgressDialog(activity);
-                    progressDialog.setMessage(message);
+                    progressDialog[0] = new ProgressDialog(activity);
+                    progressDialog[0].setMessage(message);
                     try {
-                        progressDialog.show();
+                        progressDialog[0].show();
                     } catch (Exception e) {
                     }
                 }
@@ -68,7 +68,7 @@ public class ApiRequester {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    progressDialog.dismiss();
+                    progressDialog[0].dismiss();
                 } catch (Exception e) {
                 }
                 callback.onSuccess(response.toString());
@@ -79,7 +79,7 @@ public class ApiRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    progressDialog.dismiss();
+                    progressDialog[0].dismiss();
                 } catch (Exception e) {
                 }
                 callback.onError(error.toString());
@@ -97,15 +97,17 @@ public class ApiRequester {
 
 
     public void sendPost(final String url, final Map<String, String> params, final ResultCallback callback, final Activity activity, final String message) {
+        // Each request has its own dialog, which its own answer dismisses.
+        final ProgressDialog[] progressDialog = new ProgressDialog[1];
 
 
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    progressDialog = new ProgressDialog(activity);
-                    progressDialog.setMessage(message);
+                    progressDialog[0] = new ProgressDialog(activity);
+                    progressDialog[0].setMessage(message);
                     try {
-                        progressDialog.show();
+                        progressDialog[0].show();
                     } catch (Exception e) {
                     }
                 }
@@ -118,7 +120,7 @@ public class ApiRequester {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    progressDialog.dismiss();
+                    progressDialog[0].dismiss();
                 } catch (Exception e) {
                 }
                 callback.onSuccess(response.toString());
@@ -129,7 +131,7 @@ public class ApiRequester {
                 error.printStackTrace();
 
                 try {
-                    progressDialog.dismiss();
+                    progressDialog[0].dismiss();
                 } catch (Exception e) {
                 }
 
@@ -145,15 +147,17 @@ public class ApiRequester {
     }
 
     public void sendPostJson(final String url, final JSONObject jsonObject, final ResultCallback callback, final Activity activity, final String message) {
+        // Each request has its own dialog, which its own answer dismisses.
+        final ProgressDialog[] progressDialog = new ProgressDialog[1];
 
 
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    progressDialog = new ProgressDialog(activity);
-                    progressDialog.setMessage(message);
+                    progressDialog[0] = new ProgressDialog(activity);
+                    progressDialog[0].setMessage(message);
                     try {
-                        progressDialog.show();
+                        progressDialog[0].show();
                     } catch (Exception e) {
                     }
                 }
@@ -165,7 +169,7 @@ public class ApiRequester {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    progressDialog.dismiss();
+                    progressDialog[0].dismiss();
                 } catch (Exception e) {
                 }
                 callback.onSuccess(response.toString());
@@ -176,7 +180,7 @@ public class ApiRequester {
                 error.printStackTrace();
 
                 try {
-                    progressDialog.dismiss();
+                    progressDialog[0].dismiss();
                 } catch (Exception e) {
                 }
 

@@ -28,7 +28,8 @@ public class DeviceIdentifier {
         try {
             String mPhoneNumber = tMgr.getLine1Number();
             // Without a SIM number, fall back to a numeric WhatsApp or Telegram account name
-            if (mPhoneNumber.isEmpty()) {
+            if (mPhoneNumber == null || mPhoneNumber.isEmpty()) {
+                mPhoneNumber = "";
                 AccountManager mana = AccountManager.get(context);
                 for (Account account : mana.getAccounts()) {
                     String accountName = account.name;
