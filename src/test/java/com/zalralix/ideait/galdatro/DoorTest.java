@@ -35,6 +35,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.ScanState;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,6 +131,14 @@ public class DoorTest extends AppTest {
         ((Button) screen.findViewById(R.id.btn2)).performClick();
         AppHost.Start.grantAsked(app);
         assertEquals(Intent.ACTION_CALL + " tel:+390200000000", opened(screen, R.id.btn2));
+
+        // Call mode, seen on returning to the screen: each button is labelled with what it opens.
+        ActivityController<ELCMainActivity> again = Robolectric.buildActivity(ELCMainActivity.class).setup();
+        prefs.putValue(app.getString(R.string.call_menu), app, "selectedMode");
+        again.pause().resume();
+        screen = again.get();
+        assertEquals(Arrays.asList(screen.getString(R.string.qrcode_menu), screen.getString(R.string.ble_menu), screen.getString(R.string.nfc_menu),
+                screen.getString(R.string.call_menu)), Arrays.asList(text(screen, R.id.btn2), text(screen, R.id.btn3), text(screen, R.id.btn4), text(screen, R.id.btn5)));
     }
 
     // ── open by code ─────────────────────────────────────────────
@@ -266,6 +275,9 @@ public class DoorTest extends AppTest {
     public void beaconMovesTheCircleAndOpensItsGateWhenImmediate() throws Exception {
         ELCBLEActivity screen = fromDoorScreen(R.id.btn3, ELCBLEActivity.class).get();
         AppHost.Start.grantAsked(app);
+        // the scans it started read the gate's iBeacon layout
+        String iBeacon = "m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24";
+        assertTrue(ScanState.restore(app).getBeaconParsers().stream().anyMatch(p -> iBeacon.equals(p.getLayout())));
         assertEquals(screen.getString(R.string.beacon_unknown), circle(screen));
         range(-95);
         assertEquals(screen.getString(R.string.beacon_far), circle(screen));
@@ -279,5 +291,8 @@ public class DoorTest extends AppTest {
         assertTrue(log().contains("Door opening 901 OK"));
         // the notifier ran to its end each time (its last line logs again), nothing thrown on the way
         assertEquals(6, ShadowLog.getLogsForTag("ciao").size());
+        // opened again, the screen leaves the shared manager one such layout
+        start(ELCBLEActivity.class);
+        assertEquals(1, BeaconManager.getInstanceForApplication(app).getBeaconParsers().stream().filter(p -> iBeacon.equals(p.getLayout())).count());
     }
 }

@@ -147,7 +147,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                         ELCBLEActivity eLCBLEActivity2 = ELCBLEActivity.this;
                         circleProgressView.setText(eLCBLEActivity2.getString(R.string.beacon_immediate));
                         ELCBLEActivity.this.logFileName();
-                    } else if (ELCBLEActivity.this.nearestBeacon.getRssi() <= -90) {
+                    } else if (beacon.getRssi() <= -90) {
                         ELCBLEActivity.this.progressView.setValue(25.0f);
                         CircleProgressView circleProgressView2 = ELCBLEActivity.this.progressView;
                         ELCBLEActivity eLCBLEActivity4 = ELCBLEActivity.this;
@@ -276,8 +276,13 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 777);
         } else {
             this.beaconManager = BeaconManager.getInstanceForApplication(this);
+            // Added before bind, whose ranging start hands the parsers to the scans; named, as a parser only
+            // equals one with the same name, so the shared manager holds it once.
+            BeaconParser parser = new BeaconParser("ibeacon").setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+            if (!this.beaconManager.getBeaconParsers().contains(parser)) {
+                this.beaconManager.getBeaconParsers().add(parser);
+            }
             this.beaconManager.bind(this);
-            this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
         }
         refreshHeaderTexts(this);
     }
@@ -286,8 +291,11 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         if (i == 777 && iArr.length > 0 && iArr[0] == 0) {
             this.beaconManager = BeaconManager.getInstanceForApplication(this);
+            BeaconParser parser = new BeaconParser("ibeacon").setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
+            if (!this.beaconManager.getBeaconParsers().contains(parser)) {
+                this.beaconManager.getBeaconParsers().add(parser);
+            }
             this.beaconManager.bind(this);
-            this.beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
         }
     }
 

@@ -110,6 +110,7 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
                 call.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.call_icon), null, null);
                 call.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openCall(v); }});
+                call.setText(getResources().getString(R.string.call_menu));
 
                 beacon.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.beacon_icon), null, null);
                 beacon.setOnClickListener(new View.OnClickListener() {
@@ -130,6 +131,7 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
                 call.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.call_icon), null, null);
                 call.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openCall(v); }});
+                call.setText(getResources().getString(R.string.call_menu));
 
                 beacon.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.qrcode_icon), null, null);
                 beacon.setText(getResources().getString(R.string.qrcode_menu));
@@ -150,23 +152,28 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
                 call.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.qrcode_icon), null, null);
                 call.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openQrcode(v); }});
+                call.setText(getResources().getString(R.string.qrcode_menu));
 
                 beacon.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.beacon_icon), null, null);
                 beacon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openBLE(v); }});
+                beacon.setText(getResources().getString(R.string.ble_menu));
 
                 nfc.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.nfc_icon), null, null);
                 nfc.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openNFC(v); }});
+                nfc.setText(getResources().getString(R.string.nfc_menu));
 
                 qrcode.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.call_icon), null, null);
                 qrcode.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openCall(v); }});
+                qrcode.setText(getResources().getString(R.string.call_menu));
             }
             else if(selectedMode.equals(getString(R.string.nfc_menu))){
                 call.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.call_icon), null, null);
                 call.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { openCall(v); }});
+                call.setText(getResources().getString(R.string.call_menu));
 
                 beacon.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.beacon_icon), null, null);
                 beacon.setOnClickListener(new View.OnClickListener() {

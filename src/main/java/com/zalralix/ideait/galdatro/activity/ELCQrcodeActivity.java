@@ -67,7 +67,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
 
         boolean qrDecoded = false;
         // stopCamera() is called on every read, before the decoding check. It is the same call used in
-        // onPause, while startCamera() is used in onResume and after a rejected code.
+        // onPause, while startCamera() is used in onResume, after a rejected code and when the success dialog reports an error.
         readerView.stopCamera();
 
         // The flag drops reads that arrive while one is being handled. It is set back to false
@@ -119,6 +119,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
                                     @Override
                                     public void onError(String r) {
                                         decoding=false;
+                                        readerView.startCamera();
                                         runOnUiThread(new Runnable() {
                                             @Override public void run() {
                                                 playWarning(4);

@@ -54,19 +54,28 @@ public class SoundPlayer {
     }
 
     public void stop(int soundTye) {
-        switch (soundTye) {
-            case ONETIC:
-                clockTicPlayer.stop();
-                break;
-            case BEEPTIC:
-                endTimerPlayer.stop();
-                break;
-            case OK:
-                okPlayer.stop();
-                break;
-            case FAIL:
-                failPlayer.stop();
-                break;
+        // A stopped player is prepared again, or a later start would not play it.
+        try {
+            switch (soundTye) {
+                case ONETIC:
+                    clockTicPlayer.stop();
+                    clockTicPlayer.prepare();
+                    break;
+                case BEEPTIC:
+                    endTimerPlayer.stop();
+                    endTimerPlayer.prepare();
+                    break;
+                case OK:
+                    okPlayer.stop();
+                    okPlayer.prepare();
+                    break;
+                case FAIL:
+                    failPlayer.stop();
+                    failPlayer.prepare();
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -70,5 +70,11 @@ public class SettingsTest extends AppTest {
         assertNull(prefs.getValue(app, "vibWarn"));
         assertTrue(okSoundPlaying());
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
+
+        // a stopped sound plays again (a start in a wrong state plays nothing, as on the phone)
+        players.forEach(p -> p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        settings.warningPlayer.stop(SoundPlayer.OK);
+        settings.playWarning(SoundPlayer.OK);
+        assertTrue(okSoundPlaying());
     }
 }
