@@ -2,6 +2,7 @@ package com.zalralix.ideait.galdatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.zalralix.ideait.galdatro.activity.ELCProfileActivity;
 import com.zalralix.ideait.galdatro.activity.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +39,10 @@ public class OcrTest extends AppTest {
 
     /** The camera's part: a photo with these lines of text, written where the app asked, then its result. */
     private void photo(ELCOCRActivity screen, String... lines) throws Exception {
-        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        photo(screen, shadowOf(screen).getNextStartedActivityForResult(), lines);
+    }
+
+    private void photo(ELCOCRActivity screen, ShadowActivity.IntentForResult capture, String... lines) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Bitmap bitmap = Bitmap.createBitmap(1600, 400 * lines.length, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -74,12 +80,25 @@ public class OcrTest extends AppTest {
         assertFalse(screen.isFinishing());
 
         screen.onClickScanButton(null);
-        photo(screen, "4b. 2033-04-30", "5. U1ZX456789", "9.B");
+        // a dated line holding "5." after the licence number
+        photo(screen, "4b. 2033-04-30", "5. U1ZX456789", "9.B", "10. 15.05.2013");
         assertTrue(screen.isFinishing());
         shadowOf(profile).receiveResult(scan.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("2033-04-30", ((TextView) dialog.findViewById(R.id.license_end_date_tv)).getText().toString());
         assertEquals("U1ZX456789", ((TextView) dialog.findViewById(R.id.license_id_tv)).getText().toString());
         assertEquals("B", ((TextView) dialog.findViewById(R.id.license_type_tv)).getText().toString());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsRead() throws Exception {
+        ActivityController<ELCOCRActivity> screen = Robolectric.buildActivity(ELCOCRActivity.class).setup();
+        AppHost.Start.grantAsked(app);
+        ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate();
+        assertNull("the camera opened again", shadowOf(screen.get()).getNextStartedActivityForResult());
+        photo(screen.get(), capture, "4b. 2033-04-30", "5. U1ZX456789", "9.B");
+        assertTrue(screen.get().isFinishing());
+        assertEquals("U1ZX456789", shadowOf(screen.get()).getResultIntent().getStringExtra("id"));
     }
 }

@@ -146,9 +146,9 @@ public class ELCOCRActivity extends ELCBaseActivity {
          * Ricavo tutti i dati necessari dai testBlock.
          *
          * NOTA:
-         *  1) Se il testo contiene "4b." allora c'è la data di scadenza
-         *  2) Se il testo contiene "5." allora c'è l'ID della patente
-         *  3) Se il testo contiene "9." allora c'è il tipo di licenza
+         *  1) Se il testo inizia con "4b." allora c'è la data di scadenza
+         *  2) Se il testo inizia con "5." allora c'è l'ID della patente
+         *  3) Se il testo inizia con "9." allora c'è il tipo di licenza
          *
          * @param textBlocks the testBlocks.
          */
@@ -161,18 +161,18 @@ public class ELCOCRActivity extends ELCBaseActivity {
                 for (b.b.b.a.k.c.b_2 textBlock : textBlocks) {
                         if ((textBlock != null) && (textBlock.c() != null)) {
                                 String text = textBlock.c();
-                                // Each marker is tested on its own, so one block can fill several
-                                // fields. Each substring cuts a fixed count from the start of the
-                                // block, not from the marker's position. For example, "4b. ABC"
-                                // gives "ABC", "5. X1" gives "X1" and "9.B" gives "B".
-                                if (text.contains("4b.")) {
-                                        endDate = text.substring(4);
+                                // Each marker counts only at the start of the block, so a date
+                                // such as "30.05.2033" is not taken for the "5." marker. The value
+                                // is the rest of the block after the marker, trimmed. For example,
+                                // "4b. ABC" gives "ABC", "5. X1" gives "X1" and "9.B" gives "B".
+                                if (text.startsWith("4b.")) {
+                                        endDate = text.substring(3).trim();
                                 }
-                                if (text.contains("5.")) {
-                                        ID = text.substring(3);
+                                if (text.startsWith("5.")) {
+                                        ID = text.substring(2).trim();
                                 }
-                                if (text.contains("9.")) {
-                                        category = text.substring(2);
+                                if (text.startsWith("9.")) {
+                                        category = text.substring(2).trim();
                                 }
                         }
                 }
@@ -279,8 +279,18 @@ public class ELCOCRActivity extends ELCBaseActivity {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_elcocr);
                 // The permission request is asynchronous, so the camera is launched right away,
-                // before the user answers.
+                // before the user answers. A recreated screen keeps the photo's URI and waits for
+                // the camera it opened before.
                 logFileName();
-                onClickScanButton(null);
+                if (savedInstanceState == null)
+                        onClickScanButton(null);
+                else
+                        imageUri = savedInstanceState.getParcelable("imageUri");
+        }
+
+        @Override
+        protected void onSaveInstanceState(Bundle outState) {
+                super.onSaveInstanceState(outState);
+                outState.putParcelable("imageUri", imageUri);
         }
 }
