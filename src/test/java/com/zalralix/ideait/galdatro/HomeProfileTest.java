@@ -242,6 +242,18 @@ public class HomeProfileTest extends AppTest {
     }
 
     @Test
+    public void profileThatCouldNotLoadKeepsItsFilterAndButtonsQuiet() throws Exception {
+        HomeActivity home = home();
+        server.stop();
+        ELCProfileActivity profile = profile(home);
+        pickDate(profile.findViewById(R.id.button_filter_reservation), LocalDate.now());
+        profile.findViewById(R.id.edit_group_button).performClick();
+        profile.findViewById(R.id.edit_driver_button).performClick();
+        profile.findViewById(R.id.addVisitButton).performClick();
+        assertFalse(profile.isFinishing());
+    }
+
+    @Test
     public void groupIsChangedOnlyByUsersAllowedTo() throws Exception {
         HomeActivity home = home();
         ELCProfileActivity profile = profile(home);
@@ -265,6 +277,17 @@ public class HomeProfileTest extends AppTest {
         profile.findViewById(R.id.edit_group_button).performClick();
         assertEquals(profile.getString(R.string.no_permission_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void emptyGroupListOpensNoGroupDialog() throws Exception {
+        synchronized (server.getStore()) {
+            server.getStore().groups.clear();
+        }
+        ELCProfileActivity profile = profile(home());
+        profile.findViewById(R.id.edit_group_button).performClick();
+        settle();
+        assertEquals(profile.getString(R.string.unable_change_group), toast());
     }
 
     @Test

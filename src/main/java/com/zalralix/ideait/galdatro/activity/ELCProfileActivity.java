@@ -385,6 +385,9 @@ public class ELCProfileActivity extends ELCBaseActivity {
                         if (day < 10)
                             date += "0";
                         date += day;
+                        // Nothing to filter while the profile has not loaded.
+                        if (bookings == null)
+                            return;
                         ArrayList<AssetBooking> thisFilter = new ArrayList<>();
                         // Scans bookings, not visibleBookings, so each pick filters the full set.
                         // A booking matches only by the day its start date contains.
@@ -433,10 +436,12 @@ public class ELCProfileActivity extends ELCBaseActivity {
 
     /**
      * License dialog, available only when the profile allows editing. It shows scanned values, the
-     * stored license, or empty fields.
+     * stored license, or empty fields. Nothing opens while the profile has not loaded.
      */
     public void openChangeDriverLicense(View v)
     {
+        if(profile == null)
+            return;
         if(profile.isDriverLicenseEditable()) {
             final Dialog dialog = new Dialog(ELCProfileActivity.this);
             dialog.setContentView(R.layout.driver_license_dialog);
@@ -593,11 +598,14 @@ public class ELCProfileActivity extends ELCBaseActivity {
         }
     }
   /**
-   * Fetches the groups each time. selectedGroup defaults to the first one, and the dialog opens
-   * even when the list is empty.
+   * Fetches the groups each time. selectedGroup defaults to the first one; with an empty list the
+   * dialog does not open, as there is no group to choose. Nothing opens while the profile has not
+   * loaded.
    */
   public void openChangeGroup(View v)
   {
+      if(profile == null)
+          return;
       if(profile.isGroupEditable()) {
           ApiService.getInstance().getGroupsList(Session.getInstance().getLanguage(), new ResultCallback() {
               @Override
@@ -612,7 +620,10 @@ public class ELCProfileActivity extends ELCBaseActivity {
                       }
                       selectedGroup = groups.get(0);
                   }
-                  pickContact();
+                  if(groups.isEmpty())
+                      Toast.makeText(getApplicationContext(), getString(R.string.unable_change_group), Toast.LENGTH_LONG).show();
+                  else
+                      pickContact();
               }
 
               @Override
@@ -651,6 +662,8 @@ public class ELCProfileActivity extends ELCBaseActivity {
   }
     public void openInviteUser(View v)
   {
+    if(profile == null)
+      return;
     // Only the exact role "Superadmin" may invite users.
     if(profile.getRole().equals("Superadmin"))
     {
