@@ -33,6 +33,8 @@ import com.zalralix.ideait.galdatro.activity.ELCCarBookingDetailActivity;
 import com.zalralix.ideait.galdatro.activity.ELCShowRoomScheduler;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -344,6 +346,56 @@ public class BookingTest extends AppTest {
             assertEquals("Milano null null null, Novara 120 0.0 8.62, Torino null null null, 30.5 150.0, "
                     + "notification 160 null Tyres, fault 160 Tyres Front left, service 160 Tyres Front left", seen.toString());
         }
+    }
+
+    @Test
+    public void carBookingDetailTakesADecimalCommaKeepsRefusedReportsAndStopsLocatingWhenLeft() throws Exception {
+        home();
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        book("1", "211", utc(tomorrow, 10, 0), utc(tomorrow, 11, 0));
+        Store.Stop start = new Store.Stop();
+        start.id = "1";
+        start.name = "Milano";
+        String id;
+        synchronized (server.getStore()) {
+            server.getStore().bookings.get(0).stops.add(start);
+            id = server.getStore().bookings.get(0).id;
+        }
+        ActivityController<ELCCarBookingDetailActivity> screen = Robolectric.buildActivity(ELCCarBookingDetailActivity.class,
+                new Intent(app, ELCCarBookingDetailActivity.class).putExtra("bookingId", id)).setup();
+        ELCCarBookingDetailActivity detail = screen.get();
+        AppHost.Start.grantAsked(app);
+        settle();
+        detail.openRefuelAlertView(null);
+        Dialog refuel = dialogWith(R.id.liter_text_view);
+        ((EditText) refuel.findViewById(R.id.liter_text_view)).setText("30,5");
+        ((EditText) refuel.findViewById(R.id.km_text_view)).setText("150");
+        refuel.findViewById(R.id.buttonStopsContinue).performClick();
+        settle();
+        assertEquals(detail.getString(R.string.refuel_sent_ok), toast());
+
+        // the booking gone from the server: it refuses each report
+        synchronized (server.getStore()) {
+            assertEquals(30.5, server.getStore().bookings.get(0).refuels.get(0).liter, 0);
+            server.getStore().bookings.clear();
+        }
+        for (int kind : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            detail.openUtilityView(null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(kind).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog note = dialogWith(R.id.utilityET1);
+            ((EditText) note.findViewById(R.id.utilityET1)).setText("Tyres");
+            ((EditText) note.findViewById(R.id.utilityET2)).setText("160");
+            note.findViewById(R.id.buttonStopsContinue).performClick();
+            settle();
+            assertEquals(detail.getString(R.string.server_error), toast());
+            assertTrue(note.isShowing());
+        }
+
+        LocationManager locations = (LocationManager) detail.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

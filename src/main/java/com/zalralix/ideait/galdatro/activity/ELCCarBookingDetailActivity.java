@@ -202,10 +202,13 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
                                 new ResultCallback() {
                                     @Override
                                     public void onSuccess(String info) {
-                                        // the reply content is not checked
-                                        info.contains("OK");
-                                        Toast.makeText(getApplicationContext(), getString(R.string.data_ok) , Toast.LENGTH_LONG).show();
-                                        dialog.dismiss();
+                                        // A refusal keeps the dialog open with the entered text.
+                                        if (info.contains("OK")) {
+                                            Toast.makeText(getApplicationContext(), getString(R.string.data_ok) , Toast.LENGTH_LONG).show();
+                                            dialog.dismiss();
+                                        }
+                                        else
+                                            Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                     @Override
                                     public void onError(String error) {
@@ -222,10 +225,13 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
                                 new ResultCallback() {
                                     @Override
                                     public void onSuccess(String info) {
-                                        // the reply content is not checked
-                                        info.contains("OK");
-                                        Toast.makeText(getApplicationContext(), getString(R.string.data_ok) , Toast.LENGTH_LONG).show();
-                                        dialog.dismiss();
+                                        // A refusal keeps the dialog open with the entered text.
+                                        if (info.contains("OK")) {
+                                            Toast.makeText(getApplicationContext(), getString(R.string.data_ok) , Toast.LENGTH_LONG).show();
+                                            dialog.dismiss();
+                                        }
+                                        else
+                                            Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                     @Override
                                     public void onError(String error) {
@@ -240,10 +246,13 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
                                 new ResultCallback() {
                                     @Override
                                     public void onSuccess(String info) {
-                                        // the reply content is not checked
-                                        info.contains("OK");
-                                        Toast.makeText(getApplicationContext(), getString(R.string.data_ok) , Toast.LENGTH_LONG).show();
-                                        dialog.dismiss();
+                                        // A refusal keeps the dialog open with the entered text.
+                                        if (info.contains("OK")) {
+                                            Toast.makeText(getApplicationContext(), getString(R.string.data_ok) , Toast.LENGTH_LONG).show();
+                                            dialog.dismiss();
+                                        }
+                                        else
+                                            Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                     }
                                     @Override
                                     public void onError(String error) {
@@ -331,6 +340,7 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
             public void onError(String error) {
                 // On error the screen keeps its empty labels and list.
                 Log.v("de", "de");
+                Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
             }
         }, this);
 
@@ -389,6 +399,7 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(providerReceiver);
+        locationManager.removeUpdates(this);
     }
 
     @Override
@@ -445,10 +456,16 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
             @Override
             public void onClick(View v) {
                 if (!liter.getText().toString().isEmpty() && !km.getText().toString().isEmpty()){
-                    // Text that Double.valueOf cannot parse throws NumberFormatException here,
-                    // before any request is made.
-                    double literV = Double.valueOf(liter.getText().toString());
-                    double kmV = Double.valueOf(km.getText().toString());
+                    // A decimal comma is read as a point. Text that Double.valueOf still cannot
+                    // parse sends nothing and says so.
+                    double literV, kmV;
+                    try {
+                        literV = Double.valueOf(liter.getText().toString().replace(',', '.'));
+                        kmV = Double.valueOf(km.getText().toString().replace(',', '.'));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.refuel_sent_ko), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     ApiService.getInstance().createRefuelInfo(bookingId, literV, kmV, new ResultCallback() {
                         @Override
                         public void onSuccess(String info) {

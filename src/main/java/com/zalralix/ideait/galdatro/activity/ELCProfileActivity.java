@@ -570,7 +570,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
 
                         @Override
                         public void onError(String error) {
-
+                            Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
                     }, ELCProfileActivity.this);
 
@@ -628,7 +628,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
 
               @Override
               public void onError(String error) {
-
+                  Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
               }
           }, ELCProfileActivity.this);
       }else
