@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -251,7 +252,11 @@ public class BookingTest extends AppTest {
         assertEquals(list.getString(R.string.no_email_insert), toast());
         address.setText("luca.verdi@example.com");
         invite.findViewById(R.id.buttonAddEmail).performClick();
+        // the contacts were refused once, so Android would show a reason before asking again
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
         invite.findViewById(R.id.buttonOpenBook).performClick();
+        AppHost.Start.grantAsked(app);
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact("Marco Bianchi", "marco.bianchi@example.com")));
         assertEquals(2, ((ListView) invite.findViewById(R.id.emaillistview)).getAdapter().getCount());
@@ -376,6 +381,14 @@ public class BookingTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
 
         scheduler.findViewById(R.id.buttonShowSite).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        scheduler.findViewById(R.id.button_add_reservation).performClick();
+        Dialog form = dialogWith(R.id.name_site_zone_label);
+        assertEquals("Desk A1\nHead Office-Floor 1", ((TextView) form.findViewById(R.id.name_site_zone_label)).getText().toString());
+        form.findViewById(R.id.button_close_reservation).performClick();
+
+        scheduler.findViewById(R.id.buttonShowSite).performClick();
         choose(1);
         settle();
         assertEquals("Ground Floor", ((Button) scheduler.findViewById(R.id.buttonShowZone)).getText().toString());
@@ -384,7 +397,7 @@ public class BookingTest extends AppTest {
         assertEquals("Verdi", ((ProfileInfo) list.getAdapter().getItem(0)).getSurname());
 
         scheduler.findViewById(R.id.button_add_reservation).performClick();
-        Dialog form = dialogWith(R.id.name_site_zone_label);
+        form = dialogWith(R.id.name_site_zone_label);
         assertEquals("Desk L1\nLab Campus-Ground Floor", ((TextView) form.findViewById(R.id.name_site_zone_label)).getText().toString());
         pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
         pickDate(form.findViewById(R.id.buttonDataOut), tomorrow);
@@ -399,6 +412,58 @@ public class BookingTest extends AppTest {
         }
         assertEquals(scheduler.getString(R.string.galdatro_reservation) + " desk|Desk L1\nLab Campus:Ground Floor|" + millis(tomorrow, 10, 0), events());
         assertTrue(scheduler.isFinishing());
+    }
+
+    @Test
+    public void schedulerAnswersItsButtonsWhenTheSitesFailedToLoad() throws Exception {
+        loggedIn(ANNA);
+        server.stop();
+        ELCShowRoomScheduler scheduler = openScheduler("desk");
+        scheduler.findViewById(R.id.buttonShowSite).performClick();
+        assertEquals(scheduler.getString(R.string.no_sites_found), toast());
+        scheduler.findViewById(R.id.buttonShowAsset).performClick();
+        assertEquals(scheduler.getString(R.string.no_selected), toast());
+    }
+
+    @Test
+    public void schedulerSelectsNoAssetInAZoneThatHasNone() throws Exception {
+        loggedIn(ANNA);
+        ELCShowRoomScheduler scheduler = openScheduler("desk");
+        synchronized (server.getStore()) {
+            server.getStore().assets.removeIf(asset -> asset.id.equals("311"));
+        }
+        scheduler.findViewById(R.id.buttonShowSite).performClick();
+        choose(1);
+        settle();
+        assertEquals(scheduler.getString(R.string.select_server), ((Button) scheduler.findViewById(R.id.buttonShowAsset)).getText().toString());
+        scheduler.findViewById(R.id.button_add_reservation).performClick();
+        assertEquals(scheduler.getString(R.string.no_selected), toast());
+    }
+
+    @Test
+    public void schedulerClosesItsFormOnceARoomIsBooked() throws Exception {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        loggedIn(ANNA);
+        openScheduler("room").findViewById(R.id.button_add_reservation).performClick();
+        Dialog form = dialogWith(R.id.name_site_zone_label);
+        pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
+        pickDate(form.findViewById(R.id.buttonDataOut), tomorrow);
+        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
+        synchronized (server.getStore()) {
+            assertEquals(1, server.getStore().bookingsOf("1", "room").size());
+        }
+        assertFalse(form.isShowing());
+    }
+
+    /** Opens the scheduler of that type with no schedules, once it has loaded. */
+    private ELCShowRoomScheduler openScheduler(String type) {
+        ELCShowRoomScheduler scheduler = start(ELCShowRoomScheduler.class, new Intent(app, ELCShowRoomScheduler.class)
+                .putExtra("typeAsset", type).putExtra("scheduleList", new ArrayList<ProfileInfo>()));
+        settle();
+        return scheduler;
     }
 
     /** A schedule row as the scheduler's caller hands it over: asset in role, zone in email, site in phone. */

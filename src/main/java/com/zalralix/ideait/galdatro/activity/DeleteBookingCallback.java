@@ -1,12 +1,14 @@
 package com.zalralix.ideait.galdatro.activity;
 
 import android.util.Log;
+import android.widget.Toast;
 
+import com.zalralix.ideait.galdatro.R;
 import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
 
 /**
  * After a delete, removes the matching calendar events and reloads the profile. On error nothing
- * changes.
+ * changes and a server error is shown.
  */
 class DeleteBookingCallback implements ResultCallback {
   final BookingActionListener actionListener;
@@ -24,5 +26,6 @@ class DeleteBookingCallback implements ResultCallback {
   @Override
   public void onError(String error) {
     Log.v("dede","dede");
+    Toast.makeText(actionListener.clickListener.owner.getApplicationContext(), actionListener.clickListener.owner.getString(R.string.server_error), Toast.LENGTH_LONG).show();
   }
 }

@@ -406,8 +406,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     /**
      * Fetches the calendar rules for assetTypeName from a start date up to the end of the rolling
      * week, stores them in calendarRules and continues with loadMonthBookings. A failed request
-     * keeps the previous calendarRules (null before the first success) and still continues, taking
-     * the month from the calendar view.
+     * keeps the previous calendarRules (null before the first success) and still continues with
+     * the same month.
      */
     private void loadCalendarMonth(Date date) {
 
@@ -448,7 +448,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
             @Override
             public void onError(String xmlError) {
-                loadMonthBookings(null);
+                loadMonthBookings(date);
             }
         }, ELCAssetBookingListActivity.this);
     }
@@ -657,7 +657,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             if(calendarRule.get(Calendar.DAY_OF_YEAR) == calendarReference.get(Calendar.DAY_OF_YEAR) && calendarRule.get(Calendar.YEAR) == calendarReference.get(Calendar.YEAR)){
                 // A reference whose hour field is zero is treated as a bare day, so the rule date
                 // is compared with the current time instead of with the reference.
-                if(calendarReference.get(Calendar.HOUR)!=0)
+                if(calendarReference.get(Calendar.HOUR_OF_DAY)!=0)
                 {
                     if(calendarRules.getDate().before(date)){
                         creation =true;
@@ -673,10 +673,10 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 }
             }else{
                 if(calendarReference.get(Calendar.DAY_OF_MONTH) == (calendarRule.get(Calendar.DAY_OF_MONTH)+1)){
-                    if(calendarReference.get(Calendar.HOUR)!=0){
-                        if(calendarRule.get(Calendar.HOUR_OF_DAY)<calendarReference.get(Calendar.HOUR_OF_DAY))
+                    if(calendarReference.get(Calendar.HOUR_OF_DAY)!=0){
+                        if(calendarRule.get(Calendar.HOUR_OF_DAY)<=calendarReference.get(Calendar.HOUR_OF_DAY))
                         {
-                            if(calendarRule.get(Calendar.MINUTE)<calendarReference.get(Calendar.MINUTE)) {
+                            if(calendarRule.get(Calendar.HOUR_OF_DAY)<calendarReference.get(Calendar.HOUR_OF_DAY) || calendarRule.get(Calendar.MINUTE)<calendarReference.get(Calendar.MINUTE)) {
                                 creation = true;
                                 bookingMode=1;
                                 return creation;
@@ -693,9 +693,9 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 else
                 {
                     // The reference date is the first day of the month following the rule date
-                    if(calendarReference.get(Calendar.MONTH) == (calendarRule.get(Calendar.MONTH)+1)){
+                    if(calendarReference.get(Calendar.MONTH) == (calendarRule.get(Calendar.MONTH)+1)%12){
                         if(calendarReference.get(Calendar.DAY_OF_MONTH)==1) {
-                            if(calendarReference.get(Calendar.HOUR)!=0) {
+                            if(calendarReference.get(Calendar.HOUR_OF_DAY)!=0) {
                                 if (calendarRules.getDate().before(date)) {
                                     creation = true;
                                     bookingMode=1;
@@ -1933,6 +1933,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                                         @Override
                                         public void onError(String errorXml) {
                                             Log.v("dede", "dede");
+                                            Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                         }
                                     }, ELCAssetBookingListActivity.this);
                                 }else{
@@ -1968,6 +1969,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                                         @Override
                                         public void onError(String errorXml) {
                                             Log.v("dede", "dede");
+                                            Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                         }
                                     }, ELCAssetBookingListActivity.this);
                                 }else{
@@ -2001,6 +2003,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                                          @Override
                                          public void onError(String errorXml) {
                                              Log.v("dede", "dede");
+                                             Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                          }
                                      }, ELCAssetBookingListActivity.this);
                                  }else{
@@ -2122,7 +2125,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
     /**
      * Opens the contact picker at once when READ_CONTACTS is granted. Otherwise it requests the
-     * permission with code 234, so onRequestPermissionsResult can open the picker.
+     * permission with code 234, also after a refusal, so onRequestPermissionsResult can open the
+     * picker.
      */
     private void requestContactsPermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -2131,6 +2135,9 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         234);
+            } else {
+                // Refused before: asked again, so the picker can still open once it is granted.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 234);
             }
         } else
             pickContact2();

@@ -2,6 +2,7 @@ package com.zalralix.ideait.galdatro.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
@@ -110,8 +111,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
     /**
      * Opens the contact picker when READ_CONTACTS is granted, and otherwise asks for it with
-     * request code 456, handled in onRequestPermissionsResult. When the system reports that a
-     * rationale should be shown, no request is made and the picker does not open.
+     * request code 456, handled in onRequestPermissionsResult. After a refusal, when the system
+     * reports that a rationale should be shown, it is asked for again all the same.
      */
     private void logFileName() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -121,6 +122,9 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_CONTACTS},
                         456);
+            } else {
+                // Refused before: asked again, so the picker can still open once it is granted.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 456);
             }
         } else {
 
@@ -133,8 +137,9 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
     /**
      * Shows only the schedules of the current selection. Fields are matched crosswise by name:
-     * role against the asset, email against the zone, phone against the site. All three selections
-     * must be non-null. A new list is built each time, so allSchedules itself is never narrowed.
+     * role against the asset, email against the zone, phone against the site. Site and zone must be
+     * non-null; no asset (a zone without any) matches nothing. A new list is built each time, so
+     * allSchedules itself is never narrowed.
      */
     private void pickContact() {
 
@@ -142,7 +147,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         this.filteredSchedules = new ArrayList<>();
 
         for (ProfileInfo meeting : this.allSchedules) {
-            if (meeting.getRole().equals(this.selectedAsset.getName()) && meeting.getEmail().equals(this.selectedZone.getName()) && meeting.getPhone().equals(this.selectedSite.getName())) {
+            if (this.selectedAsset != null && meeting.getRole().equals(this.selectedAsset.getName()) && meeting.getEmail().equals(this.selectedZone.getName()) && meeting.getPhone().equals(this.selectedSite.getName())) {
                 this.filteredSchedules.add(meeting);
             }
 
@@ -573,15 +578,16 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 // the names, not with the UTC strings sent to the server.
                                 ELCShowRoomScheduler.this.addReservationToCalendar(ELCShowRoomScheduler.this.selectedAsset.getName(), ELCShowRoomScheduler.this.assetType, ELCShowRoomScheduler.this.selectedSite.getName(), ELCShowRoomScheduler.this.selectedZone.getName(), startTime, stopTime);
 
-                                // What follows the booking depends on the type: a room goes on to
-                                // the meeting invite flow and a car to the stops dialog. Every
-                                // other type closes the dialog and this activity at once.
+                                // The reservation dialog closes first. What follows the booking
+                                // depends on the type: a room goes on to the meeting invite flow
+                                // and a car to the stops dialog. Every other type closes this
+                                // activity at once.
+                                ELCShowRoomScheduler.this.dialog.dismiss();
                                 if (ELCShowRoomScheduler.this.assetType.equals("room")) {
                                     ELCShowRoomScheduler.this.confirmMeeting(id);
                                 } else if (ELCShowRoomScheduler.this.assetType.equals("car")) {
                                     ELCShowRoomScheduler.this.showStopsDialog(id);
                                 } else {
-                                    ELCShowRoomScheduler.this.dialog.dismiss();
                                     ELCShowRoomScheduler.this.finish();
                                     ELCShowRoomScheduler.this.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -647,7 +653,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                             ELCShowRoomScheduler.this.playWarning(4);
                                         }
                                     });
-                                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.no_free_asset_found), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                 }
                             });
                             Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.server_error), Toast.LENGTH_LONG).show();
@@ -682,19 +688,20 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         builder.setTitle(getResources().getString(R.string.select_site));
 
 
-        builder.setSingleChoiceItems(siteNameArray, this.siteIndex, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item) {
-                // As with assets, the choice applies on tap, and OK then lets the caller rebuild
-                // the zones. The row index maps into sites because siteNames is filled from sites
-                // in the same order.
-                ELCShowRoomScheduler.this.selectedSite = (Site) ELCShowRoomScheduler.this.sites.get(item);
-                ELCShowRoomScheduler.this.siteIndex = item;
-                // A newly picked site starts with its first zone checked in the zone dialog.
-                ELCShowRoomScheduler.this.zoneIndex = 0;
-            }
-        });
+        // A tap only checks the row; OK takes it and lets the caller rebuild the zones, so Cancel
+        // keeps the site together with its zone and asset.
+        builder.setSingleChoiceItems(siteNameArray, this.siteIndex, null);
         builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                int item = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                if (item >= 0) {
+                    // The row index maps into sites because siteNames is filled from sites in the
+                    // same order.
+                    ELCShowRoomScheduler.this.selectedSite = (Site) ELCShowRoomScheduler.this.sites.get(item);
+                    ELCShowRoomScheduler.this.siteIndex = item;
+                    // A newly picked site starts with its first zone checked in the zone dialog.
+                    ELCShowRoomScheduler.this.zoneIndex = 0;
+                }
                 callback.onSuccess("");
             }
         });
@@ -710,15 +717,16 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         CharSequence[] zoneNameArray = (CharSequence[]) zoneNames.toArray(new CharSequence[zoneNames.size()]);
         Builder builder = new Builder(this);
         builder.setTitle(getResources().getString(R.string.select_zone));
-        builder.setSingleChoiceItems(zoneNameArray, this.zoneIndex, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item) {
-                // The index is into the current site's zones, the list zoneNames was built from.
-                ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(item);
-                ELCShowRoomScheduler.this.zoneIndex = item;
-            }
-        });
+        // As for sites, OK takes the checked row, so Cancel keeps the zone together with its asset.
+        builder.setSingleChoiceItems(zoneNameArray, this.zoneIndex, null);
         builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                int item = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                if (item >= 0) {
+                    // The index is into the current site's zones, the list zoneNames was built from.
+                    ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(item);
+                    ELCShowRoomScheduler.this.zoneIndex = item;
+                }
                 callback.onSuccess("");
             }
         });
@@ -1000,6 +1008,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                         public void onError(String response) {
                             Log.v("de", "dee");
+                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), 1).show();
                         }
                     }, ELCShowRoomScheduler.this);
                 }
@@ -1019,12 +1028,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
     /**
      * Flag 2 is Pattern.CASE_INSENSITIVE, so [A-Z] also matches lower case. The pattern wants a
-     * local part of letters, digits, _, . or -, then one or more dot-ended labels, then a last
-     * label of 2 to 4 letters. A host with no dot, or a last label of five or more letters, is
-     * rejected.
+     * local part of letters, digits, _, ., + or -, then one or more dot-ended labels, then a last
+     * label of at least 2 letters. A host with no dot is rejected.
      */
     public static boolean isValidEmail(String email) {
-        return Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", 2).matcher(email).matches();
+        return Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", 2).matcher(email).matches();
     }
 
     @Override
@@ -1130,6 +1138,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         this.selectedDate = new Date();
         this.siteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                // The names exist only once getSites has answered with sites.
+                if (ELCShowRoomScheduler.this.siteNames == null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.no_sites_found), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ELCShowRoomScheduler.this.showSiteDialog(ELCShowRoomScheduler.this.siteNames, new ResultCallback() {
                     public void onSuccess(String response) {
 
@@ -1139,8 +1152,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         ELCShowRoomScheduler.this.zoneNames = new ArrayList();
 
                         // A new site always starts on its first zone and, after getGateListByZone, on its
-                        // first asset. get(0) needs the site to have at least one zone and the
-                        // zone at least one asset.
+                        // first asset. get(0) needs the site to have at least one zone; a zone
+                        // without assets leaves no asset selected.
                         ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
 
 
@@ -1150,7 +1163,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
 
                         ELCShowRoomScheduler.this.zoneButton.setText(ELCShowRoomScheduler.this.selectedZone.getName());
-                        ELCShowRoomScheduler.this.siteIndex = 0;
+                        ELCShowRoomScheduler.this.zoneIndex = 0;
                         ApiService.getInstance().getGateListByZone(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
                             public void onSuccess(String response) {
 
@@ -1164,17 +1177,20 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                     ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                                 }
 
-                                ELCShowRoomScheduler.this.selectedAsset = (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
 
-                                ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset.getName());
-                                ELCShowRoomScheduler.this.zoneIndex = 0;
-                                // The schedule list is narrowed only once an asset has been loaded
-                                // and selected.
+                                ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
+                                ELCShowRoomScheduler.this.assetIndex = 0;
+                                // The schedule list is narrowed only once the assets have been
+                                // loaded.
                                 ELCShowRoomScheduler.this.pickContact();
 
                             }
 
                             public void onError(String response) {
+                                // The old zone's asset is not kept for the new zone.
+                                ELCShowRoomScheduler.this.selectedAsset = null;
+                                ELCShowRoomScheduler.this.assetButton.setText(getString(R.string.select_server));
                             }
                         }, ELCShowRoomScheduler.this);
                     }
@@ -1186,6 +1202,10 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         });
         this.zoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (ELCShowRoomScheduler.this.zoneNames == null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.no_sites_found), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ELCShowRoomScheduler.this.showZoneDialog(ELCShowRoomScheduler.this.zoneNames, new ResultCallback() {
                     public void onSuccess(String response) {
 
@@ -1204,15 +1224,18 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                     ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                                 }
 
-                                ELCShowRoomScheduler.this.selectedAsset = (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
 
-                                ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset.getName());
-                                ELCShowRoomScheduler.this.zoneIndex = 0;
+                                ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
+                                ELCShowRoomScheduler.this.assetIndex = 0;
                                 ELCShowRoomScheduler.this.pickContact();
 
                             }
 
                             public void onError(String response) {
+                                // The old zone's asset is not kept for the new zone.
+                                ELCShowRoomScheduler.this.selectedAsset = null;
+                                ELCShowRoomScheduler.this.assetButton.setText(getString(R.string.select_server));
                             }
                         }, ELCShowRoomScheduler.this);
                     }
@@ -1224,6 +1247,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         });
         this.assetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                // No asset is selected before the zone's assets load, or when the zone has none.
+                if (ELCShowRoomScheduler.this.selectedAsset == null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.no_selected), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ELCShowRoomScheduler.this.showAssetDialog(ELCShowRoomScheduler.this.assetNames, new ResultCallback() {
                     public void onSuccess(String response) {
 
@@ -1280,8 +1308,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                             }
 
-                            ELCShowRoomScheduler.this.selectedAsset = (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
-                            ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset.getName());
+                            ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                            ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                             ELCShowRoomScheduler.this.zoneIndex = 0;
                         }
 
