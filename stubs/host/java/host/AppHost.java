@@ -159,21 +159,21 @@ public class AppHost {
             if (asking == null) {
                 return;
             }
-            Activity activity = asking;
-            asking = null;
             shadowOf(app).grantPermissions(asked);
-            int[] granted = new int[asked.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(askedCode, asked, granted);
+            answerAsked(PackageManager.PERMISSION_GRANTED);
         }
 
         /** The user denies every permission of the open request. */
         public static void denyAsked() {
+            answerAsked(PackageManager.PERMISSION_DENIED);
+        }
+
+        private static void answerAsked(int answer) {
             Activity activity = asking;
             asking = null;
-            int[] denied = new int[asked.length];
-            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(askedCode, asked, denied);
+            int[] answers = new int[asked.length];
+            Arrays.fill(answers, answer);
+            activity.onRequestPermissionsResult(askedCode, asked, answers);
         }
 
         private static Bitmap draw(View root) {

@@ -455,12 +455,7 @@ public class BookingTest extends AppTest {
         scheduler.findViewById(R.id.button_add_reservation).performClick();
         form = dialogWith(R.id.name_site_zone_label);
         assertEquals("Desk L1\nLab Campus-Ground Floor", ((TextView) form.findViewById(R.id.name_site_zone_label)).getText().toString());
-        pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
-        pickDate(form.findViewById(R.id.buttonDataOut), tomorrow);
-        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
-        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
-        form.findViewById(R.id.buttonContinue).performClick();
-        settle();
+        sendSchedulerForm(form, tomorrow);
         synchronized (server.getStore()) {
             Store.Booking booking = server.getStore().bookingsOf("1", "desk").get(0);
             assertEquals("311", booking.asset);
@@ -502,16 +497,21 @@ public class BookingTest extends AppTest {
         loggedIn(ANNA);
         openScheduler("room").findViewById(R.id.button_add_reservation).performClick();
         Dialog form = dialogWith(R.id.name_site_zone_label);
-        pickDate(form.findViewById(R.id.buttonDataIn), tomorrow);
-        pickDate(form.findViewById(R.id.buttonDataOut), tomorrow);
-        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
-        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
-        form.findViewById(R.id.buttonContinue).performClick();
-        settle();
+        sendSchedulerForm(form, tomorrow);
         synchronized (server.getStore()) {
             assertEquals(1, server.getStore().bookingsOf("1", "room").size());
         }
         assertFalse(form.isShowing());
+    }
+
+    /** Fills the scheduler's form for that day from 10:00 to 11:00 and sends it. */
+    private void sendSchedulerForm(Dialog form, LocalDate day) {
+        pickDate(form.findViewById(R.id.buttonDataIn), day);
+        pickDate(form.findViewById(R.id.buttonDataOut), day);
+        pickTime(form.findViewById(R.id.buttonOraIn), 10, 0);
+        pickTime(form.findViewById(R.id.buttonOraOut), 11, 0);
+        form.findViewById(R.id.buttonContinue).performClick();
+        settle();
     }
 
     /** Opens the scheduler of that type with no schedules, once it has loaded. */

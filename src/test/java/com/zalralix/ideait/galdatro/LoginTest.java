@@ -304,9 +304,7 @@ public class LoginTest extends AppTest {
         waitFor(() -> sessionOs("1") == null);
 
         next(ELCSplashActivity.class);
-        assertNull(prefs.getValue(app, "loggeduser"));
-        assertNull(prefs.getValue(app, "pinName"));
-        assertNull(prefs.getValue(app, "telNumber"));
+        assertLoggedOut();
     }
 
     @Test
@@ -316,6 +314,10 @@ public class LoginTest extends AppTest {
 
         next(ELCSplashActivity.class);
         assertTrue(home.isFinishing());
+        assertLoggedOut();
+    }
+
+    private void assertLoggedOut() {
         assertNull(prefs.getValue(app, "loggeduser"));
         assertNull(prefs.getValue(app, "pinName"));
         assertNull(prefs.getValue(app, "telNumber"));
