@@ -16,7 +16,9 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.Toast;
 
-import b.b.b.a.k.c.c_2;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.text.TextBlock;
+import com.google.android.gms.vision.text.TextRecognizer;
 
 import com.zalralix.ideait.galdatro.R;
 
@@ -43,38 +45,38 @@ public class ELCOCRActivity extends ELCBaseActivity {
          * @param bitmap the bitmap
          */
         private void recognizeText(Bitmap bitmap) {
-                // A new recognizer is built on every call. The finally block calls a() on it
+                // A new recognizer is built on every call. The finally block releases it
                 // whether the read succeeds, stops early or throws.
-                c_2 textRecognizer = new c_2.a_2(this).a();
+                TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
                 try {
-                        // When b() returns false, a dialog is shown and no result is set, so the
+                        // When it is not operational, a dialog is shown and no result is set, so the
                         // activity stays open.
-                        if (!textRecognizer.b()) {
+                        if (!textRecognizer.isOperational()) {
                                 new AlertDialog.Builder(this).setMessage("Text recognizer could not be set up on your device").show();
                                 return;
                         }
 
-                        b.b.b.a.k.b_2.a_2 frameBuilder = new b.b.b.a.k.b_2.a_2();
-                        frameBuilder.a(bitmap);
-                        SparseArray<b.b.b.a.k.c.b_2> origTextBlocks = textRecognizer.a(frameBuilder.a());
+                        Frame.Builder frameBuilder = new Frame.Builder();
+                        frameBuilder.setBitmap(bitmap);
+                        SparseArray<TextBlock> origTextBlocks = textRecognizer.detect(frameBuilder.build());
                         // The blocks are copied into a list so they can be sorted by position. A
                         // SparseArray iterates in key order, not screen order.
-                        List<b.b.b.a.k.c.b_2> textBlocks = new ArrayList<>();
+                        List<TextBlock> textBlocks = new ArrayList<>();
                         for (int i = 0; i < origTextBlocks.size(); i++) {
-                                b.b.b.a.k.c.b_2 textBlock = origTextBlocks.valueAt(i);
+                                TextBlock textBlock = origTextBlocks.valueAt(i);
                                 textBlocks.add(textBlock);
                         }
 
                         // Ordino i risultati dall'alto in basso e, a parità di altezza, da sinistra a destra.
-                        Collections.sort(textBlocks, new Comparator<b.b.b.a.k.c.b_2>() {
+                        Collections.sort(textBlocks, new Comparator<TextBlock>() {
                                 @Override
-                                public int compare(b.b.b.a.k.c.b_2 o1, b.b.b.a.k.c.b_2 o2) {
+                                public int compare(TextBlock o1, TextBlock o2) {
                                         // Example: a block with top 40 sorts before one with top
                                         // 50, whatever their left edges. Two blocks with top 40
                                         // sort by left, so 10 comes before 30. Tops must match to
                                         // the pixel to count as the same row.
-                                        int diffOfTops = o1.b().top - o2.b().top;
-                                        int diffOfLefts = o1.b().left - o2.b().left;
+                                        int diffOfTops = o1.getBoundingBox().top - o2.getBoundingBox().top;
+                                        int diffOfLefts = o1.getBoundingBox().left - o2.getBoundingBox().left;
                                         if (diffOfTops != 0) {
                                                 return diffOfTops;
                                         }
@@ -83,9 +85,9 @@ public class ELCOCRActivity extends ELCBaseActivity {
                         });
 
                         StringBuilder detectedText = new StringBuilder();
-                        for (b.b.b.a.k.c.b_2 textBlock : textBlocks) {
-                                if (textBlock != null && textBlock.c() != null) {
-                                        detectedText.append(textBlock.c());
+                        for (TextBlock textBlock : textBlocks) {
+                                if (textBlock != null && textBlock.getValue() != null) {
+                                        detectedText.append(textBlock.getValue());
                                         detectedText.append("\n");
                                 }
                         }
@@ -96,7 +98,7 @@ public class ELCOCRActivity extends ELCBaseActivity {
                         returnLicenseData(textBlocks);
                 }
                 finally {
-                        textRecognizer.a();
+                        textRecognizer.release();
                 }
         }
 
@@ -152,15 +154,15 @@ public class ELCOCRActivity extends ELCBaseActivity {
          *
          * @param textBlocks the testBlocks.
          */
-        private void returnLicenseData(List<b.b.b.a.k.c.b_2> textBlocks) {
+        private void returnLicenseData(List<TextBlock> textBlocks) {
 
                 String endDate = null;
                 String ID = null;
                 String category = null;
 
-                for (b.b.b.a.k.c.b_2 textBlock : textBlocks) {
-                        if ((textBlock != null) && (textBlock.c() != null)) {
-                                String text = textBlock.c();
+                for (TextBlock textBlock : textBlocks) {
+                        if ((textBlock != null) && (textBlock.getValue() != null)) {
+                                String text = textBlock.getValue();
                                 // Each marker counts only at the start of the block, so a date
                                 // such as "30.05.2033" is not taken for the "5." marker. The value
                                 // is the rest of the block after the marker, trimmed. For example,

@@ -1,12 +1,14 @@
-// Stand-in for the on-device text recognizer, from a library no registry serves: only what the app
-// calls. It hands the image to the tesseract-ocr program and returns tesseract's text blocks.
-package b.b.b.a.k.c;
+// Stand-in for Google Play services' on-device text recognizer, which needs Play services on the phone: only
+// what the app calls. It hands the image to the tesseract-ocr program and returns tesseract's text blocks.
+package com.google.android.gms.vision.text;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Log;
 import android.util.SparseArray;
+
+import com.google.android.gms.vision.Frame;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,20 +20,20 @@ import java.io.OutputStream;
 /**
  * Finds the blocks of text in a frame.
  */
-public class c_2 {
+public class TextRecognizer {
 
     private static final String TESSERACT = "/usr/bin/tesseract";
 
     private final Context context;
 
-    private c_2(Context context) {
+    private TextRecognizer(Context context) {
         this.context = context;
     }
 
     /**
      * Whether the recognizer can work: the tesseract program is installed.
      */
-    public boolean b() {
+    public boolean isOperational() {
         return new File(TESSERACT).canExecute();
     }
 
@@ -39,8 +41,8 @@ public class c_2 {
      * The text blocks of the frame's image, keyed by tesseract's block number. Empty when the
      * image cannot be read.
      */
-    public SparseArray<b_2> a(b.b.b.a.k.b_2 frame) {
-        SparseArray<b_2> blocks = new SparseArray<>();
+    public SparseArray<TextBlock> detect(Frame frame) {
+        SparseArray<TextBlock> blocks = new SparseArray<>();
         File png = null;
         try {
             png = File.createTempFile("ocr", ".png", context.getCacheDir());
@@ -97,31 +99,31 @@ public class c_2 {
         return blocks;
     }
 
-    private static void addBlock(SparseArray<b_2> blocks, int blockNum, Rect box, StringBuilder text) {
+    private static void addBlock(SparseArray<TextBlock> blocks, int blockNum, Rect box, StringBuilder text) {
         String value = text.toString().trim();
         if (box != null && !value.isEmpty())
-            blocks.put(blockNum, new b_2(box, value));
+            blocks.put(blockNum, new TextBlock(box, value));
     }
 
     /**
      * Releases the recognizer; it holds nothing between frames.
      */
-    public void a() {
+    public void release() {
     }
 
     /**
-     * Builds a recognizer: new a_2(context).a().
+     * Builds a recognizer for a context.
      */
-    public static class a_2 {
+    public static class Builder {
 
         private final Context context;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public c_2 a() {
-            return new c_2(context);
+        public TextRecognizer build() {
+            return new TextRecognizer(context);
         }
     }
 }
