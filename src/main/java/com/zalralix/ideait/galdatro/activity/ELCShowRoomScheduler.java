@@ -234,41 +234,18 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 MinuteTimePickerDialog mTimePicker = new MinuteTimePickerDialog(ELCShowRoomScheduler.this, new OnTimeSetListener() {
                     @SuppressLint("SetTextI18n")
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        final Button button;
                         // Pads hour and minute to two digits each, the same form the default times
                         // use: 9 and 5 give "09:05", 14 and 30 give "14:30".
                         if (selectedHour < 10) {
                             if (selectedMinute < 10) {
-                                button = startTimeButton;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("0");
-                                stringBuilder.append(selectedHour);
-                                stringBuilder.append(":0");
-                                stringBuilder.append(selectedMinute);
-                                button.setText(stringBuilder.toString());
+                                startTimeButton.setText("0" + selectedHour + ":0" + selectedMinute);
                                 return;
                             }
-                            final Button button2 = startTimeButton;
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append("0");
-                            stringBuilder2.append(selectedHour);
-                            stringBuilder2.append(":");
-                            stringBuilder2.append(selectedMinute);
-                            button2.setText(stringBuilder2.toString());
+                            startTimeButton.setText("0" + selectedHour + ":" + selectedMinute);
                         } else if (selectedMinute < 10) {
-                            button = startTimeButton;
-                            StringBuilder stringBuilder3 = new StringBuilder();
-                            stringBuilder3.append(selectedHour);
-                            stringBuilder3.append(":0");
-                            stringBuilder3.append(selectedMinute);
-                            button.setText(stringBuilder3.toString());
+                            startTimeButton.setText(selectedHour + ":0" + selectedMinute);
                         } else {
-                            Button button3 = startTimeButton;
-                            StringBuilder stringBuilder4 = new StringBuilder();
-                            stringBuilder4.append(selectedHour);
-                            stringBuilder4.append(":");
-                            stringBuilder4.append(selectedMinute);
-                            button3.setText(stringBuilder4.toString());
+                            startTimeButton.setText(selectedHour + ":" + selectedMinute);
                         }
                     }
                 }, hour, minute, true);
@@ -287,40 +264,17 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 MinuteTimePickerDialog mTimePicker = new MinuteTimePickerDialog(ELCShowRoomScheduler.this, new OnTimeSetListener() {
                     @SuppressLint("SetTextI18n")
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        final Button button;
                         // Same two-digit padding as for the start time, written to the end button.
                         if (selectedHour < 10) {
                             if (selectedMinute < 10) {
-                                button = endTimeButton;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("0");
-                                stringBuilder.append(selectedHour);
-                                stringBuilder.append(":0");
-                                stringBuilder.append(selectedMinute);
-                                button.setText(stringBuilder.toString());
+                                endTimeButton.setText("0" + selectedHour + ":0" + selectedMinute);
                                 return;
                             }
-                            final Button button2 = endTimeButton;
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append("0");
-                            stringBuilder2.append(selectedHour);
-                            stringBuilder2.append(":");
-                            stringBuilder2.append(selectedMinute);
-                            button2.setText(stringBuilder2.toString());
+                            endTimeButton.setText("0" + selectedHour + ":" + selectedMinute);
                         } else if (selectedMinute < 10) {
-                            button = endTimeButton;
-                            StringBuilder stringBuilder3 = new StringBuilder();
-                            stringBuilder3.append(selectedHour);
-                            stringBuilder3.append(":0");
-                            stringBuilder3.append(selectedMinute);
-                            button.setText(stringBuilder3.toString());
+                            endTimeButton.setText(selectedHour + ":0" + selectedMinute);
                         } else {
-                            Button button3 = endTimeButton;
-                            StringBuilder stringBuilder4 = new StringBuilder();
-                            stringBuilder4.append(selectedHour);
-                            stringBuilder4.append(":");
-                            stringBuilder4.append(selectedMinute);
-                            button3.setText(stringBuilder4.toString());
+                            endTimeButton.setText(selectedHour + ":" + selectedMinute);
                         }
                     }
                 }, hour, minute, true);
@@ -329,92 +283,41 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         });
         Calendar myCalendar = getNextFiveMinuteSlot();
 
-        String office_hours_start_str;
+        String startTimePrefix;
         if (myCalendar.get(Calendar.HOUR_OF_DAY) < 10) {
             if (myCalendar.get(Calendar.MINUTE) >= 10) {
-                StringBuilder stringBuilder5 = new StringBuilder();
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-                stringBuilder5.append(":");
-
-                office_hours_start_str = stringBuilder5.toString();
+                startTimePrefix = "0" + myCalendar.get(Calendar.HOUR_OF_DAY) + ":";
             } else {
-                StringBuilder stringBuilder5 = new StringBuilder();
-
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-                stringBuilder5.append(":0");
-
-                office_hours_start_str = stringBuilder5.toString();
+                startTimePrefix = "0" + myCalendar.get(Calendar.HOUR_OF_DAY) + ":0";
             }
         } else if (myCalendar.get(Calendar.MINUTE) >= 10) {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-            stringBuilder5.append(":");
-
-            office_hours_start_str = stringBuilder5.toString();
+            startTimePrefix = myCalendar.get(Calendar.HOUR_OF_DAY) + ":";
         } else {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-            stringBuilder5.append(":0");
-
-            office_hours_start_str = stringBuilder5.toString();
+            startTimePrefix = myCalendar.get(Calendar.HOUR_OF_DAY) + ":0";
         }
         // The prefix already holds the hour, the colon and any zero a one-digit minute needs; the
         // minute goes on last. For 9:05 the prefix is "09:0" and the text becomes "09:05"; for
         // 14:30 it is "14:" and the text "14:30".
-        StringBuilder stringBuilder6 = new StringBuilder();
-
-        stringBuilder6.append(office_hours_start_str);
-        stringBuilder6.append(myCalendar.get(Calendar.MINUTE));
-        startTimeButton.setText(stringBuilder6.toString());
+        startTimeButton.setText(startTimePrefix + myCalendar.get(Calendar.MINUTE));
 
 
         // default end time is one hour after the start
-        String office_hours_stop_str;
+        String endTimePrefix;
         // Only the hour is raised; the minute stays the start's, so 9:05 gives "10:05". At 23:xx
         // the text reads "24:xx", which the lenient parse on Continue reads as 00:xx of the next
         // day.
         if ((myCalendar.get(Calendar.HOUR_OF_DAY) + 1) < 10) {
             if (myCalendar.get(Calendar.MINUTE) >= 10) {
-                StringBuilder stringBuilder5 = new StringBuilder();
-
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-                stringBuilder5.append(":");
-
-                office_hours_stop_str = stringBuilder5.toString();
+                endTimePrefix = "0" + (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":";
             } else {
-                StringBuilder stringBuilder5 = new StringBuilder();
-
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-                stringBuilder5.append(":0");
-
-                office_hours_stop_str = stringBuilder5.toString();
+                endTimePrefix = "0" + (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":0";
             }
         } else if (myCalendar.get(Calendar.MINUTE) >= 10) {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-            stringBuilder5.append(":");
-
-            office_hours_stop_str = stringBuilder5.toString();
+            endTimePrefix = (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":";
         } else {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-            stringBuilder5.append(":0");
-
-            office_hours_stop_str = stringBuilder5.toString();
+            endTimePrefix = (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":0";
         }
-        StringBuilder stringBuilder7 = new StringBuilder();
-
-        stringBuilder7.append(office_hours_stop_str);
-        stringBuilder7.append(myCalendar.get(Calendar.MINUTE));
-        endTimeButton.setText(stringBuilder7.toString());
+        endTimeButton.setText(endTimePrefix + myCalendar.get(Calendar.MINUTE));
         Button continua = this.dialog.findViewById(R.id.buttonContinue);
         continua.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
