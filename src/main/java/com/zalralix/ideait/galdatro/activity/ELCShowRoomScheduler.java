@@ -114,7 +114,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * request code 456, handled in onRequestPermissionsResult. After a refusal, when the system
      * reports that a rationale should be shown, it is asked for again all the same.
      */
-    private void logFileName() {
+    private void pickContactWithPermission() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
@@ -128,7 +128,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             }
         } else {
 
-            pickContact3();
+            pickContact();
         }
 
 
@@ -141,7 +141,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * non-null; no asset (a zone without any) matches nothing. A new list is built each time, so
      * allSchedules itself is never narrowed.
      */
-    private void pickContact() {
+    private void filterSchedules() {
 
 
         this.filteredSchedules = new ArrayList<>();
@@ -372,7 +372,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * Opens the system contact picker. The result comes back to onActivityResult under request
      * code 345.
      */
-    private void pickContact3() {
+    private void pickContact() {
 
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         startActivityForResult(intent, 345);
@@ -405,7 +405,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 ELCShowRoomScheduler.this.selectedAsset = (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(item);
                 ELCShowRoomScheduler.this.assetIndex = item;
 
-                ELCShowRoomScheduler.this.pickContact();
+                ELCShowRoomScheduler.this.filterSchedules();
             }
         });
         builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
@@ -845,7 +845,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         (this.dialog.findViewById(R.id.buttonOpenBook)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // Goes through the READ_CONTACTS check before the contact picker opens.
-                ELCShowRoomScheduler.this.logFileName();
+                ELCShowRoomScheduler.this.pickContactWithPermission();
             }
         });
 
@@ -940,7 +940,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // 345 is the request code from pickContact3 and -1 is Activity.RESULT_OK; a cancelled pick
+        // 345 is the request code from pickContact and -1 is Activity.RESULT_OK; a cancelled pick
         // is ignored.
         if (reqCode == 345 && resultCode == -1) {
             String email = "";
@@ -1086,7 +1086,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 ELCShowRoomScheduler.this.assetIndex = 0;
                                 // The schedule list is narrowed only once the assets have been
                                 // loaded.
-                                ELCShowRoomScheduler.this.pickContact();
+                                ELCShowRoomScheduler.this.filterSchedules();
 
                             }
 
@@ -1131,7 +1131,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                                 ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                                 ELCShowRoomScheduler.this.assetIndex = 0;
-                                ELCShowRoomScheduler.this.pickContact();
+                                ELCShowRoomScheduler.this.filterSchedules();
 
                             }
 
@@ -1199,7 +1199,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                     }
 
 
-                    // This first load selects the first asset but does not call pickContact, so
+                    // This first load selects the first asset but does not call filterSchedules, so
                     // the list stays unfiltered until the user makes a choice.
                     ApiService.getInstance().getGateListByZone(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
                         public void onSuccess(String response) {
@@ -1259,14 +1259,14 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 456 is the request code from logFileName. Only a grant opens the picker; a refusal
+            // 456 is the request code from pickContactWithPermission. Only a grant opens the picker; a refusal
             // does nothing.
             case 456: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    pickContact3();
+                    pickContact();
 
                 }
                 return;
