@@ -86,7 +86,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     Date selectedDate;
     Dialog dialog;
     ListView emailListView;
-    ContactListAdapter emailAdapter3;
+    ContactListAdapter emailAdapter;
     MeetingInvite meeting;
     ListView stopsListView;
     StopListAdapter stopsAdapter;
@@ -330,12 +330,12 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
                 SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                 try {
-                    Date date1 = format.parse(startTime);
-                    Date date2 = format.parse(stopTime);
+                    Date startDate = format.parse(startTime);
+                    Date stopDate = format.parse(stopTime);
 
                     // The end must be strictly later than the start; an equal start and end is
                     // refused.
-                    if (date1.before(date2)) {
+                    if (startDate.before(stopDate)) {
 
                         ELCShowRoomScheduler.this.bookAsset(startTime, stopTime);
 
@@ -350,11 +350,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
 
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // A text that does not fit "dd-MM-yyyy HH:mm" lands here, and bookAsset is not
                     // called.
                     Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.error_parse_generic), Toast.LENGTH_LONG).show();
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
 
             }
@@ -425,8 +425,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * True when a site with the same id is in the list. Only ids are compared, never names.
      */
     private boolean hasSite(ArrayList<Site> sites, Site selectedSite) {
-        for (Site site1 : sites) {
-            if (site1.getId().equals(selectedSite.getId())) {
+        for (Site site : sites) {
+            if (site.getId().equals(selectedSite.getId())) {
                 return true;
             }
         }
@@ -443,11 +443,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         // The server gets both ends of the period converted from local time to UTC, in the same
         // "dd-MM-yyyy HH:mm" pattern the dialog builds.
-        final String startTime2 = DateZoneConverter.localToUtc(startTime, "dd-MM-yyyy HH:mm");
+        final String utcStartTime = DateZoneConverter.localToUtc(startTime, "dd-MM-yyyy HH:mm");
 
-        final String stopTime2 = DateZoneConverter.localToUtc(stopTime, "dd-MM-yyyy HH:mm");
+        final String utcStopTime = DateZoneConverter.localToUtc(stopTime, "dd-MM-yyyy HH:mm");
 
-        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), startTime2, stopTime2, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
+        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), utcStartTime, utcStopTime, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
             public void onSuccess(String response) {
                 ArrayList<Site> sites = new ResponseParser().parseGates(response);
                 // A null or empty result means nothing is free in the period, and no booking is
@@ -465,7 +465,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         }
                     });
                 } else if (ELCShowRoomScheduler.this.hasSite(sites, new Site(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedAsset.getName()))) {
-                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), startTime2, stopTime2, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
+                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), utcStartTime, utcStopTime, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
                         public void onSuccess(final String response) {
                             Log.v("de", "de");
 
@@ -642,10 +642,10 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     /**
-     * Collects the start, end and intermediate stops of a car booking. type is the booking id
+     * Collects the start, end and intermediate stops of a car booking. bookingId is the booking id
      * returned by postBooking and is sent as text.
      */
-    private void showStopsDialog(final int type) {
+    private void showStopsDialog(final int bookingId) {
         this.dialog = new Dialog(this);
         // Back and outside taps do not close it. In this code it closes only when updateBookingRouteFromSemplify
         // answers with a response containing "OK", which also finishes the activity.
@@ -686,7 +686,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         (dialog.findViewById(R.id.buttonOpenBook)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!intermediateText.getText().toString().isEmpty()) {
                     stops.add(intermediateText.getText().toString());
 
@@ -701,12 +701,12 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         (dialog.findViewById(R.id.buttonStopsContinue)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
 
                 // Start and end are required; the list of intermediate stops may be empty.
                 if (!startText.getText().toString().isEmpty() && !stopText.getText().toString().isEmpty()) {
-                    ApiService.getInstance().updateBookingRouteFromSemplify(String.valueOf(type), startText.getText().toString(), stopText.getText().toString(), stops, new ResultCallback() {
+                    ApiService.getInstance().updateBookingRouteFromSemplify(String.valueOf(bookingId), startText.getText().toString(), stopText.getText().toString(), stops, new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
 
@@ -745,7 +745,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         stopsListView.setAdapter(stopsAdapter);
 
         stopsListView.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Builder confirmBuilder = new Builder(ELCShowRoomScheduler.this);
                 confirmBuilder.setTitle(getString(R.string.title_attention));
                 confirmBuilder.setMessage(getString(R.string.delete_stop));
@@ -792,12 +792,12 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     /**
-     * Collects the invitee addresses for the meeting of booking type. emails is a field, so
+     * Collects the invitee addresses for the meeting of the booking bookingId. emails is a field, so
      * addresses stay across reopenings until a meeting is posted with success. The adapter made
      * here is the one onActivityResult adds to, so a picked contact needs this dialog to have been
      * opened first.
      */
-    private void showEmailDialog(final int type) {
+    private void showEmailDialog(final int bookingId) {
 
         this.dialog = new Dialog(this);
         this.dialog.setContentView(R.layout.activity_add_email_booking);
@@ -814,8 +814,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         // Addresses are not checked for duplicates, so the same one can be added
                         // twice.
                         ELCShowRoomScheduler.this.emails.add(emailText.getText().toString());
-                        ELCShowRoomScheduler.this.emailAdapter3.setContacts(ELCShowRoomScheduler.this.emails);
-                        ELCShowRoomScheduler.this.emailAdapter3.notifyDataSetChanged();
+                        ELCShowRoomScheduler.this.emailAdapter.setContacts(ELCShowRoomScheduler.this.emails);
+                        ELCShowRoomScheduler.this.emailAdapter.notifyDataSetChanged();
                         emailText.setText("");
                     }
                 }
@@ -823,11 +823,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             }
         });
         this.emailListView = this.dialog.findViewById(R.id.emaillistview);
-        this.emailAdapter3 = new ContactListAdapter(getApplicationContext(), this.emails);
-        this.emailListView.setAdapter(this.emailAdapter3);
+        this.emailAdapter = new ContactListAdapter(getApplicationContext(), this.emails);
+        this.emailListView.setAdapter(this.emailAdapter);
 
         this.emailListView.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Builder confirmBuilder = new Builder(ELCShowRoomScheduler.this);
                 confirmBuilder.setTitle(ELCShowRoomScheduler.this.getString(R.string.title_attention));
                 confirmBuilder.setMessage(ELCShowRoomScheduler.this.getString(R.string.delete_email));
@@ -836,28 +836,28 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         ELCShowRoomScheduler.this.emails.remove(position);
 
-                        ELCShowRoomScheduler.this.emailAdapter3.notifyDataSetChanged();
+                        ELCShowRoomScheduler.this.emailAdapter.notifyDataSetChanged();
                     }
                 });
                 confirmBuilder.show();
             }
         });
         (this.dialog.findViewById(R.id.buttonOpenBook)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Goes through the READ_CONTACTS check before the contact picker opens.
                 ELCShowRoomScheduler.this.pickContactWithPermission();
             }
         });
 
         (this.dialog.findViewById(R.id.buttonAddEmail)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 if (emailText.getText().toString().isEmpty() || !ELCShowRoomScheduler.isValidEmail(emailText.getText().toString())) {
                     Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), 1).show();
                 } else {
                     ELCShowRoomScheduler.this.emails.add(emailText.getText().toString());
-                    ELCShowRoomScheduler.this.emailAdapter3.setContacts(ELCShowRoomScheduler.this.emails);
-                    ELCShowRoomScheduler.this.emailAdapter3.notifyDataSetChanged();
+                    ELCShowRoomScheduler.this.emailAdapter.setContacts(ELCShowRoomScheduler.this.emails);
+                    ELCShowRoomScheduler.this.emailAdapter.notifyDataSetChanged();
                     emailText.setText("");
                 }
             }
@@ -866,7 +866,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             public void onClick(View v) {
                 ELCShowRoomScheduler.this.dialog.dismiss();
                 // The same booking id goes on to the title dialog, which posts the meeting.
-                ELCShowRoomScheduler.this.showTitleDialog(type);
+                ELCShowRoomScheduler.this.showTitleDialog(bookingId);
             }
         });
         LayoutParams lWindowParams = new LayoutParams();
@@ -880,17 +880,17 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * Last step of the meeting flow. Title and description are both required, and the meeting is
      * posted with the booking id and the collected addresses.
      */
-    private void showTitleDialog(final int type) {
+    private void showTitleDialog(final int bookingId) {
         this.dialog = new Dialog(this);
         this.dialog.setContentView(R.layout.activity_add_title_description_booking);
         final EditText titleText =  this.dialog.findViewById(R.id.title_text_view);
         final EditText descriptionText =  this.dialog.findViewById(R.id.description_text_view);
         ( this.dialog.findViewById(R.id.buttonAddTAD)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (titleText.getText().toString().isEmpty() || descriptionText.getText().toString().isEmpty()) {
                     Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.complete_all_field), 1).show();
                 } else {
-                    ApiService.getInstance().postBookingMeetingInformations(String.valueOf(type), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
+                    ApiService.getInstance().postBookingMeetingInformations(String.valueOf(bookingId), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
                         public void onSuccess(String response) {
                             // The dialog closes whether or not the response contains "OK".
                             ELCShowRoomScheduler.this.dialog.dismiss();
@@ -959,8 +959,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 // A contact with no address adds nothing and shows a message.
                 if (!email.isEmpty()) {
                     this.emails.add(email);
-                    this.emailAdapter3.setContacts(this.emails);
-                    this.emailAdapter3.notifyDataSetChanged();
+                    this.emailAdapter.setContacts(this.emails);
+                    this.emailAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_found), 1).show();
                 }
@@ -1194,7 +1194,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         ELCShowRoomScheduler.this.siteButton.setText(((Site) ELCShowRoomScheduler.this.sites.get(0)).getName());
                         ELCShowRoomScheduler.this.zoneButton.setText(((Zone) ((Site) ELCShowRoomScheduler.this.sites.get(0)).getZones().get(0)).getName());
                         ELCShowRoomScheduler.this.assetButton.setText(((Zone) ((Zone) ((Site) ELCShowRoomScheduler.this.sites.get(0)).getZones().get(0)).getChildren().get(0)).getName());
-                    } catch (Exception cauth) {
+                    } catch (Exception e) {
                         // assets are not loaded yet; the buttons keep their current text
                     }
 
