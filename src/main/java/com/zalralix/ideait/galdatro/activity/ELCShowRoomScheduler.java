@@ -361,9 +361,9 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         });
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        // -1 is LayoutParams.MATCH_PARENT, so the dialog spans the window width. Copying first
+        // MATCH_PARENT makes the dialog span the window width. Copying first
         // keeps the dialog's other window attributes, and they are applied once show() has run.
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
@@ -771,7 +771,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
@@ -805,11 +805,10 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         emailText.setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER and 6 is EditorInfo.IME_ACTION_DONE. The Toast
-                // duration 1 used in this class is Toast.LENGTH_LONG.
-                if (event != null && event.getKeyCode() == 66 || actionId == 6) {
+                // Enter or the keyboard's Done adds the typed address.
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     if (emailText.getText().toString().isEmpty() || !ELCShowRoomScheduler.isValidEmail(emailText.getText().toString())) {
-                        Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), 1).show();
+                        Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), Toast.LENGTH_LONG).show();
                     } else {
                         // Addresses are not checked for duplicates, so the same one can be added
                         // twice.
@@ -853,7 +852,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             public void onClick(View view) {
 
                 if (emailText.getText().toString().isEmpty() || !ELCShowRoomScheduler.isValidEmail(emailText.getText().toString())) {
-                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), 1).show();
+                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), Toast.LENGTH_LONG).show();
                 } else {
                     ELCShowRoomScheduler.this.emails.add(emailText.getText().toString());
                     ELCShowRoomScheduler.this.emailAdapter.setContacts(ELCShowRoomScheduler.this.emails);
@@ -871,7 +870,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         });
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
@@ -888,7 +887,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         ( this.dialog.findViewById(R.id.buttonAddTAD)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (titleText.getText().toString().isEmpty() || descriptionText.getText().toString().isEmpty()) {
-                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.complete_all_field), 1).show();
+                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.complete_all_field), Toast.LENGTH_LONG).show();
                 } else {
                     ApiService.getInstance().postBookingMeetingInformations(String.valueOf(bookingId), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
                         public void onSuccess(String response) {
@@ -902,16 +901,16 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 ELCShowRoomScheduler.this.meeting = null;
 
 
-                                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.meeting_completed), 1).show();
+                                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.meeting_completed), Toast.LENGTH_LONG).show();
                                 return;
                             }
 
-                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), 1).show();
+                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
 
                         public void onError(String response) {
                             Log.v("de", "dee");
-                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), 1).show();
+                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
                     }, ELCShowRoomScheduler.this);
                 }
@@ -924,25 +923,25 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         }
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
 
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE, so [A-Z] also matches lower case. The pattern wants a
+     * With Pattern.CASE_INSENSITIVE, [A-Z] also matches lower case. The pattern wants a
      * local part of letters, digits, _, ., + or -, then one or more dot-ended labels, then a last
      * label of at least 2 letters. A host with no dot is rejected.
      */
     public static boolean isValidEmail(String email) {
-        return Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", 2).matcher(email).matches();
+        return Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
     }
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // 345 is the request code from pickContact and -1 is Activity.RESULT_OK; a cancelled pick
+        // 345 is the request code from pickContact; a cancelled pick
         // is ignored.
-        if (reqCode == 345 && resultCode == -1) {
+        if (reqCode == 345 && resultCode == RESULT_OK) {
             String email = "";
             Uri contactData = data.getData();
             Cursor c = getContentResolver().query(contactData, null, null, null, null);
@@ -962,7 +961,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                     this.emailAdapter.setContacts(this.emails);
                     this.emailAdapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_found), 1).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_found), Toast.LENGTH_LONG).show();
                 }
             }
             c.close();
@@ -1223,7 +1222,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 }
 
                 // Reached only when the parse gave null or an empty list.
-                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.no_sites_found), 1).show();
+                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.no_sites_found), Toast.LENGTH_LONG).show();
             }
 
             public void onError(String response) {
@@ -1249,7 +1248,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 if (ELCShowRoomScheduler.this.selectedSite != null && ELCShowRoomScheduler.this.selectedAsset != null && ELCShowRoomScheduler.this.selectedZone != null) {
                     showReservationDialog();
                 }else
-                    Toast.makeText(getApplicationContext(), getString(R.string.no_selected), 1).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.no_selected), Toast.LENGTH_LONG).show();
             }
         });
     }
