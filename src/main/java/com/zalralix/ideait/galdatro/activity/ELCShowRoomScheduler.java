@@ -323,8 +323,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             public void onClick(View view) {
                 // Both strings take the form "dd-MM-yyyy HH:mm" and are passed on as they are, so
                 // the button texts must keep that shape.
-                String startTime = dateInButton.getText().toString() + " " + startTimeButton.getText() + "";
-                String stopTime = dateOutButton.getText() .toString()+ " " + endTimeButton.getText() + "";
+                String startTime = dateInButton.getText().toString() + " " + startTimeButton.getText();
+                String stopTime = dateOutButton.getText().toString() + " " + endTimeButton.getText();
 
 
 
@@ -380,7 +380,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
     @SuppressLint("SetTextI18n")
     private void showAssetDialog(List<String> assetNames, final ResultCallback callback) {
-        CharSequence[] assetNameArray = (CharSequence[]) assetNames.toArray(new CharSequence[assetNames.size()]);
+        CharSequence[] assetNameArray = assetNames.toArray(new CharSequence[assetNames.size()]);
         Builder builder = new Builder(this);
         // Types without a case here, "mensa" among them, get a dialog with no title.
         if (this.assetType.equals("room")) {
@@ -402,7 +402,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 // before OK, and Cancel does not bring back the previous asset. The row index is
                 // valid in selectedZone's children because assetNames is built from that same
                 // list.
-                ELCShowRoomScheduler.this.selectedAsset = (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(item);
+                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().get(item);
                 ELCShowRoomScheduler.this.assetIndex = item;
 
                 ELCShowRoomScheduler.this.filterSchedules();
@@ -586,7 +586,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     private void showSiteDialog(List<String> siteNames, final ResultCallback callback) {
-        CharSequence[] siteNameArray = (CharSequence[]) siteNames.toArray(new CharSequence[siteNames.size()]);
+        CharSequence[] siteNameArray = siteNames.toArray(new CharSequence[siteNames.size()]);
         Builder builder = new Builder(this);
         builder.setTitle(getResources().getString(R.string.select_site));
 
@@ -600,7 +600,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 if (item >= 0) {
                     // The row index maps into sites because siteNames is filled from sites in the
                     // same order.
-                    ELCShowRoomScheduler.this.selectedSite = (Site) ELCShowRoomScheduler.this.sites.get(item);
+                    ELCShowRoomScheduler.this.selectedSite = ELCShowRoomScheduler.this.sites.get(item);
                     ELCShowRoomScheduler.this.siteIndex = item;
                     // A newly picked site starts with its first zone checked in the zone dialog.
                     ELCShowRoomScheduler.this.zoneIndex = 0;
@@ -617,7 +617,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     private void showZoneDialog(List<String> zoneNames, final ResultCallback callback) {
-        CharSequence[] zoneNameArray = (CharSequence[]) zoneNames.toArray(new CharSequence[zoneNames.size()]);
+        CharSequence[] zoneNameArray = zoneNames.toArray(new CharSequence[zoneNames.size()]);
         Builder builder = new Builder(this);
         builder.setTitle(getResources().getString(R.string.select_zone));
         // As for sites, OK takes the checked row, so Cancel keeps the zone together with its asset.
@@ -627,7 +627,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 int item = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 if (item >= 0) {
                     // The index is into the current site's zones, the list zoneNames was built from.
-                    ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(item);
+                    ELCShowRoomScheduler.this.selectedZone = ELCShowRoomScheduler.this.selectedSite.getZones().get(item);
                     ELCShowRoomScheduler.this.zoneIndex = item;
                 }
                 callback.onSuccess("");
@@ -1056,7 +1056,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         // A new site always starts on its first zone and, after getGateListByZone, on its
                         // first asset. get(0) needs the site to have at least one zone; a zone
                         // without assets leaves no asset selected.
-                        ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
+                        ELCShowRoomScheduler.this.selectedZone = ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
 
 
                         for (Zone zone : ELCShowRoomScheduler.this.selectedSite.getZones()) {
@@ -1079,7 +1079,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                     ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                                 }
 
-                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
 
                                 ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                                 ELCShowRoomScheduler.this.assetIndex = 0;
@@ -1126,7 +1126,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                     ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                                 }
 
-                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
 
                                 ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                                 ELCShowRoomScheduler.this.assetIndex = 0;
@@ -1180,19 +1180,19 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         ELCShowRoomScheduler.this.siteNames.add(site.getName());
                     }
 
-                    ELCShowRoomScheduler.this.selectedSite = (Site) ELCShowRoomScheduler.this.sites.get(0);
+                    ELCShowRoomScheduler.this.selectedSite = ELCShowRoomScheduler.this.sites.get(0);
 
                     ELCShowRoomScheduler.this.zoneNames = new ArrayList();
-                    ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
+                    ELCShowRoomScheduler.this.selectedZone = ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
 
                     for (Zone zone : ELCShowRoomScheduler.this.selectedSite.getZones()) {
                         ELCShowRoomScheduler.this.zoneNames.add(zone.getName());
                     }
 
                     try {
-                        ELCShowRoomScheduler.this.siteButton.setText(((Site) ELCShowRoomScheduler.this.sites.get(0)).getName());
-                        ELCShowRoomScheduler.this.zoneButton.setText(((Zone) ((Site) ELCShowRoomScheduler.this.sites.get(0)).getZones().get(0)).getName());
-                        ELCShowRoomScheduler.this.assetButton.setText(((Zone) ((Zone) ((Site) ELCShowRoomScheduler.this.sites.get(0)).getZones().get(0)).getChildren().get(0)).getName());
+                        ELCShowRoomScheduler.this.siteButton.setText(ELCShowRoomScheduler.this.sites.get(0).getName());
+                        ELCShowRoomScheduler.this.zoneButton.setText(ELCShowRoomScheduler.this.sites.get(0).getZones().get(0).getName());
+                        ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.sites.get(0).getZones().get(0).getChildren().get(0).getName());
                     } catch (Exception e) {
                         // assets are not loaded yet; the buttons keep their current text
                     }
@@ -1210,7 +1210,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                             }
 
-                            ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                            ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
                             ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                             ELCShowRoomScheduler.this.zoneIndex = 0;
                         }
