@@ -86,7 +86,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     Date selectedDate;
     Dialog dialog;
     ListView emailListView;
-    ContactListAdapter emailAdapter3;
+    ContactListAdapter emailAdapter;
     MeetingInvite meeting;
     ListView stopsListView;
     StopListAdapter stopsAdapter;
@@ -114,7 +114,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * request code 456, handled in onRequestPermissionsResult. After a refusal, when the system
      * reports that a rationale should be shown, it is asked for again all the same.
      */
-    private void logFileName() {
+    private void pickContactWithPermission() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
@@ -128,7 +128,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             }
         } else {
 
-            pickContact3();
+            pickContact();
         }
 
 
@@ -141,7 +141,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * non-null; no asset (a zone without any) matches nothing. A new list is built each time, so
      * allSchedules itself is never narrowed.
      */
-    private void pickContact() {
+    private void filterSchedules() {
 
 
         this.filteredSchedules = new ArrayList<>();
@@ -234,41 +234,18 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 MinuteTimePickerDialog mTimePicker = new MinuteTimePickerDialog(ELCShowRoomScheduler.this, new OnTimeSetListener() {
                     @SuppressLint("SetTextI18n")
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        final Button button;
                         // Pads hour and minute to two digits each, the same form the default times
                         // use: 9 and 5 give "09:05", 14 and 30 give "14:30".
                         if (selectedHour < 10) {
                             if (selectedMinute < 10) {
-                                button = startTimeButton;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("0");
-                                stringBuilder.append(selectedHour);
-                                stringBuilder.append(":0");
-                                stringBuilder.append(selectedMinute);
-                                button.setText(stringBuilder.toString());
+                                startTimeButton.setText("0" + selectedHour + ":0" + selectedMinute);
                                 return;
                             }
-                            final Button button2 = startTimeButton;
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append("0");
-                            stringBuilder2.append(selectedHour);
-                            stringBuilder2.append(":");
-                            stringBuilder2.append(selectedMinute);
-                            button2.setText(stringBuilder2.toString());
+                            startTimeButton.setText("0" + selectedHour + ":" + selectedMinute);
                         } else if (selectedMinute < 10) {
-                            button = startTimeButton;
-                            StringBuilder stringBuilder3 = new StringBuilder();
-                            stringBuilder3.append(selectedHour);
-                            stringBuilder3.append(":0");
-                            stringBuilder3.append(selectedMinute);
-                            button.setText(stringBuilder3.toString());
+                            startTimeButton.setText(selectedHour + ":0" + selectedMinute);
                         } else {
-                            Button button3 = startTimeButton;
-                            StringBuilder stringBuilder4 = new StringBuilder();
-                            stringBuilder4.append(selectedHour);
-                            stringBuilder4.append(":");
-                            stringBuilder4.append(selectedMinute);
-                            button3.setText(stringBuilder4.toString());
+                            startTimeButton.setText(selectedHour + ":" + selectedMinute);
                         }
                     }
                 }, hour, minute, true);
@@ -287,40 +264,17 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 MinuteTimePickerDialog mTimePicker = new MinuteTimePickerDialog(ELCShowRoomScheduler.this, new OnTimeSetListener() {
                     @SuppressLint("SetTextI18n")
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        final Button button;
                         // Same two-digit padding as for the start time, written to the end button.
                         if (selectedHour < 10) {
                             if (selectedMinute < 10) {
-                                button = endTimeButton;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("0");
-                                stringBuilder.append(selectedHour);
-                                stringBuilder.append(":0");
-                                stringBuilder.append(selectedMinute);
-                                button.setText(stringBuilder.toString());
+                                endTimeButton.setText("0" + selectedHour + ":0" + selectedMinute);
                                 return;
                             }
-                            final Button button2 = endTimeButton;
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append("0");
-                            stringBuilder2.append(selectedHour);
-                            stringBuilder2.append(":");
-                            stringBuilder2.append(selectedMinute);
-                            button2.setText(stringBuilder2.toString());
+                            endTimeButton.setText("0" + selectedHour + ":" + selectedMinute);
                         } else if (selectedMinute < 10) {
-                            button = endTimeButton;
-                            StringBuilder stringBuilder3 = new StringBuilder();
-                            stringBuilder3.append(selectedHour);
-                            stringBuilder3.append(":0");
-                            stringBuilder3.append(selectedMinute);
-                            button.setText(stringBuilder3.toString());
+                            endTimeButton.setText(selectedHour + ":0" + selectedMinute);
                         } else {
-                            Button button3 = endTimeButton;
-                            StringBuilder stringBuilder4 = new StringBuilder();
-                            stringBuilder4.append(selectedHour);
-                            stringBuilder4.append(":");
-                            stringBuilder4.append(selectedMinute);
-                            button3.setText(stringBuilder4.toString());
+                            endTimeButton.setText(selectedHour + ":" + selectedMinute);
                         }
                     }
                 }, hour, minute, true);
@@ -329,110 +283,59 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         });
         Calendar myCalendar = getNextFiveMinuteSlot();
 
-        String office_hours_start_str;
+        String startTimePrefix;
         if (myCalendar.get(Calendar.HOUR_OF_DAY) < 10) {
             if (myCalendar.get(Calendar.MINUTE) >= 10) {
-                StringBuilder stringBuilder5 = new StringBuilder();
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-                stringBuilder5.append(":");
-
-                office_hours_start_str = stringBuilder5.toString();
+                startTimePrefix = "0" + myCalendar.get(Calendar.HOUR_OF_DAY) + ":";
             } else {
-                StringBuilder stringBuilder5 = new StringBuilder();
-
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-                stringBuilder5.append(":0");
-
-                office_hours_start_str = stringBuilder5.toString();
+                startTimePrefix = "0" + myCalendar.get(Calendar.HOUR_OF_DAY) + ":0";
             }
         } else if (myCalendar.get(Calendar.MINUTE) >= 10) {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-            stringBuilder5.append(":");
-
-            office_hours_start_str = stringBuilder5.toString();
+            startTimePrefix = myCalendar.get(Calendar.HOUR_OF_DAY) + ":";
         } else {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY));
-            stringBuilder5.append(":0");
-
-            office_hours_start_str = stringBuilder5.toString();
+            startTimePrefix = myCalendar.get(Calendar.HOUR_OF_DAY) + ":0";
         }
         // The prefix already holds the hour, the colon and any zero a one-digit minute needs; the
         // minute goes on last. For 9:05 the prefix is "09:0" and the text becomes "09:05"; for
         // 14:30 it is "14:" and the text "14:30".
-        StringBuilder stringBuilder6 = new StringBuilder();
-
-        stringBuilder6.append(office_hours_start_str);
-        stringBuilder6.append(myCalendar.get(Calendar.MINUTE));
-        startTimeButton.setText(stringBuilder6.toString());
+        startTimeButton.setText(startTimePrefix + myCalendar.get(Calendar.MINUTE));
 
 
         // default end time is one hour after the start
-        String office_hours_stop_str;
+        String endTimePrefix;
         // Only the hour is raised; the minute stays the start's, so 9:05 gives "10:05". At 23:xx
         // the text reads "24:xx", which the lenient parse on Continue reads as 00:xx of the next
         // day.
         if ((myCalendar.get(Calendar.HOUR_OF_DAY) + 1) < 10) {
             if (myCalendar.get(Calendar.MINUTE) >= 10) {
-                StringBuilder stringBuilder5 = new StringBuilder();
-
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-                stringBuilder5.append(":");
-
-                office_hours_stop_str = stringBuilder5.toString();
+                endTimePrefix = "0" + (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":";
             } else {
-                StringBuilder stringBuilder5 = new StringBuilder();
-
-                stringBuilder5.append("0");
-                stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-                stringBuilder5.append(":0");
-
-                office_hours_stop_str = stringBuilder5.toString();
+                endTimePrefix = "0" + (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":0";
             }
         } else if (myCalendar.get(Calendar.MINUTE) >= 10) {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-            stringBuilder5.append(":");
-
-            office_hours_stop_str = stringBuilder5.toString();
+            endTimePrefix = (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":";
         } else {
-            StringBuilder stringBuilder5 = new StringBuilder();
-
-            stringBuilder5.append(myCalendar.get(Calendar.HOUR_OF_DAY) + 1);
-            stringBuilder5.append(":0");
-
-            office_hours_stop_str = stringBuilder5.toString();
+            endTimePrefix = (myCalendar.get(Calendar.HOUR_OF_DAY) + 1) + ":0";
         }
-        StringBuilder stringBuilder7 = new StringBuilder();
-
-        stringBuilder7.append(office_hours_stop_str);
-        stringBuilder7.append(myCalendar.get(Calendar.MINUTE));
-        endTimeButton.setText(stringBuilder7.toString());
+        endTimeButton.setText(endTimePrefix + myCalendar.get(Calendar.MINUTE));
         Button continua = this.dialog.findViewById(R.id.buttonContinue);
         continua.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Both strings take the form "dd-MM-yyyy HH:mm" and are passed on as they are, so
                 // the button texts must keep that shape.
-                String startTime = dateInButton.getText().toString() + " " + startTimeButton.getText() + "";
-                String stopTime = dateOutButton.getText() .toString()+ " " + endTimeButton.getText() + "";
+                String startTime = dateInButton.getText().toString() + " " + startTimeButton.getText();
+                String stopTime = dateOutButton.getText().toString() + " " + endTimeButton.getText();
 
 
 
                 SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                 try {
-                    Date date1 = format.parse(startTime);
-                    Date date2 = format.parse(stopTime);
+                    Date startDate = format.parse(startTime);
+                    Date stopDate = format.parse(stopTime);
 
                     // The end must be strictly later than the start; an equal start and end is
                     // refused.
-                    if (date1.before(date2)) {
+                    if (startDate.before(stopDate)) {
 
                         ELCShowRoomScheduler.this.bookAsset(startTime, stopTime);
 
@@ -447,20 +350,20 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
 
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // A text that does not fit "dd-MM-yyyy HH:mm" lands here, and bookAsset is not
                     // called.
                     Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.error_parse_generic), Toast.LENGTH_LONG).show();
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
 
             }
         });
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        // -1 is LayoutParams.MATCH_PARENT, so the dialog spans the window width. Copying first
+        // MATCH_PARENT makes the dialog span the window width. Copying first
         // keeps the dialog's other window attributes, and they are applied once show() has run.
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
@@ -469,7 +372,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * Opens the system contact picker. The result comes back to onActivityResult under request
      * code 345.
      */
-    private void pickContact3() {
+    private void pickContact() {
 
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         startActivityForResult(intent, 345);
@@ -477,7 +380,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
     @SuppressLint("SetTextI18n")
     private void showAssetDialog(List<String> assetNames, final ResultCallback callback) {
-        CharSequence[] assetNameArray = (CharSequence[]) assetNames.toArray(new CharSequence[assetNames.size()]);
+        CharSequence[] assetNameArray = assetNames.toArray(new CharSequence[assetNames.size()]);
         Builder builder = new Builder(this);
         // Types without a case here, "mensa" among them, get a dialog with no title.
         if (this.assetType.equals("room")) {
@@ -499,10 +402,10 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 // before OK, and Cancel does not bring back the previous asset. The row index is
                 // valid in selectedZone's children because assetNames is built from that same
                 // list.
-                ELCShowRoomScheduler.this.selectedAsset = (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(item);
+                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().get(item);
                 ELCShowRoomScheduler.this.assetIndex = item;
 
-                ELCShowRoomScheduler.this.pickContact();
+                ELCShowRoomScheduler.this.filterSchedules();
             }
         });
         builder.setPositiveButton(getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
@@ -522,8 +425,8 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * True when a site with the same id is in the list. Only ids are compared, never names.
      */
     private boolean hasSite(ArrayList<Site> sites, Site selectedSite) {
-        for (Site site1 : sites) {
-            if (site1.getId().equals(selectedSite.getId())) {
+        for (Site site : sites) {
+            if (site.getId().equals(selectedSite.getId())) {
                 return true;
             }
         }
@@ -540,11 +443,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         // The server gets both ends of the period converted from local time to UTC, in the same
         // "dd-MM-yyyy HH:mm" pattern the dialog builds.
-        final String startTime2 = DateZoneConverter.localToUtc(startTime, "dd-MM-yyyy HH:mm");
+        final String utcStartTime = DateZoneConverter.localToUtc(startTime, "dd-MM-yyyy HH:mm");
 
-        final String stopTime2 = DateZoneConverter.localToUtc(stopTime, "dd-MM-yyyy HH:mm");
+        final String utcStopTime = DateZoneConverter.localToUtc(stopTime, "dd-MM-yyyy HH:mm");
 
-        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), startTime2, stopTime2, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
+        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), utcStartTime, utcStopTime, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
             public void onSuccess(String response) {
                 ArrayList<Site> sites = new ResponseParser().parseGates(response);
                 // A null or empty result means nothing is free in the period, and no booking is
@@ -562,7 +465,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         }
                     });
                 } else if (ELCShowRoomScheduler.this.hasSite(sites, new Site(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedAsset.getName()))) {
-                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), startTime2, stopTime2, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
+                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), utcStartTime, utcStopTime, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
                         public void onSuccess(final String response) {
                             Log.v("de", "de");
 
@@ -683,7 +586,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     private void showSiteDialog(List<String> siteNames, final ResultCallback callback) {
-        CharSequence[] siteNameArray = (CharSequence[]) siteNames.toArray(new CharSequence[siteNames.size()]);
+        CharSequence[] siteNameArray = siteNames.toArray(new CharSequence[siteNames.size()]);
         Builder builder = new Builder(this);
         builder.setTitle(getResources().getString(R.string.select_site));
 
@@ -697,7 +600,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 if (item >= 0) {
                     // The row index maps into sites because siteNames is filled from sites in the
                     // same order.
-                    ELCShowRoomScheduler.this.selectedSite = (Site) ELCShowRoomScheduler.this.sites.get(item);
+                    ELCShowRoomScheduler.this.selectedSite = ELCShowRoomScheduler.this.sites.get(item);
                     ELCShowRoomScheduler.this.siteIndex = item;
                     // A newly picked site starts with its first zone checked in the zone dialog.
                     ELCShowRoomScheduler.this.zoneIndex = 0;
@@ -714,7 +617,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     private void showZoneDialog(List<String> zoneNames, final ResultCallback callback) {
-        CharSequence[] zoneNameArray = (CharSequence[]) zoneNames.toArray(new CharSequence[zoneNames.size()]);
+        CharSequence[] zoneNameArray = zoneNames.toArray(new CharSequence[zoneNames.size()]);
         Builder builder = new Builder(this);
         builder.setTitle(getResources().getString(R.string.select_zone));
         // As for sites, OK takes the checked row, so Cancel keeps the zone together with its asset.
@@ -724,7 +627,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 int item = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 if (item >= 0) {
                     // The index is into the current site's zones, the list zoneNames was built from.
-                    ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(item);
+                    ELCShowRoomScheduler.this.selectedZone = ELCShowRoomScheduler.this.selectedSite.getZones().get(item);
                     ELCShowRoomScheduler.this.zoneIndex = item;
                 }
                 callback.onSuccess("");
@@ -739,10 +642,10 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     /**
-     * Collects the start, end and intermediate stops of a car booking. type is the booking id
+     * Collects the start, end and intermediate stops of a car booking. bookingId is the booking id
      * returned by postBooking and is sent as text.
      */
-    private void showStopsDialog(final int type) {
+    private void showStopsDialog(final int bookingId) {
         this.dialog = new Dialog(this);
         // Back and outside taps do not close it. In this code it closes only when updateBookingRouteFromSemplify
         // answers with a response containing "OK", which also finishes the activity.
@@ -783,7 +686,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         (dialog.findViewById(R.id.buttonOpenBook)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!intermediateText.getText().toString().isEmpty()) {
                     stops.add(intermediateText.getText().toString());
 
@@ -798,12 +701,12 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         (dialog.findViewById(R.id.buttonStopsContinue)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
 
                 // Start and end are required; the list of intermediate stops may be empty.
                 if (!startText.getText().toString().isEmpty() && !stopText.getText().toString().isEmpty()) {
-                    ApiService.getInstance().updateBookingRouteFromSemplify(String.valueOf(type), startText.getText().toString(), stopText.getText().toString(), stops, new ResultCallback() {
+                    ApiService.getInstance().updateBookingRouteFromSemplify(String.valueOf(bookingId), startText.getText().toString(), stopText.getText().toString(), stops, new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
 
@@ -842,7 +745,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         stopsListView.setAdapter(stopsAdapter);
 
         stopsListView.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Builder confirmBuilder = new Builder(ELCShowRoomScheduler.this);
                 confirmBuilder.setTitle(getString(R.string.title_attention));
                 confirmBuilder.setMessage(getString(R.string.delete_stop));
@@ -868,7 +771,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
@@ -889,12 +792,12 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     }
 
     /**
-     * Collects the invitee addresses for the meeting of booking type. emails is a field, so
+     * Collects the invitee addresses for the meeting of the booking bookingId. emails is a field, so
      * addresses stay across reopenings until a meeting is posted with success. The adapter made
      * here is the one onActivityResult adds to, so a picked contact needs this dialog to have been
      * opened first.
      */
-    private void showEmailDialog(final int type) {
+    private void showEmailDialog(final int bookingId) {
 
         this.dialog = new Dialog(this);
         this.dialog.setContentView(R.layout.activity_add_email_booking);
@@ -902,17 +805,16 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         emailText.setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER and 6 is EditorInfo.IME_ACTION_DONE. The Toast
-                // duration 1 used in this class is Toast.LENGTH_LONG.
-                if (event != null && event.getKeyCode() == 66 || actionId == 6) {
+                // Enter or the keyboard's Done adds the typed address.
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     if (emailText.getText().toString().isEmpty() || !ELCShowRoomScheduler.isValidEmail(emailText.getText().toString())) {
-                        Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), 1).show();
+                        Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), Toast.LENGTH_LONG).show();
                     } else {
                         // Addresses are not checked for duplicates, so the same one can be added
                         // twice.
                         ELCShowRoomScheduler.this.emails.add(emailText.getText().toString());
-                        ELCShowRoomScheduler.this.emailAdapter3.setContacts(ELCShowRoomScheduler.this.emails);
-                        ELCShowRoomScheduler.this.emailAdapter3.notifyDataSetChanged();
+                        ELCShowRoomScheduler.this.emailAdapter.setContacts(ELCShowRoomScheduler.this.emails);
+                        ELCShowRoomScheduler.this.emailAdapter.notifyDataSetChanged();
                         emailText.setText("");
                     }
                 }
@@ -920,11 +822,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             }
         });
         this.emailListView = this.dialog.findViewById(R.id.emaillistview);
-        this.emailAdapter3 = new ContactListAdapter(getApplicationContext(), this.emails);
-        this.emailListView.setAdapter(this.emailAdapter3);
+        this.emailAdapter = new ContactListAdapter(getApplicationContext(), this.emails);
+        this.emailListView.setAdapter(this.emailAdapter);
 
         this.emailListView.setOnItemClickListener(new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Builder confirmBuilder = new Builder(ELCShowRoomScheduler.this);
                 confirmBuilder.setTitle(ELCShowRoomScheduler.this.getString(R.string.title_attention));
                 confirmBuilder.setMessage(ELCShowRoomScheduler.this.getString(R.string.delete_email));
@@ -933,28 +835,28 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         ELCShowRoomScheduler.this.emails.remove(position);
 
-                        ELCShowRoomScheduler.this.emailAdapter3.notifyDataSetChanged();
+                        ELCShowRoomScheduler.this.emailAdapter.notifyDataSetChanged();
                     }
                 });
                 confirmBuilder.show();
             }
         });
         (this.dialog.findViewById(R.id.buttonOpenBook)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Goes through the READ_CONTACTS check before the contact picker opens.
-                ELCShowRoomScheduler.this.logFileName();
+                ELCShowRoomScheduler.this.pickContactWithPermission();
             }
         });
 
         (this.dialog.findViewById(R.id.buttonAddEmail)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 if (emailText.getText().toString().isEmpty() || !ELCShowRoomScheduler.isValidEmail(emailText.getText().toString())) {
-                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), 1).show();
+                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.no_email_insert), Toast.LENGTH_LONG).show();
                 } else {
                     ELCShowRoomScheduler.this.emails.add(emailText.getText().toString());
-                    ELCShowRoomScheduler.this.emailAdapter3.setContacts(ELCShowRoomScheduler.this.emails);
-                    ELCShowRoomScheduler.this.emailAdapter3.notifyDataSetChanged();
+                    ELCShowRoomScheduler.this.emailAdapter.setContacts(ELCShowRoomScheduler.this.emails);
+                    ELCShowRoomScheduler.this.emailAdapter.notifyDataSetChanged();
                     emailText.setText("");
                 }
             }
@@ -963,12 +865,12 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
             public void onClick(View v) {
                 ELCShowRoomScheduler.this.dialog.dismiss();
                 // The same booking id goes on to the title dialog, which posts the meeting.
-                ELCShowRoomScheduler.this.showTitleDialog(type);
+                ELCShowRoomScheduler.this.showTitleDialog(bookingId);
             }
         });
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
@@ -977,17 +879,17 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
      * Last step of the meeting flow. Title and description are both required, and the meeting is
      * posted with the booking id and the collected addresses.
      */
-    private void showTitleDialog(final int type) {
+    private void showTitleDialog(final int bookingId) {
         this.dialog = new Dialog(this);
         this.dialog.setContentView(R.layout.activity_add_title_description_booking);
         final EditText titleText =  this.dialog.findViewById(R.id.title_text_view);
         final EditText descriptionText =  this.dialog.findViewById(R.id.description_text_view);
         ( this.dialog.findViewById(R.id.buttonAddTAD)).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (titleText.getText().toString().isEmpty() || descriptionText.getText().toString().isEmpty()) {
-                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.complete_all_field), 1).show();
+                    Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.complete_all_field), Toast.LENGTH_LONG).show();
                 } else {
-                    ApiService.getInstance().postBookingMeetingInformations(String.valueOf(type), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
+                    ApiService.getInstance().postBookingMeetingInformations(String.valueOf(bookingId), titleText.getText().toString(), descriptionText.getText().toString(), ELCShowRoomScheduler.this.emails, new ResultCallback() {
                         public void onSuccess(String response) {
                             // The dialog closes whether or not the response contains "OK".
                             ELCShowRoomScheduler.this.dialog.dismiss();
@@ -999,16 +901,16 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 ELCShowRoomScheduler.this.meeting = null;
 
 
-                                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.meeting_completed), 1).show();
+                                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.meeting_completed), Toast.LENGTH_LONG).show();
                                 return;
                             }
 
-                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), 1).show();
+                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
 
                         public void onError(String response) {
                             Log.v("de", "dee");
-                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), 1).show();
+                            Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getResources().getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
                     }, ELCShowRoomScheduler.this);
                 }
@@ -1021,25 +923,25 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
         }
         LayoutParams lWindowParams = new LayoutParams();
         lWindowParams.copyFrom(this.dialog.getWindow().getAttributes());
-        lWindowParams.width = -1;
+        lWindowParams.width = LayoutParams.MATCH_PARENT;
         this.dialog.show();
         this.dialog.getWindow().setAttributes(lWindowParams);
     }
 
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE, so [A-Z] also matches lower case. The pattern wants a
+     * With Pattern.CASE_INSENSITIVE, [A-Z] also matches lower case. The pattern wants a
      * local part of letters, digits, _, ., + or -, then one or more dot-ended labels, then a last
      * label of at least 2 letters. A host with no dot is rejected.
      */
     public static boolean isValidEmail(String email) {
-        return Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", 2).matcher(email).matches();
+        return Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
     }
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // 345 is the request code from pickContact3 and -1 is Activity.RESULT_OK; a cancelled pick
+        // 345 is the request code from pickContact; a cancelled pick
         // is ignored.
-        if (reqCode == 345 && resultCode == -1) {
+        if (reqCode == 345 && resultCode == RESULT_OK) {
             String email = "";
             Uri contactData = data.getData();
             Cursor c = getContentResolver().query(contactData, null, null, null, null);
@@ -1056,10 +958,10 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 // A contact with no address adds nothing and shows a message.
                 if (!email.isEmpty()) {
                     this.emails.add(email);
-                    this.emailAdapter3.setContacts(this.emails);
-                    this.emailAdapter3.notifyDataSetChanged();
+                    this.emailAdapter.setContacts(this.emails);
+                    this.emailAdapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_found), 1).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_found), Toast.LENGTH_LONG).show();
                 }
             }
             c.close();
@@ -1154,7 +1056,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         // A new site always starts on its first zone and, after getGateListByZone, on its
                         // first asset. get(0) needs the site to have at least one zone; a zone
                         // without assets leaves no asset selected.
-                        ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
+                        ELCShowRoomScheduler.this.selectedZone = ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
 
 
                         for (Zone zone : ELCShowRoomScheduler.this.selectedSite.getZones()) {
@@ -1177,13 +1079,13 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                     ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                                 }
 
-                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
 
                                 ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                                 ELCShowRoomScheduler.this.assetIndex = 0;
                                 // The schedule list is narrowed only once the assets have been
                                 // loaded.
-                                ELCShowRoomScheduler.this.pickContact();
+                                ELCShowRoomScheduler.this.filterSchedules();
 
                             }
 
@@ -1224,11 +1126,11 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                     ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                                 }
 
-                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                                ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
 
                                 ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                                 ELCShowRoomScheduler.this.assetIndex = 0;
-                                ELCShowRoomScheduler.this.pickContact();
+                                ELCShowRoomScheduler.this.filterSchedules();
 
                             }
 
@@ -1278,25 +1180,25 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         ELCShowRoomScheduler.this.siteNames.add(site.getName());
                     }
 
-                    ELCShowRoomScheduler.this.selectedSite = (Site) ELCShowRoomScheduler.this.sites.get(0);
+                    ELCShowRoomScheduler.this.selectedSite = ELCShowRoomScheduler.this.sites.get(0);
 
                     ELCShowRoomScheduler.this.zoneNames = new ArrayList();
-                    ELCShowRoomScheduler.this.selectedZone = (Zone) ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
+                    ELCShowRoomScheduler.this.selectedZone = ELCShowRoomScheduler.this.selectedSite.getZones().get(0);
 
                     for (Zone zone : ELCShowRoomScheduler.this.selectedSite.getZones()) {
                         ELCShowRoomScheduler.this.zoneNames.add(zone.getName());
                     }
 
                     try {
-                        ELCShowRoomScheduler.this.siteButton.setText(((Site) ELCShowRoomScheduler.this.sites.get(0)).getName());
-                        ELCShowRoomScheduler.this.zoneButton.setText(((Zone) ((Site) ELCShowRoomScheduler.this.sites.get(0)).getZones().get(0)).getName());
-                        ELCShowRoomScheduler.this.assetButton.setText(((Zone) ((Zone) ((Site) ELCShowRoomScheduler.this.sites.get(0)).getZones().get(0)).getChildren().get(0)).getName());
-                    } catch (Exception cauth) {
+                        ELCShowRoomScheduler.this.siteButton.setText(ELCShowRoomScheduler.this.sites.get(0).getName());
+                        ELCShowRoomScheduler.this.zoneButton.setText(ELCShowRoomScheduler.this.sites.get(0).getZones().get(0).getName());
+                        ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.sites.get(0).getZones().get(0).getChildren().get(0).getName());
+                    } catch (Exception e) {
                         // assets are not loaded yet; the buttons keep their current text
                     }
 
 
-                    // This first load selects the first asset but does not call pickContact, so
+                    // This first load selects the first asset but does not call filterSchedules, so
                     // the list stays unfiltered until the user makes a choice.
                     ApiService.getInstance().getGateListByZone(ELCShowRoomScheduler.this.selectedSite.getId(), ELCShowRoomScheduler.this.selectedZone.getId(), ELCShowRoomScheduler.this.assetType, new ResultCallback() {
                         public void onSuccess(String response) {
@@ -1308,7 +1210,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                                 ELCShowRoomScheduler.this.assetNames.add(zone.getName());
                             }
 
-                            ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : (Zone) ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
+                            ELCShowRoomScheduler.this.selectedAsset = ELCShowRoomScheduler.this.selectedZone.getChildren().isEmpty() ? null : ELCShowRoomScheduler.this.selectedZone.getChildren().get(0);
                             ELCShowRoomScheduler.this.assetButton.setText(ELCShowRoomScheduler.this.selectedAsset == null ? getString(R.string.select_server) : ELCShowRoomScheduler.this.selectedAsset.getName());
                             ELCShowRoomScheduler.this.zoneIndex = 0;
                         }
@@ -1320,7 +1222,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 }
 
                 // Reached only when the parse gave null or an empty list.
-                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.no_sites_found), 1).show();
+                Toast.makeText(ELCShowRoomScheduler.this.getApplicationContext(), ELCShowRoomScheduler.this.getString(R.string.no_sites_found), Toast.LENGTH_LONG).show();
             }
 
             public void onError(String response) {
@@ -1346,7 +1248,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 if (ELCShowRoomScheduler.this.selectedSite != null && ELCShowRoomScheduler.this.selectedAsset != null && ELCShowRoomScheduler.this.selectedZone != null) {
                     showReservationDialog();
                 }else
-                    Toast.makeText(getApplicationContext(), getString(R.string.no_selected), 1).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.no_selected), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1356,14 +1258,14 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 456 is the request code from logFileName. Only a grant opens the picker; a refusal
+            // 456 is the request code from pickContactWithPermission. Only a grant opens the picker; a refusal
             // does nothing.
             case 456: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    pickContact3();
+                    pickContact();
 
                 }
                 return;
