@@ -86,33 +86,9 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                             ELCBLEActivity.this.nearestBeacon = beacon;
                             if (ELCBLEActivity.this.nearestBeacon.getRssi() >= -70) {
                                 if (Session.getInstance().getToken() == null) {
-                                    Session instance = Session.getInstance();
-                                    StringBuilder sb = new StringBuilder();
-                                    sb.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb.append("");
-                                    String sb2 = sb.toString();
-                                    StringBuilder sb3 = new StringBuilder();
-                                    sb3.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb3.append("");
-                                    String sb4 = sb3.toString();
-                                    StringBuilder sb5 = new StringBuilder();
-                                    sb5.append(ELCBLEActivity.this.nearestBeacon.getId3().toString());
-                                    sb5.append("");
-                                    instance.setToken(new Token(sb2, sb4, sb5.toString()));
+                                    Session.getInstance().setToken(new Token(ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId3().toString()));
                                 } else {
-                                    Session instance2 = Session.getInstance();
-                                    StringBuilder sb6 = new StringBuilder();
-                                    sb6.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb6.append("");
-                                    String sb7 = sb6.toString();
-                                    StringBuilder sb8 = new StringBuilder();
-                                    sb8.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb8.append("");
-                                    String sb9 = sb8.toString();
-                                    StringBuilder sb10 = new StringBuilder();
-                                    sb10.append(ELCBLEActivity.this.nearestBeacon.getId3().toString());
-                                    sb10.append("");
-                                    instance2.setToken(new Token(sb7, sb9, sb10.toString()));
+                                    Session.getInstance().setToken(new Token(ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId3().toString()));
                                 }
                             }
                             // Shown once the token is set (the library calls back on the main thread, so
@@ -143,26 +119,18 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
 
                     if (beacon.getRssi() >= -70) {
                         ELCBLEActivity.this.progressView.setValue(100.0f);
-                        CircleProgressView circleProgressView = ELCBLEActivity.this.progressView;
-                        ELCBLEActivity eLCBLEActivity2 = ELCBLEActivity.this;
-                        circleProgressView.setText(eLCBLEActivity2.getString(R.string.beacon_immediate));
+                        ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_immediate));
                         ELCBLEActivity.this.logFileName();
                     } else if (beacon.getRssi() <= -90) {
                         ELCBLEActivity.this.progressView.setValue(25.0f);
-                        CircleProgressView circleProgressView2 = ELCBLEActivity.this.progressView;
-                        ELCBLEActivity eLCBLEActivity4 = ELCBLEActivity.this;
-                        circleProgressView2.setText(eLCBLEActivity4.getString(R.string.beacon_far));
+                        ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_far));
                     } else {
                         ELCBLEActivity.this.progressView.setValue(50.0f);
-                        CircleProgressView circleProgressView3 = ELCBLEActivity.this.progressView;
-                        ELCBLEActivity eLCBLEActivity5 = ELCBLEActivity.this;
-                        circleProgressView3.setText(eLCBLEActivity5.getString(R.string.beacon_near));
+                        ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_near));
                     }
                 } else {
                     ELCBLEActivity.this.progressView.setValue(5.0f);
-                    CircleProgressView circleProgressView4 = ELCBLEActivity.this.progressView;
-                    ELCBLEActivity eLCBLEActivity7 = ELCBLEActivity.this;
-                    circleProgressView4.setText(eLCBLEActivity7.getString(R.string.beacon_unknown));
+                    ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_unknown));
                 }
             }
         });
@@ -175,8 +143,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
             ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
                 public void onError(String str) {
                     ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ko));
-                    ELCBLEActivity eLCBLEActivity = ELCBLEActivity.this;
-                    eLCBLEActivity.showToast(eLCBLEActivity, eLCBLEActivity.getString(R.string.open_door_fail));
+                    ELCBLEActivity.this.showToast(ELCBLEActivity.this, ELCBLEActivity.this.getString(R.string.open_door_fail));
 
                     if (ELCBLEActivity.this.launchedFromPush) {
                         ELCBLEActivity.this.finish();
