@@ -1,5 +1,7 @@
 package com.zalralix.ideait.galdatro.activity;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -70,18 +72,18 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     @Override
     public void onBeaconServiceConnect() {
         this.beaconManager.setRangeNotifier(new RangeNotifier() {
-            public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 try {
 
-                    if (collection.size() > 0) {
-                        Log.i("ciao", "The first beacon I see is about " + ((Beacon)collection.iterator().next()).getDistance() + " meters away.");
-                        ArrayList<Beacon> arrayList = new ArrayList<>(collection);
-                        Collections.sort(arrayList, new Comparator<Beacon>() {
-                            public int compare(Beacon beacon, Beacon beacon2) {
-                                return new Double(beacon.getDistance()).compareTo(new Double(beacon2.getDistance()));
+                    if (beacons.size() > 0) {
+                        Log.i("ciao", "The first beacon I see is about " + beacons.iterator().next().getDistance() + " meters away.");
+                        ArrayList<Beacon> sortedBeacons = new ArrayList<>(beacons);
+                        Collections.sort(sortedBeacons, new Comparator<Beacon>() {
+                            public int compare(Beacon first, Beacon second) {
+                                return Double.compare(first.getDistance(), second.getDistance());
                             }
                         });
-                        Beacon beacon = arrayList.get(0);
+                        Beacon beacon = sortedBeacons.get(0);
                         if (ELCBLEActivity.this.nearestBeacon == null || (ELCBLEActivity.this.nearestBeacon.getId1().toString().equals(beacon.getId1().toString()) && ELCBLEActivity.this.nearestBeacon.getRssi() != beacon.getRssi())) {
                             ELCBLEActivity.this.nearestBeacon = beacon;
                             if (ELCBLEActivity.this.nearestBeacon.getRssi() >= -70) {
@@ -101,7 +103,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                             }
                         }
 
-                        Log.i("ciao", "The first beacon I see is about " + ((Beacon) collection.iterator().next()).getDistance() + " meters away.");
+                        Log.i("ciao", "The first beacon I see is about " + beacons.iterator().next().getDistance() + " meters away.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,19 +143,19 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
             stopRanging();
             final String value = Session.getInstance().getToken().getValue();
             ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
-                public void onError(String str) {
+                public void onError(String error) {
                     ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ko));
                     ELCBLEActivity.this.showToast(ELCBLEActivity.this, ELCBLEActivity.this.getString(R.string.open_door_fail));
 
                     if (ELCBLEActivity.this.launchedFromPush) {
                         ELCBLEActivity.this.finish();
                     } else {
-                        ELCBLEActivity.this.openDoorIfConfigured((ELCOpenDoorActivity) null);
+                        ELCBLEActivity.this.openDoorIfConfigured(null);
                     }
                 }
 
-                public void onSuccess(String str) {
-                    String parseResult = new ResponseParser().parseResult(str);
+                public void onSuccess(String response) {
+                    String parseResult = new ResponseParser().parseResult(response);
                     if (parseResult.equals("DOOR_OK") || parseResult.contains("WAITING_SUPERVISOR")) {
                         ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ok));
 
@@ -180,7 +182,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                         if (ELCBLEActivity.this.launchedFromPush) {
                             ELCBLEActivity.this.finish();
                         } else {
-                            ELCBLEActivity.this.openDoorActivity(Boolean.valueOf(false));
+                            ELCBLEActivity.this.openDoorActivity(false);
                         }
                     } else if (parseResult.contains("WAITING_") && !parseResult.contains("SUPERVISOR")) {
                         ELCBLEActivity.this.runOnUiThread(new Runnable() {
@@ -239,8 +241,8 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
             Session.getInstance().setLanguage(this.preferences.getValue(getApplicationContext(), "pushNotificationId"));
             this.launchedFromPush = true;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 777);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 777);
         } else {
             this.beaconManager = BeaconManager.getInstanceForApplication(this);
             // Added before bind, whose ranging start hands the parsers to the scans; named, as a parser only
@@ -255,8 +257,8 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 777 && iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 777 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.beaconManager = BeaconManager.getInstanceForApplication(this);
             BeaconParser parser = new BeaconParser("ibeacon").setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
             if (!this.beaconManager.getBeaconParsers().contains(parser)) {
@@ -269,6 +271,6 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     @Override
     protected void onStart() {
         super.onStart();
-        Session.getInstance().setToken((Token) null);
+        Session.getInstance().setToken(null);
     }
 }
