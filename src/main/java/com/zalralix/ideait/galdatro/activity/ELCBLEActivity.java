@@ -94,9 +94,9 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                                 }
                             }
                             // Shown once the token is set (the library calls back on the main thread, so
-                            // pickContact runs at once, and an opening clears nearestBeacon) and before a
+                            // showBeaconProximity runs at once, and an opening clears nearestBeacon) and before a
                             // far beacon is dropped.
-                            ELCBLEActivity.this.pickContact();
+                            ELCBLEActivity.this.showBeaconProximity();
                             if (beacon.getRssi() <= -90) {
 
                                     ELCBLEActivity.this.nearestBeacon = null;
@@ -113,7 +113,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
         startRanging();
     }
 
-    public void pickContact() {
+    public void showBeaconProximity() {
         runOnUiThread(new Runnable() {
             public void run() {
                 Beacon beacon = ELCBLEActivity.this.nearestBeacon;
@@ -122,7 +122,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                     if (beacon.getRssi() >= -70) {
                         ELCBLEActivity.this.progressView.setValue(100.0f);
                         ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_immediate));
-                        ELCBLEActivity.this.logFileName();
+                        ELCBLEActivity.this.requestFastAccess();
                     } else if (beacon.getRssi() <= -90) {
                         ELCBLEActivity.this.progressView.setValue(25.0f);
                         ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_far));
@@ -138,7 +138,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
         });
     }
 
-    public void logFileName() {
+    public void requestFastAccess() {
         if (Session.getInstance().getToken() != null) {
             stopRanging();
             final String value = Session.getInstance().getToken().getValue();
