@@ -18,8 +18,8 @@ public class AppInit {
         if (ApiService.getInstance().getBaseUrl() == null) {
             String serverName = new SharedPrefsStore().getValue(context, "serverName");
             if (serverName != null) {
-                String connectted = "https://" + serverName + "/SharelocKeyWebAPIMobile/";
-                ApiService.getInstance().initialize(connectted, connectted, context);
+                String apiUrl = "https://" + serverName + "/SharelocKeyWebAPIMobile/";
+                ApiService.getInstance().initialize(apiUrl, apiUrl, context);
             }
         }
     }

@@ -22,12 +22,12 @@ class BookingClickListener implements AdapterView.OnItemClickListener {
   }
 
   @Override
-  public void onItemClick(AdapterView<?> parent, View v, int i, long l) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 Log.v("de","de");
     // The position indexes visibleBookings, the list the adapter shows, so it stays correct while
     // a date filter is active.
-    AssetBooking r = owner.visibleBookings.get(i);
-    ChoiceCallback choiceCallback = new BookingActionListener(this, r);
+    AssetBooking booking = owner.visibleBookings.get(position);
+    ChoiceCallback choiceCallback = new BookingActionListener(this, booking);
     // The third label is empty, so only delete and share are offered as choices.
     AlertDialogs.showThreeButtonDialog(choiceCallback, owner, owner.getResources().getString(R.string.booking_operation_title), owner.getResources().getString(R.string.book_delete_share), owner.getResources().getString(R.string.delete), owner.getResources().getString(R.string.share),"");
   }
