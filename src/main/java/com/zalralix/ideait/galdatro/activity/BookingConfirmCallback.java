@@ -8,9 +8,9 @@ class BookingConfirmCallback implements ChoiceCallback {
     final BookingItemClickListener listener;
     final Site site;
 
-    BookingConfirmCallback(BookingItemClickListener bookingItemClickListener, Site site2) {
-        this.listener = bookingItemClickListener;
-        this.site = site2;
+    BookingConfirmCallback(BookingItemClickListener listener, Site site) {
+        this.listener = listener;
+        this.site = site;
     }
 
     public void onChoice(String str) {
@@ -18,12 +18,7 @@ class BookingConfirmCallback implements ChoiceCallback {
     }
 
     public void onChoices(String[] strArr) {
-        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.listener.activity;
-        String name = this.site.getName();
-        String id = this.listener.activity.selectedSite.getId();
-        ELCAssetBookingListActivity eLCAssetBookingListActivity2 = this.listener.activity;
-        BookingItemClickListener bookingItemClickListener = this.listener;
-        eLCAssetBookingListActivity.postBooking(name, id, eLCAssetBookingListActivity2.pendingNote, bookingItemClickListener.start, bookingItemClickListener.end);
+        this.listener.activity.postBooking(this.site.getName(), this.listener.activity.selectedSite.getId(), this.listener.activity.pendingNote, this.listener.start, this.listener.end);
         this.listener.dialog.dismiss();
     }
 }

@@ -17,19 +17,18 @@ class BookingItemClickListener implements AdapterView.OnItemClickListener {
     final Dialog dialog;
     final String start;
 
-    BookingItemClickListener(ELCAssetBookingListActivity eLCAssetBookingListActivity, GateListAdapter gateListAdapter, String start2, String end2, Dialog dialog2) {
-        this.activity = eLCAssetBookingListActivity;
-        this.bookingAdapter = gateListAdapter;
-        this.start = start2;
-        this.end = end2;
-        this.dialog = dialog2;
+    BookingItemClickListener(ELCAssetBookingListActivity activity, GateListAdapter bookingAdapter, String start, String end, Dialog dialog) {
+        this.activity = activity;
+        this.bookingAdapter = bookingAdapter;
+        this.start = start;
+        this.end = end;
+        this.dialog = dialog;
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        Site site = this.bookingAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Site site = this.bookingAdapter.getItem(position);
         this.activity.pendingNote = site.getId();
         BookingConfirmCallback bookingConfirmCallback = new BookingConfirmCallback(this, site);
-        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        AlertDialogs.showConfirmDialog(bookingConfirmCallback, eLCAssetBookingListActivity, eLCAssetBookingListActivity.getResources().getString(R.string.title_confirm_reservation), this.activity.getResources().getString(R.string.booking_confirmation_subtitle));
+        AlertDialogs.showConfirmDialog(bookingConfirmCallback, this.activity, this.activity.getResources().getString(R.string.title_confirm_reservation), this.activity.getResources().getString(R.string.booking_confirmation_subtitle));
     }
 }

@@ -15,20 +15,19 @@ class DeleteBookingListener implements View.OnClickListener {
     final String eventTitle;
     final String start;
 
-    DeleteBookingListener(ELCAssetBookingListActivity eLCAssetBookingListActivity, String str, int i, String end2, String eventTitle2, String eventLocation2, String eventDescription2, String calendarName2) {
-        this.activity = eLCAssetBookingListActivity;
-        this.start = str;
-        this.bookingId = i;
-        this.end = end2;
-        this.eventTitle = eventTitle2;
-        this.eventLocation = eventLocation2;
-        this.eventDescription = eventDescription2;
-        this.calendarName = calendarName2;
+    DeleteBookingListener(ELCAssetBookingListActivity activity, String start, int bookingId, String end, String eventTitle, String eventLocation, String eventDescription, String calendarName) {
+        this.activity = activity;
+        this.start = start;
+        this.bookingId = bookingId;
+        this.end = end;
+        this.eventTitle = eventTitle;
+        this.eventLocation = eventLocation;
+        this.eventDescription = eventDescription;
+        this.calendarName = calendarName;
     }
 
     public void onClick(View view) {
         DeleteConfirmCallback deleteConfirmCallback = new DeleteConfirmCallback(this);
-        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        AlertDialogs.showThreeButtonDialog(deleteConfirmCallback, eLCAssetBookingListActivity, eLCAssetBookingListActivity.getString(R.string.title_attention), this.activity.getString(R.string.dismiss_add_stop_view), this.activity.getString(R.string.ok_button), this.activity.getString(R.string.annulla_alert), "");
+        AlertDialogs.showThreeButtonDialog(deleteConfirmCallback, this.activity, this.activity.getString(R.string.title_attention), this.activity.getString(R.string.dismiss_add_stop_view), this.activity.getString(R.string.ok_button), this.activity.getString(R.string.annulla_alert), "");
     }
 }

@@ -5,8 +5,8 @@ import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
 class DeleteResultCallback implements ResultCallback {
     final DeleteConfirmCallback confirm;
 
-    DeleteResultCallback(DeleteConfirmCallback deleteConfirmCallback) {
-        this.confirm = deleteConfirmCallback;
+    DeleteResultCallback(DeleteConfirmCallback confirm) {
+        this.confirm = confirm;
     }
 
     public void onError(String str) {
@@ -15,9 +15,9 @@ class DeleteResultCallback implements ResultCallback {
     public void onSuccess(String str) {
         this.confirm.listener.activity.dialog.dismiss();
         // "dd-MM-yyyy HH:mm" becomes "dd-MM-yyyyTHH:mm", the text deleteReservationEvents parses
-        String replace = this.confirm.listener.start.replace(" ", "T");
-        String replace2 = this.confirm.listener.end.replace(" ", "T");
-        this.confirm.listener.activity.deleteReservationEvents(this.confirm.listener.eventTitle, this.confirm.listener.eventLocation, this.confirm.listener.eventDescription, this.confirm.listener.calendarName, replace, replace2);
+        String startText = this.confirm.listener.start.replace(" ", "T");
+        String endText = this.confirm.listener.end.replace(" ", "T");
+        this.confirm.listener.activity.deleteReservationEvents(this.confirm.listener.eventTitle, this.confirm.listener.eventLocation, this.confirm.listener.eventDescription, this.confirm.listener.calendarName, startText, endText);
         this.confirm.listener.activity.loadBookings(null);
     }
 }
