@@ -9,8 +9,8 @@ import java.util.ArrayList;
 class SiteLoadCallback implements ResultCallback {
     final SiteLoadListener listener;
 
-    SiteLoadCallback(SiteLoadListener siteLoadListener) {
-        this.listener = siteLoadListener;
+    SiteLoadCallback(SiteLoadListener listener) {
+        this.listener = listener;
     }
 
     public void onError(String str) {
@@ -20,9 +20,9 @@ class SiteLoadCallback implements ResultCallback {
         this.listener.siteButton.setText(this.listener.activity.selectedSite.getName());
         this.listener.activity.zoneNames = new ArrayList();
         if (!this.listener.activity.assetType.equals("site")) {
-            this.listener.activity.selectedZone = (Zone) this.listener.activity.selectedSite.getZones().get(0);
-            for (Zone name : this.listener.activity.selectedSite.getZones()) {
-                this.listener.activity.zoneNames.add(name.getName());
+            this.listener.activity.selectedZone = this.listener.activity.selectedSite.getZones().get(0);
+            for (Zone zone : this.listener.activity.selectedSite.getZones()) {
+                this.listener.activity.zoneNames.add(zone.getName());
             }
             this.listener.zoneButton.setText(this.listener.activity.selectedZone.getName());
             this.listener.activity.siteIndex = 0;

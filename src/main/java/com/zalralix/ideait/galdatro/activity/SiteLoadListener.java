@@ -11,15 +11,14 @@ class SiteLoadListener implements View.OnClickListener {
     final Button siteButton;
     final Button zoneButton;
 
-    SiteLoadListener(ELCAssetBookingListActivity eLCAssetBookingListActivity, List list, Button button, Button button2) {
-        this.activity = eLCAssetBookingListActivity;
-        this.sites = list;
-        this.siteButton = button;
-        this.zoneButton = button2;
+    SiteLoadListener(ELCAssetBookingListActivity activity, List sites, Button siteButton, Button zoneButton) {
+        this.activity = activity;
+        this.sites = sites;
+        this.siteButton = siteButton;
+        this.zoneButton = zoneButton;
     }
 
     public void onClick(View view) {
-        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        eLCAssetBookingListActivity.showSiteChooser(this.sites, new SiteLoadCallback(this));
+        this.activity.showSiteChooser(this.sites, new SiteLoadCallback(this));
     }
 }

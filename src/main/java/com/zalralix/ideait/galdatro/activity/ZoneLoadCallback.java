@@ -9,8 +9,8 @@ import java.util.ArrayList;
 class ZoneLoadCallback implements ResultCallback {
     final ZoneLoadListener listener;
 
-    ZoneLoadCallback(ZoneLoadListener zoneLoadListener) {
-        this.listener = zoneLoadListener;
+    ZoneLoadCallback(ZoneLoadListener listener) {
+        this.listener = listener;
     }
 
     public void onError(String str) {
@@ -19,9 +19,9 @@ class ZoneLoadCallback implements ResultCallback {
     public void onSuccess(String str) {
         this.listener.siteButton.setText(this.listener.activity.selectedSite.getName());
         this.listener.activity.zoneNames = new ArrayList();
-        this.listener.activity.selectedZone = (Zone) this.listener.activity.selectedSite.getZones().get(0);
-        for (Zone name : this.listener.activity.selectedSite.getZones()) {
-            this.listener.activity.zoneNames.add(name.getName());
+        this.listener.activity.selectedZone = this.listener.activity.selectedSite.getZones().get(0);
+        for (Zone zone : this.listener.activity.selectedSite.getZones()) {
+            this.listener.activity.zoneNames.add(zone.getName());
         }
         this.listener.zoneButton.setText(this.listener.activity.selectedZone.getName());
         this.listener.activity.siteIndex = 0;

@@ -11,15 +11,14 @@ class ZoneLoadListener implements View.OnClickListener {
     final Button siteButton;
     final Button zoneButton;
 
-    ZoneLoadListener(ELCAssetBookingListActivity eLCAssetBookingListActivity, List list, Button button, Button button2) {
-        this.activity = eLCAssetBookingListActivity;
-        this.sites = list;
-        this.siteButton = button;
-        this.zoneButton = button2;
+    ZoneLoadListener(ELCAssetBookingListActivity activity, List sites, Button siteButton, Button zoneButton) {
+        this.activity = activity;
+        this.sites = sites;
+        this.siteButton = siteButton;
+        this.zoneButton = zoneButton;
     }
 
     public void onClick(View view) {
-        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        eLCAssetBookingListActivity.showSiteChooser(this.sites, new ZoneLoadCallback(this));
+        this.activity.showSiteChooser(this.sites, new ZoneLoadCallback(this));
     }
 }

@@ -5,8 +5,8 @@ import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
 class ZoneSelectCallback implements ResultCallback {
     final ZoneSelectListener listener;
 
-    ZoneSelectCallback(ZoneSelectListener zoneSelectListener) {
-        this.listener = zoneSelectListener;
+    ZoneSelectCallback(ZoneSelectListener listener) {
+        this.listener = listener;
     }
 
     public void onError(String str) {

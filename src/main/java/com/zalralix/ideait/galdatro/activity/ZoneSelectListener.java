@@ -9,13 +9,12 @@ class ZoneSelectListener implements View.OnClickListener {
     final ELCAssetBookingListActivity activity;
     final Button button;
 
-    ZoneSelectListener(ELCAssetBookingListActivity eLCAssetBookingListActivity, Button button2) {
-        this.activity = eLCAssetBookingListActivity;
-        this.button = button2;
+    ZoneSelectListener(ELCAssetBookingListActivity activity, Button button) {
+        this.activity = activity;
+        this.button = button;
     }
 
     public void onClick(View view) {
-        ELCAssetBookingListActivity eLCAssetBookingListActivity = this.activity;
-        eLCAssetBookingListActivity.showZoneChooser(eLCAssetBookingListActivity.zoneNames, true, this.activity.getResources().getString(R.string.select_zone), new ZoneSelectCallback(this));
+        this.activity.showZoneChooser(this.activity.zoneNames, true, this.activity.getResources().getString(R.string.select_zone), new ZoneSelectCallback(this));
     }
 }

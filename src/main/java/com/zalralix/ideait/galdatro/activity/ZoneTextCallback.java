@@ -5,8 +5,8 @@ import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
 class ZoneTextCallback implements ResultCallback {
     final ZoneTextListener listener;
 
-    ZoneTextCallback(ZoneTextListener zoneTextListener) {
-        this.listener = zoneTextListener;
+    ZoneTextCallback(ZoneTextListener listener) {
+        this.listener = listener;
     }
 
     public void onError(String str) {
