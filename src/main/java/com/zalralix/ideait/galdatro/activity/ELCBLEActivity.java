@@ -1,5 +1,7 @@
 package com.zalralix.ideait.galdatro.activity;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -70,62 +72,38 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     @Override
     public void onBeaconServiceConnect() {
         this.beaconManager.setRangeNotifier(new RangeNotifier() {
-            public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 try {
 
-                    if (collection.size() > 0) {
-                        Log.i("ciao", "The first beacon I see is about " + ((Beacon)collection.iterator().next()).getDistance() + " meters away.");
-                        ArrayList<Beacon> arrayList = new ArrayList<>(collection);
-                        Collections.sort(arrayList, new Comparator<Beacon>() {
-                            public int compare(Beacon beacon, Beacon beacon2) {
-                                return new Double(beacon.getDistance()).compareTo(new Double(beacon2.getDistance()));
+                    if (beacons.size() > 0) {
+                        Log.i("ciao", "The first beacon I see is about " + beacons.iterator().next().getDistance() + " meters away.");
+                        ArrayList<Beacon> sortedBeacons = new ArrayList<>(beacons);
+                        Collections.sort(sortedBeacons, new Comparator<Beacon>() {
+                            public int compare(Beacon first, Beacon second) {
+                                return Double.compare(first.getDistance(), second.getDistance());
                             }
                         });
-                        Beacon beacon = arrayList.get(0);
+                        Beacon beacon = sortedBeacons.get(0);
                         if (ELCBLEActivity.this.nearestBeacon == null || (ELCBLEActivity.this.nearestBeacon.getId1().toString().equals(beacon.getId1().toString()) && ELCBLEActivity.this.nearestBeacon.getRssi() != beacon.getRssi())) {
                             ELCBLEActivity.this.nearestBeacon = beacon;
                             if (ELCBLEActivity.this.nearestBeacon.getRssi() >= -70) {
                                 if (Session.getInstance().getToken() == null) {
-                                    Session instance = Session.getInstance();
-                                    StringBuilder sb = new StringBuilder();
-                                    sb.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb.append("");
-                                    String sb2 = sb.toString();
-                                    StringBuilder sb3 = new StringBuilder();
-                                    sb3.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb3.append("");
-                                    String sb4 = sb3.toString();
-                                    StringBuilder sb5 = new StringBuilder();
-                                    sb5.append(ELCBLEActivity.this.nearestBeacon.getId3().toString());
-                                    sb5.append("");
-                                    instance.setToken(new Token(sb2, sb4, sb5.toString()));
+                                    Session.getInstance().setToken(new Token(ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId3().toString()));
                                 } else {
-                                    Session instance2 = Session.getInstance();
-                                    StringBuilder sb6 = new StringBuilder();
-                                    sb6.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb6.append("");
-                                    String sb7 = sb6.toString();
-                                    StringBuilder sb8 = new StringBuilder();
-                                    sb8.append(ELCBLEActivity.this.nearestBeacon.getId2().toString());
-                                    sb8.append("");
-                                    String sb9 = sb8.toString();
-                                    StringBuilder sb10 = new StringBuilder();
-                                    sb10.append(ELCBLEActivity.this.nearestBeacon.getId3().toString());
-                                    sb10.append("");
-                                    instance2.setToken(new Token(sb7, sb9, sb10.toString()));
+                                    Session.getInstance().setToken(new Token(ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId2().toString(), ELCBLEActivity.this.nearestBeacon.getId3().toString()));
                                 }
                             }
                             // Shown once the token is set (the library calls back on the main thread, so
-                            // pickContact runs at once, and an opening clears nearestBeacon) and before a
+                            // showBeaconProximity runs at once, and an opening clears nearestBeacon) and before a
                             // far beacon is dropped.
-                            ELCBLEActivity.this.pickContact();
+                            ELCBLEActivity.this.showBeaconProximity();
                             if (beacon.getRssi() <= -90) {
 
                                     ELCBLEActivity.this.nearestBeacon = null;
                             }
                         }
 
-                        Log.i("ciao", "The first beacon I see is about " + ((Beacon) collection.iterator().next()).getDistance() + " meters away.");
+                        Log.i("ciao", "The first beacon I see is about " + beacons.iterator().next().getDistance() + " meters away.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,7 +113,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
         startRanging();
     }
 
-    public void pickContact() {
+    public void showBeaconProximity() {
         runOnUiThread(new Runnable() {
             public void run() {
                 Beacon beacon = ELCBLEActivity.this.nearestBeacon;
@@ -143,50 +121,41 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
 
                     if (beacon.getRssi() >= -70) {
                         ELCBLEActivity.this.progressView.setValue(100.0f);
-                        CircleProgressView circleProgressView = ELCBLEActivity.this.progressView;
-                        ELCBLEActivity eLCBLEActivity2 = ELCBLEActivity.this;
-                        circleProgressView.setText(eLCBLEActivity2.getString(R.string.beacon_immediate));
-                        ELCBLEActivity.this.logFileName();
+                        ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_immediate));
+                        ELCBLEActivity.this.requestFastAccess();
                     } else if (beacon.getRssi() <= -90) {
                         ELCBLEActivity.this.progressView.setValue(25.0f);
-                        CircleProgressView circleProgressView2 = ELCBLEActivity.this.progressView;
-                        ELCBLEActivity eLCBLEActivity4 = ELCBLEActivity.this;
-                        circleProgressView2.setText(eLCBLEActivity4.getString(R.string.beacon_far));
+                        ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_far));
                     } else {
                         ELCBLEActivity.this.progressView.setValue(50.0f);
-                        CircleProgressView circleProgressView3 = ELCBLEActivity.this.progressView;
-                        ELCBLEActivity eLCBLEActivity5 = ELCBLEActivity.this;
-                        circleProgressView3.setText(eLCBLEActivity5.getString(R.string.beacon_near));
+                        ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_near));
                     }
                 } else {
                     ELCBLEActivity.this.progressView.setValue(5.0f);
-                    CircleProgressView circleProgressView4 = ELCBLEActivity.this.progressView;
-                    ELCBLEActivity eLCBLEActivity7 = ELCBLEActivity.this;
-                    circleProgressView4.setText(eLCBLEActivity7.getString(R.string.beacon_unknown));
+                    ELCBLEActivity.this.progressView.setText(ELCBLEActivity.this.getString(R.string.beacon_unknown));
                 }
             }
         });
     }
 
-    public void logFileName() {
+    public void requestFastAccess() {
         if (Session.getInstance().getToken() != null) {
             stopRanging();
             final String value = Session.getInstance().getToken().getValue();
             ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
-                public void onError(String str) {
+                public void onError(String error) {
                     ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ko));
-                    ELCBLEActivity eLCBLEActivity = ELCBLEActivity.this;
-                    eLCBLEActivity.showToast(eLCBLEActivity, eLCBLEActivity.getString(R.string.open_door_fail));
+                    ELCBLEActivity.this.showToast(ELCBLEActivity.this, ELCBLEActivity.this.getString(R.string.open_door_fail));
 
                     if (ELCBLEActivity.this.launchedFromPush) {
                         ELCBLEActivity.this.finish();
                     } else {
-                        ELCBLEActivity.this.openDoorIfConfigured((ELCOpenDoorActivity) null);
+                        ELCBLEActivity.this.openDoorIfConfigured(null);
                     }
                 }
 
-                public void onSuccess(String str) {
-                    String parseResult = new ResponseParser().parseResult(str);
+                public void onSuccess(String response) {
+                    String parseResult = new ResponseParser().parseResult(response);
                     if (parseResult.equals("DOOR_OK") || parseResult.contains("WAITING_SUPERVISOR")) {
                         ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ok));
 
@@ -213,7 +182,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
                         if (ELCBLEActivity.this.launchedFromPush) {
                             ELCBLEActivity.this.finish();
                         } else {
-                            ELCBLEActivity.this.openDoorActivity(Boolean.valueOf(false));
+                            ELCBLEActivity.this.openDoorActivity(false);
                         }
                     } else if (parseResult.contains("WAITING_") && !parseResult.contains("SUPERVISOR")) {
                         ELCBLEActivity.this.runOnUiThread(new Runnable() {
@@ -272,8 +241,8 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
             Session.getInstance().setLanguage(this.preferences.getValue(getApplicationContext(), "pushNotificationId"));
             this.launchedFromPush = true;
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 777);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 777);
         } else {
             this.beaconManager = BeaconManager.getInstanceForApplication(this);
             // Added before bind, whose ranging start hands the parsers to the scans; named, as a parser only
@@ -288,8 +257,8 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 777 && iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 777 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.beaconManager = BeaconManager.getInstanceForApplication(this);
             BeaconParser parser = new BeaconParser("ibeacon").setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24");
             if (!this.beaconManager.getBeaconParsers().contains(parser)) {
@@ -302,6 +271,6 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
     @Override
     protected void onStart() {
         super.onStart();
-        Session.getInstance().setToken((Token) null);
+        Session.getInstance().setToken(null);
     }
 }
