@@ -108,7 +108,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     CapacityInfo calendarRules;
     /**
      * maxDate is 23:59 on the day one week after loadCalendarMonth last ran. It is the upper bound
-     * of the rolling booking window in the decorators and in logFileName.
+     * of the rolling booking window in the decorators and in canBookOnSelectedDate.
      */
     Date maxDate;
     /**
@@ -243,10 +243,10 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                     @Override
                     public void onChoices(String[] choices) {
                         // The dialog returns the button label, so it is compared with the same
-                        // string resources that built it. Adding goes through pickContact, which
+                        // string resources that built it. Adding goes through checkReservationAllowed, which
                         // first asks the server whether booking on selectedDate is allowed.
                         if (choices[0].equals(getResources().getString(R.string.add_book_room))) {
-                            pickContact();
+                            checkReservationAllowed();
                         } else if (choices[0].equals(getResources().getString(R.string.book_room))) {
                             // A day without bookings would give an empty list, so a toast is shown
                             // instead.
@@ -275,7 +275,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         findViewById(R.id.button_add_reservation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickContact();
+                checkReservationAllowed();
             }
         });
 
@@ -2077,7 +2077,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    pickContact2();
+                    openContactPicker();
                 }
                 return;
         }
@@ -2089,7 +2089,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * lowercase "true" goes on to submitBooking, and so does a failed request; any other answer
      * shows a toast.
      */
-    private void pickContact() {
+    private void checkReservationAllowed() {
         Calendar currentTime = Calendar.getInstance();
         currentTime.setTime(selectedDate);
 
@@ -2140,13 +2140,13 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 234);
             }
         } else
-            pickContact2();
+            openContactPicker();
     }
 
     /**
      * Request code 123 ties the picked contact to onActivityResult.
      */
-    private void pickContact2() {
+    private void openContactPicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         startActivityForResult(intent, 123);
     }
@@ -2188,12 +2188,12 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     }
 
     /**
-     * logFileName decides whether a booking may start on selectedDate. Its isDateBookable call
+     * canBookOnSelectedDate decides whether a booking may start on selectedDate. Its isDateBookable call
      * also sets bookingMode for that date, right before the site requests that send it. If the
      * month has availability data the slot flow runs; otherwise the free-form flow runs.
      */
     private void submitBooking() {
-        if (logFileName()) {
+        if (canBookOnSelectedDate()) {
             if(dayBookings!= null &&  dayBookings.size()>0)
                 loadBookingsOrShow();
             else
@@ -2728,7 +2728,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * hasConflictingBooking, and a month without it allows the booking. Every accepting path shows
      * the cap warning when the rules set a cap.
      */
-    private boolean logFileName(){
+    private boolean canBookOnSelectedDate(){
         boolean isBookable=isDateBookable(selectedDate);
         if(isBookable){
             showCapacityWarning();
