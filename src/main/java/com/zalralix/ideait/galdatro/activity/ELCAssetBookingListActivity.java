@@ -390,9 +390,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // The plan view needs a zone, and selectedZoneInfo stays null until the
                 // information sites have loaded.
                 if(selectedZoneInfo!=null) {
-                    Zone site = selectedZoneInfo;
                     Intent intent = new Intent(ELCAssetBookingListActivity.this, ELCZonePlantActivity.class);
-                    intent.putExtra("site", site);
+                    intent.putExtra("site", selectedZoneInfo);
                     startActivity(intent);
                 }else {
                     Toast.makeText(getApplicationContext(), getString(R.string.select_zone), Toast.LENGTH_LONG).show();
@@ -442,7 +441,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
                 calendarRules = parser.parseLicense(xmlResponse);
 
-                boolean isBookable = isDateBookable(new Date());
+                isDateBookable(new Date());
                 loadMonthBookings(date);
             }
 
@@ -495,11 +494,10 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 calendarView.setDecorators(decorators);
                 Calendar calendarTmp = Calendar.getInstance();
                 calendarTmp.setTime(selectedDate);
-                final Calendar finalCalendarTmp = calendarTmp;
                 runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
-                     calendarView.b(finalCalendarTmp);
+                     calendarView.b(calendarTmp);
                  }
                  });
 
@@ -1109,9 +1107,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         dialog.findViewById(R.id.button_show_plant).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Zone site = selectedZone;
                 Intent intent = new Intent(ELCAssetBookingListActivity.this, ELCZonePlantActivity.class);
-                intent.putExtra("site", site);
+                intent.putExtra("site", selectedZone);
                 startActivity(intent);
             }
         });
@@ -1379,9 +1376,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         plantBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Zone site = selectedZone;
                 Intent intent = new Intent(ELCAssetBookingListActivity.this, ELCZonePlantActivity.class);
-                intent.putExtra("site", site);
+                intent.putExtra("site", selectedZone);
                 startActivity(intent);
             }
         });
@@ -1423,13 +1419,13 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         final Button buttonDataOut = (Button) dialog.findViewById(R.id.buttonDataOut);
         buttonDataIn.setText(selectedDay.getBookingDate());
 
-        ArrayList<String> listString = new ArrayList<String>();
+        ArrayList<String> slotLabels = new ArrayList<String>();
         availableSlots = new ArrayList<>();
         // Only slots that pass the group check are offered. If none pass but the rule date has
         // passed (bookingMode 1), the day's first slot is preselected anyway.
         for (TimeSlot item : selectedDay.getTimeSlots()) {
             if (item.isGroupOk()){
-                listString.add(item.getStartTime() + "-" + item.getEndTime());
+                slotLabels.add(item.getStartTime() + "-" + item.getEndTime());
                 availableSlots.add(item);
             }
         }
@@ -1441,7 +1437,6 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             buttonDataOut.setText(selectedSlot.getStartTime() + "-" + selectedSlot.getEndTime());
         }
 
-        final List<String> slotLabels = listString;
         buttonDataOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2264,7 +2259,6 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 alertDialog.show();
             }
         });
-        final int bookId = bookingId;
 
         dialog.findViewById(R.id.buttonOpenBook).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2291,7 +2285,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                showMeetingDetailsDialog(bookId);
+                showMeetingDetailsDialog(bookingId);
             }
         });
 
