@@ -120,7 +120,7 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
      * the adapter, so booking is loaded by then.
      */
     private void showStopDialog(int position) {
-        final Stop stop = (Stop) booking.getStops().get(position);
+        final Stop stop = booking.getStops().get(position);
 
         final Dialog dialog = new Dialog(ELCCarBookingDetailActivity.this);
         dialog.setContentView(R.layout.activity_add_km_stop);
@@ -128,11 +128,10 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
         final TextView info = (TextView) dialog.findViewById(R.id.stop_name_tv);
         info.setText(stop.getStopName());
         View dialogButton = dialog.findViewById(R.id.buttonStopsContinue);
-        final int stopIndex = position;
 
         // The listener keeps the dialog, the stop and its index so the success callback can update
         // the row and close the dialog.
-        dialogButton.setOnClickListener(new StopClickListener(this, text, stop, stopIndex, dialog));
+        dialogButton.setOnClickListener(new StopClickListener(this, text, stop, position, dialog));
 
         // Width is forced to WRAP_CONTENT by copying the window's attributes and applying them
         // after show().
@@ -305,8 +304,8 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
 
        stopsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int i, long arg3) {
-                showStopDialog(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                showStopDialog(position);
             }
         });
 
@@ -323,12 +322,12 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
                 plate.setText(booking.getDescription() + "\n" + booking.getCarPlate());
                 TextView stops = findViewById(R.id.startAndStopLabel);
                 // Needs at least one stop; with a single stop, start and end show the same name.
-                stops.setText(((Stop) booking.getStops().get(0)).getStopName() + "\n" + ((Stop) booking.getStops().get(booking.getStops().size() - 1)).getStopName());
+                stops.setText(booking.getStops().get(0).getStopName() + "\n" + booking.getStops().get(booking.getStops().size() - 1).getStopName());
                 TextView dateLabel = findViewById(R.id.dateLabel);
                 dateLabel.setText(booking.getStartDate() + "\n" + booking.getEndDate());
                 // Labels are built in stop order so each row index matches its stop index.
                 for (int i = 0; i < booking.getStops().size(); i++)
-                    stopLabels.add(((Stop) booking.getStops().get(i)).getStopName() + "\n" + ((Stop) booking.getStops().get(i)).getStopKm());
+                    stopLabels.add(booking.getStops().get(i).getStopName() + "\n" + booking.getStops().get(i).getStopKm());
 
                 stopsAdapter = new StopListAdapter(getApplicationContext(),
                         stopLabels, booking.getStops());
