@@ -33,7 +33,7 @@ public class HomeActivity extends ELCBaseActivity {
     ArrayList<Section> assets = new ArrayList<>();
 
     // Enlarges the buttons of the enabled sections.
-    private void pickContact() {
+    private void enlargeEnabledSectionButtons() {
         for (int i = 0; i < assets.size(); i++) {
             Section s = assets.get(i);
             if (s.getSectionName().equals("Parking") && s.isEnabled()) {
@@ -153,8 +153,8 @@ public class HomeActivity extends ELCBaseActivity {
         RadioGroup radioGroup = dialog.findViewById(R.id.radio_group);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                selectedId = i;
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                selectedId = checkedId;
             }
         });
 
@@ -262,10 +262,10 @@ public class HomeActivity extends ELCBaseActivity {
         RadioGroup group = dialog.findViewById(R.id.radio_group);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.rd_ble) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.rd_ble) {
                     saveToPreferences(getResources().getString(R.string.ble_menu), "selectedMode");
-                } else if (i == R.id.rd_nfc) {
+                } else if (checkedId == R.id.rd_nfc) {
                     saveToPreferences(getResources().getString(R.string.nfc_menu), "selectedMode");
                 } else {
                     saveToPreferences(getResources().getString(R.string.qrcode_menu), "selectedMode");
@@ -325,7 +325,7 @@ public class HomeActivity extends ELCBaseActivity {
                 .setMessage(R.string.exit_alert_view)
                 .setNegativeButton(R.string.annulla_alert, null)
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         HomeActivity.super.onBackPressed();
                     }
                 }).create().show();
@@ -349,7 +349,7 @@ public class HomeActivity extends ELCBaseActivity {
                 ResponseParser responseParser = new ResponseParser();
                 assets = responseParser.parseMeetings(result);
                 if (assets.size() > 0) {
-                    pickContact();
+                    enlargeEnabledSectionButtons();
                 }
             }
 
