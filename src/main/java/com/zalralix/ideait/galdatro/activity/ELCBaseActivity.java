@@ -92,7 +92,7 @@ public class ELCBaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serverService = null;
             serviceBound = false;
         }
@@ -130,9 +130,9 @@ public class ELCBaseActivity extends AppCompatActivity {
     }
 
     private String logFileName(){
-        Calendar c1 = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd_MM_yyyy");
-        String formattedDate = df.format(c1.getTime());
+        String formattedDate = df.format(now.getTime());
         String filenameLog = "log-" + formattedDate + ".txt";
         return filenameLog;
     }
@@ -231,25 +231,25 @@ public class ELCBaseActivity extends AppCompatActivity {
         Toast.makeText(activity,value,Toast.LENGTH_LONG).show();
     }
 
-    protected void refreshHeaderTexts(ELCBaseActivity c){
+    protected void refreshHeaderTexts(ELCBaseActivity activity){
         try {
             String text = "<i><small>" + getResources().getString(R.string.user_title_string) + "</small></i> <b>" + Session.getInstance().getDisplayName() + "</b>";
-            ((TextView) c.findViewById(R.id.user_text)).setText(Html.fromHtml(text));
+            ((TextView) activity.findViewById(R.id.user_text)).setText(Html.fromHtml(text));
         }catch (Exception E){}
         try {
             String serverAddress = new SharedPrefsStore().getValue(this,"connectedServerName");
             if(serverAddress != null && !serverAddress.isEmpty()) {
                 String server = "<i><small>" + getResources().getString(R.string.server_connected) + "</small></i> <b>"+serverAddress+"</b>";
-                ((TextView) c.findViewById(R.id.server_text)).setText(Html.fromHtml(server));
+                ((TextView) activity.findViewById(R.id.server_text)).setText(Html.fromHtml(server));
             } else{
-                ((TextView) c.findViewById(R.id.server_text)).setText(getString(R.string.no_server_connected));
+                ((TextView) activity.findViewById(R.id.server_text)).setText(getString(R.string.no_server_connected));
             }
 
         }catch (Exception E){}
     }
 
-    protected void launchContactPicker(ELCLoginActivity c){
-        c.pickContact();
+    protected void launchContactPicker(ELCLoginActivity activity){
+        activity.pickContact();
     }
 
     public void callPhoneNumber(){
@@ -272,12 +272,12 @@ public class ELCBaseActivity extends AppCompatActivity {
     protected void showServerChooser(ChoiceCallback callback){
         String connectedServer = storage.getValue(getApplicationContext(), "connectedServer");
         if (connectedServer != null) {
-            final String[] sarr = connectedServer.split(",");
+            final String[] servers = connectedServer.split(",");
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(ELCBaseActivity.this);
             builderSingle.setTitle(getResources().getString(R.string.show_server_list));
-            builderSingle.setItems(sarr, new DialogInterface.OnClickListener() {
+            builderSingle.setItems(servers, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String line = sarr[which];
+                    String line = servers[which];
                     int posLn = line.indexOf("\n");
                     String address = line.substring(posLn + 1);
                     String host = address.split(":")[0];
@@ -426,10 +426,10 @@ public class ELCBaseActivity extends AppCompatActivity {
     }
     public void writeLog(String message) {
         try {
-            Calendar c1 = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-            String formattedDate = df.format(c1.getTime());
+            String formattedDate = df.format(now.getTime());
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()+"/log/";
             String filenameLog = logFileName();
             String fullPath= path + filenameLog;
@@ -565,14 +565,14 @@ public class ELCBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void checkServerAndSave(String server, final String email, final String phone, ELCLoginActivity c, Dialog d){
+    protected void checkServerAndSave(String server, final String host, final String port, ELCLoginActivity loginActivity, Dialog dialog){
         final ProgressDialog progressDialogCheck = ProgressDialog.show(this, "", getResources().getString(R.string.check_server_ip));
-        if(!email.isEmpty() && !phone.isEmpty()) {
-            final String fullAddress = email + ":" + phone;
+        if(!host.isEmpty() && !port.isEmpty()) {
+            final String fullAddress = host + ":" + port;
             final String https = "https://" + fullAddress + "/SharelocKeyWebAPIMobile/";
             final String connection = "http://" + fullAddress + "/SharelocKeyWebAPIMobile/";
             final String fullString = server+"\n"+fullAddress;
-            ResultCallback callback = new ServerPingCallback(this,connection,https,progressDialogCheck,fullAddress,fullString,server,c,d);
+            ResultCallback callback = new ServerPingCallback(this,connection,https,progressDialogCheck,fullAddress,fullString,server,loginActivity,dialog);
             ApiService.getInstance().ping(https, callback,this);
         } else{
             progressDialogCheck.dismiss();
@@ -603,7 +603,7 @@ public class ELCBaseActivity extends AppCompatActivity {
         ensureLogDirectory();
         warningPlayer.load(this);
         if (!isServiceRunning(UpdateServerService.class)) {
-            Intent intent3 = new Intent(this, UpdateServerService.class);
+            Intent serviceIntent = new Intent(this, UpdateServerService.class);
             try{
                 serviceConnection = null;
                 serviceConnection = new ServiceConnection() {
@@ -620,12 +620,12 @@ public class ELCBaseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName name) {
                         serverService = null;
                         serviceBound = false;
                     }
                 };
-                bindService(intent3, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             }catch (Exception E){
                 E.printStackTrace();
