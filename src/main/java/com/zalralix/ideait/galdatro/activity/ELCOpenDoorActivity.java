@@ -3,6 +3,7 @@ package com.zalralix.ideait.galdatro.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
@@ -233,8 +234,8 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 
 		// Campo del codice: numerico e nascosto.
 		codeInput = (EditText)findViewById(R.id.editText);
-		// Input type 2 is InputType.TYPE_CLASS_NUMBER, which gives a numeric keyboard.
-		codeInput.setInputType(2);
+		// TYPE_CLASS_NUMBER gives a numeric keyboard.
+		codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		codeInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		// The timer starts only after clockText is assigned, because onTick writes to it.
@@ -294,9 +295,9 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 			// 120 - 55 = 65 gives minutes 1 and seconds 5, shown as "1:05". The % 3600 has no
 			// effect below an hour.
 			seconds++;
-			int secondsToHoursLeft=(milliSeconds/1000)-seconds;
-			int minutes = secondsToHoursLeft % 3600 / 60;
-			int secondsLeft = secondsToHoursLeft % 60;
+			int totalSecondsLeft=(milliSeconds/1000)-seconds;
+			int minutes = totalSecondsLeft % 3600 / 60;
+			int secondsLeft = totalSecondsLeft % 60;
 			String time;
 			// Seconds under 10 get a leading zero, so 65 shows as "1:05" and not "1:5".
 			if (secondsLeft>=10){
