@@ -175,10 +175,9 @@ public class ELCProfileActivity extends ELCBaseActivity {
     }
 
     /**
-     * Shows the group change dialog. The local Button named selectedGroup hides the NamedItem
-     * field of the same name.
+     * Shows the group change dialog.
      */
-    private void pickContact() {
+    private void showChangeGroupDialog() {
         final Dialog dialog = new Dialog(ELCProfileActivity.this);
         dialog.setContentView(R.layout.group_list_dialog);
         Button cancelButton = (Button) dialog.findViewById(R.id.button_close_reservation);
@@ -188,17 +187,16 @@ public class ELCProfileActivity extends ELCBaseActivity {
                 dialog.dismiss();
             }
         });
-        Button selectedGroup = (Button) dialog.findViewById(R.id.buttonShowSite);
+        Button groupButton = (Button) dialog.findViewById(R.id.buttonShowSite);
 
-        selectedGroup.setOnClickListener(new GroupButtonListener(ELCProfileActivity.this, selectedGroup));
+        groupButton.setOnClickListener(new GroupButtonListener(ELCProfileActivity.this, groupButton));
 
         Button bookButton = (Button) dialog.findViewById(R.id.buttonContinue);
 
         bookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Qualified with ELCProfileActivity.this to reach the field rather than the local
-                // Button. It holds the first group, or the one chosen in showSelectionDialog.
+                // selectedGroup holds the first group, or the one chosen in showSelectionDialog.
                 ApiService.getInstance().setGroupForUser(Session.getInstance().getLanguage(), ELCProfileActivity.this.selectedGroup.getItemId(), new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -614,16 +612,16 @@ public class ELCProfileActivity extends ELCBaseActivity {
                   groupNames = new ArrayList<>();
                   if(groups.size() > 0)
                   {
-                      for(NamedItem i : groups)
+                      for(NamedItem group : groups)
                       {
-                        groupNames.add(i.getItemName());
+                        groupNames.add(group.getItemName());
                       }
                       selectedGroup = groups.get(0);
                   }
                   if(groups.isEmpty())
                       Toast.makeText(getApplicationContext(), getString(R.string.unable_change_group), Toast.LENGTH_LONG).show();
                   else
-                      pickContact();
+                      showChangeGroupDialog();
               }
 
               @Override
