@@ -166,11 +166,11 @@ public class ELCBaseActivity extends AppCompatActivity {
         }
     }
 
-    private void saveLoggedUser(String email,Context context){
+    private void saveLoggedUser(String username,Context context){
         try
         {
-            String encryptedEmail = AesCipher.encrypt(email);
-            storage.putValue(encryptedEmail,context,"loggeduser");
+            String encryptedUsername = AesCipher.encrypt(username);
+            storage.putValue(encryptedUsername,context,"loggeduser");
         }catch (Exception E){
             Toast.makeText(context, R.string.error_creating_account, Toast.LENGTH_LONG).show();
         }
