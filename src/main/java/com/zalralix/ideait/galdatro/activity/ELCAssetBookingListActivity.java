@@ -108,7 +108,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     CapacityInfo calendarRules;
     /**
      * maxDate is 23:59 on the day one week after loadCalendarMonth last ran. It is the upper bound
-     * of the rolling booking window in the decorators and in logFileName.
+     * of the rolling booking window in the decorators and in canBookOnSelectedDate.
      */
     Date maxDate;
     /**
@@ -243,10 +243,10 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                     @Override
                     public void onChoices(String[] choices) {
                         // The dialog returns the button label, so it is compared with the same
-                        // string resources that built it. Adding goes through pickContact, which
+                        // string resources that built it. Adding goes through checkReservationAllowed, which
                         // first asks the server whether booking on selectedDate is allowed.
                         if (choices[0].equals(getResources().getString(R.string.add_book_room))) {
-                            pickContact();
+                            checkReservationAllowed();
                         } else if (choices[0].equals(getResources().getString(R.string.book_room))) {
                             // A day without bookings would give an empty list, so a toast is shown
                             // instead.
@@ -275,7 +275,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         findViewById(R.id.button_add_reservation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickContact();
+                checkReservationAllowed();
             }
         });
 
@@ -390,9 +390,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // The plan view needs a zone, and selectedZoneInfo stays null until the
                 // information sites have loaded.
                 if(selectedZoneInfo!=null) {
-                    Zone site = selectedZoneInfo;
                     Intent intent = new Intent(ELCAssetBookingListActivity.this, ELCZonePlantActivity.class);
-                    intent.putExtra("site", site);
+                    intent.putExtra("site", selectedZoneInfo);
                     startActivity(intent);
                 }else {
                     Toast.makeText(getApplicationContext(), getString(R.string.select_zone), Toast.LENGTH_LONG).show();
@@ -442,7 +441,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
                 calendarRules = parser.parseLicense(xmlResponse);
 
-                boolean isBookable = isDateBookable(new Date());
+                isDateBookable(new Date());
                 loadMonthBookings(date);
             }
 
@@ -495,11 +494,10 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 calendarView.setDecorators(decorators);
                 Calendar calendarTmp = Calendar.getInstance();
                 calendarTmp.setTime(selectedDate);
-                final Calendar finalCalendarTmp = calendarTmp;
                 runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
-                     calendarView.b(finalCalendarTmp);
+                     calendarView.b(calendarTmp);
                  }
                  });
 
@@ -1109,9 +1107,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         dialog.findViewById(R.id.button_show_plant).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Zone site = selectedZone;
                 Intent intent = new Intent(ELCAssetBookingListActivity.this, ELCZonePlantActivity.class);
-                intent.putExtra("site", site);
+                intent.putExtra("site", selectedZone);
                 startActivity(intent);
             }
         });
@@ -1379,9 +1376,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         plantBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Zone site = selectedZone;
                 Intent intent = new Intent(ELCAssetBookingListActivity.this, ELCZonePlantActivity.class);
-                intent.putExtra("site", site);
+                intent.putExtra("site", selectedZone);
                 startActivity(intent);
             }
         });
@@ -1423,13 +1419,13 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         final Button buttonDataOut = (Button) dialog.findViewById(R.id.buttonDataOut);
         buttonDataIn.setText(selectedDay.getBookingDate());
 
-        ArrayList<String> listString = new ArrayList<String>();
+        ArrayList<String> slotLabels = new ArrayList<String>();
         availableSlots = new ArrayList<>();
         // Only slots that pass the group check are offered. If none pass but the rule date has
         // passed (bookingMode 1), the day's first slot is preselected anyway.
         for (TimeSlot item : selectedDay.getTimeSlots()) {
             if (item.isGroupOk()){
-                listString.add(item.getStartTime() + "-" + item.getEndTime());
+                slotLabels.add(item.getStartTime() + "-" + item.getEndTime());
                 availableSlots.add(item);
             }
         }
@@ -1441,7 +1437,6 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             buttonDataOut.setText(selectedSlot.getStartTime() + "-" + selectedSlot.getEndTime());
         }
 
-        final List<String> slotLabels = listString;
         buttonDataOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2077,7 +2072,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    pickContact2();
+                    openContactPicker();
                 }
                 return;
         }
@@ -2089,7 +2084,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * lowercase "true" goes on to submitBooking, and so does a failed request; any other answer
      * shows a toast.
      */
-    private void pickContact() {
+    private void checkReservationAllowed() {
         Calendar currentTime = Calendar.getInstance();
         currentTime.setTime(selectedDate);
 
@@ -2140,13 +2135,13 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 234);
             }
         } else
-            pickContact2();
+            openContactPicker();
     }
 
     /**
      * Request code 123 ties the picked contact to onActivityResult.
      */
-    private void pickContact2() {
+    private void openContactPicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         startActivityForResult(intent, 123);
     }
@@ -2188,12 +2183,12 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     }
 
     /**
-     * logFileName decides whether a booking may start on selectedDate. Its isDateBookable call
+     * canBookOnSelectedDate decides whether a booking may start on selectedDate. Its isDateBookable call
      * also sets bookingMode for that date, right before the site requests that send it. If the
      * month has availability data the slot flow runs; otherwise the free-form flow runs.
      */
     private void submitBooking() {
-        if (logFileName()) {
+        if (canBookOnSelectedDate()) {
             if(dayBookings!= null &&  dayBookings.size()>0)
                 loadBookingsOrShow();
             else
@@ -2264,7 +2259,6 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 alertDialog.show();
             }
         });
-        final int bookId = bookingId;
 
         dialog.findViewById(R.id.buttonOpenBook).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2291,7 +2285,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                showMeetingDetailsDialog(bookId);
+                showMeetingDetailsDialog(bookingId);
             }
         });
 
@@ -2728,7 +2722,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * hasConflictingBooking, and a month without it allows the booking. Every accepting path shows
      * the cap warning when the rules set a cap.
      */
-    private boolean logFileName(){
+    private boolean canBookOnSelectedDate(){
         boolean isBookable=isDateBookable(selectedDate);
         if(isBookable){
             showCapacityWarning();
