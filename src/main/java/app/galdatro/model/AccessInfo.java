@@ -1,48 +1,44 @@
 package app.galdatro.model;
 
 public class AccessInfo {
-    String siteCode, siteName;
-    String gateCode, assetId, assetName, zoneCode, zoneName;
+    String hostUserId, visitInDate;
+    String visitOutDate, name, surname, phone, email;
 
-    /**
-     * Here the zone name comes before the zone code, the reverse of the field list. Both are
-     * Strings, so swapped arguments still compile.
-     */
-    public AccessInfo(String assetId, String assetName, String zoneName, String zoneC, String siteCode, String siteName, String gateCode) {
-        this.assetId = assetId;
-        this.assetName = assetName;
-        this.zoneCode = zoneC;
-        this.zoneName=zoneName;
-        this.siteCode = siteCode;
-        this.siteName = siteName;
-        this.gateCode = gateCode;
+    public AccessInfo(String name, String surname, String email, String phone, String hostUserId, String visitInDate, String visitOutDate) {
+        this.name = name;
+        this.surname = surname;
+        this.phone = phone;
+        this.email=email;
+        this.hostUserId = hostUserId;
+        this.visitInDate = visitInDate;
+        this.visitOutDate = visitOutDate;
     }
 
-    public String getZoneName() {
-        return zoneName;
+    public String getEmail() {
+        return email;
     }
 
-    public String getAssetId() {
-        return assetId;
+    public String getName() {
+        return name;
     }
 
-    public String getSiteName() {
-        return siteName;
+    public String getVisitInDate() {
+        return visitInDate;
     }
 
-    public String getGateCode() {
-        return gateCode;
+    public String getVisitOutDate() {
+        return visitOutDate;
     }
 
-    public String getSiteCode() {
-        return siteCode;
+    public String getHostUserId() {
+        return hostUserId;
     }
 
-    public String getAssetName() {
-        return assetName;
+    public String getSurname() {
+        return surname;
     }
 
-    public String getZoneCode() {
-        return zoneCode;
+    public String getPhone() {
+        return phone;
     }
 }

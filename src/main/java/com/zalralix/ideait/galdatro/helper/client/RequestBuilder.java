@@ -39,13 +39,13 @@ public class RequestBuilder {
     public Map<String, String> newUserParams(AccessInfo info) {
         // These are HashMaps, so parameter order is not kept and callers must not rely on it.
         Map<String, String> p = new HashMap<>();
-        p.put("newUserName", info.getAssetId());
-        p.put("newUserSurname", info.getAssetName());
-        p.put("newUserEmail", info.getZoneName());
-        p.put("newUserPhone", info.getZoneCode());
-        p.put("galdatroUserId", info.getSiteCode());
-        p.put("visitInDate", info.getSiteName());
-        p.put("visitOutDate", info.getGateCode());
+        p.put("newUserName", info.getName());
+        p.put("newUserSurname", info.getSurname());
+        p.put("newUserEmail", info.getEmail());
+        p.put("newUserPhone", info.getPhone());
+        p.put("galdatroUserId", info.getHostUserId());
+        p.put("visitInDate", info.getVisitInDate());
+        p.put("visitOutDate", info.getVisitOutDate());
         return p;
     }
 
