@@ -38,8 +38,8 @@ public class ApiService {
         return baseUrl;
     }
 
-    public void initialize(String url, String baseIp, Context context) {
-        this.baseUrl = baseIp;
+    public void initialize(String httpUrl, String httpsUrl, Context context) {
+        this.baseUrl = httpsUrl;
         requester = new ApiRequester(context);
     }
 
@@ -52,19 +52,19 @@ public class ApiService {
         requester.sendGet(baseUrl + "getAppSection", callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void createRefuelInfo(String plaka, double latitude, double longitude, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.fuelParams(plaka, latitude, longitude);
+    public void createRefuelInfo(String bookingId, double liter, double km, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.fuelParams(bookingId, liter, km);
         requester.sendPost(baseUrl + "CreateRefuelInfo", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
 
-    public void getSitesList(String groupName, int capacity, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.urlWithUserCapTime(baseUrl + "GetSitesList", groupName, capacity);
+    public void getSitesList(String userId, int capTime, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.urlWithUserCapTime(baseUrl + "GetSitesList", userId, capTime);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void postDriverLicenseDetail(String issueDate, DriverLicense driverLicense, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.licenseParams(issueDate, driverLicense);
+    public void postDriverLicenseDetail(String userId, DriverLicense driverLicense, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.licenseParams(userId, driverLicense);
         requester.sendPost(baseUrl + "postDriverLicenseDetail", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
@@ -74,44 +74,44 @@ public class ApiService {
         requester.sendPost(baseUrl + "regRequestFromEmail", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getSitesZones(String groupName, String date, int capacity, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.urlWithAssetCapTime(baseUrl + "GetSitesZones", groupName, date, capacity);
+    public void getSitesZones(String userId, String assetName, int capTime, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.urlWithAssetCapTime(baseUrl + "GetSitesZones", userId, assetName, capTime);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getUserBookings(String groupName, String userName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.userAssetTypeUrl(baseUrl + "GetUserBookings", groupName, userName);
+    public void getUserBookings(String userId, String assetType, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.userAssetTypeUrl(baseUrl + "GetUserBookings", userId, assetType);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void updateBookingRouteStep(String bookingName, String siteName, String zoneName, double latitude, double longitude, String refrence, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.stopParams(bookingName, siteName, zoneName, latitude, longitude, refrence);
+    public void updateBookingRouteStep(String stopId, String bookingId, String stopName, double latitude, double longitude, String km, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.stopParams(stopId, bookingId, stopName, latitude, longitude, km);
         requester.sendPost(baseUrl + "UpdateBookingRouteStep", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getBookingsFreeAssets(String groupName, String capacity, String name,
-                                      String userId, String fromSiteName, String fromZoneName, int maxBookingState, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.zoneParams(groupName, capacity, name, userId, fromSiteName, fromZoneName, maxBookingState);
+    public void getBookingsFreeAssets(String siteId, String zoneId, String startTime,
+                                      String endTime, String assetType, String userId, int capTime, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.zoneParams(siteId, zoneId, startTime, endTime, assetType, userId, capTime);
         requester.sendPost(baseUrl + "GetBookingsFreeAssets", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void createGenericSession(String sid, String password, String capacity, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.emailVerificationUrl(baseUrl + "createGenericSession", sid, password, capacity);
+    public void createGenericSession(String email, String pin, String deviceToken, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.emailVerificationUrl(baseUrl + "createGenericSession", email, pin, deviceToken);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getCapAndRolling(String groupName, String locationName, String siteName, String plaka, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.sectionParams(groupName, locationName, siteName, plaka);
+    public void getCapAndRolling(String userId, String startDate, String endDate, String sectionName, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.sectionParams(userId, startDate, endDate, sectionName);
         requester.sendPost(baseUrl + "getCapAndRolling", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void postUserBookingWithoutChoice(String groupName, String assetTypeName, String startTime, String vehicleId, String username, int duration, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.assetTimeParams(groupName, assetTypeName, startTime, vehicleId, username, duration);
+    public void postUserBookingWithoutChoice(String siteId, String startTime, String endTime, String assetType, String userId, int capTime, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.assetTimeParams(siteId, startTime, endTime, assetType, userId, capTime);
         requester.sendPost(baseUrl + "postUserBookingWithoutChoice", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void postBookingMeetingInformations(String userName, String bookingMeetingInformation, String bookingName, final ArrayList<String> dirverNames, final ResultCallback callback, final Activity activity) {
-        JSONObject params = requestBuilder.meetingJson(userName, bookingMeetingInformation, bookingName, dirverNames);
+    public void postBookingMeetingInformations(String bookingId, String meetingTitle, String meetingDescription, final ArrayList<String> emails, final ResultCallback callback, final Activity activity) {
+        JSONObject params = requestBuilder.meetingJson(bookingId, meetingTitle, meetingDescription, emails);
         requester.sendPostJson(baseUrl + "PostBookingMeetingInformations", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
@@ -119,34 +119,34 @@ public class ApiService {
         requester.sendGet(baseUrl + "getHasImmuni", callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void regRequest(String groupName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.phoneUrl(baseUrl + "RegRequest", groupName);
+    public void regRequest(String phone, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.phoneUrl(baseUrl + "RegRequest", phone);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getAssetChoiceEnabledForUser(String userName, String assetTypeName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.assetTypeUserUrl(baseUrl + "getAssetChoiceEnabledForUser", userName, assetTypeName);
+    public void getAssetChoiceEnabledForUser(String userId, String assetType, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.assetTypeUserUrl(baseUrl + "getAssetChoiceEnabledForUser", userId, assetType);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void createSession(String sid, String password, String capacity, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.phonePinUrl(baseUrl + "createSession", sid, password, capacity);
+    public void createSession(String phone, String pin, String deviceToken, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.phonePinUrl(baseUrl + "createSession", phone, pin, deviceToken);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getSiteGroupBookingsCalendar(String username, String groupName, String siteName, String date, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.urlWithUserSiteAssetDate(baseUrl + "getSiteGroupBookingsCalendar", username, groupName, siteName, date);
+    public void getSiteGroupBookingsCalendar(String userId, String siteId, String assetType, String startDate, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.urlWithUserSiteAssetDate(baseUrl + "getSiteGroupBookingsCalendar", userId, siteId, assetType, startDate);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
 
-    public void postUserBooking(String userName, String date, String startTime, String assetTypeName, String description, String fromSite, int duration, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.gateParams(userName, date, startTime, assetTypeName, description, fromSite, duration);
+    public void postUserBooking(String assetId, String siteId, String startTime, String endTime, String assetType, String userId, int capTime, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.gateParams(assetId, siteId, startTime, endTime, assetType, userId, capTime);
         requester.sendPost(baseUrl + "PostUserBooking", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void updateBookingRouteFromSemplify(String bookingName, String siteName, String zoneName, final ArrayList<String> carStops, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.carStopsParams(bookingName, siteName, zoneName, carStops);
+    public void updateBookingRouteFromSemplify(String bookingId, String start, String destination, final ArrayList<String> stops, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.carStopsParams(bookingId, start, destination, stops);
         requester.sendPost(baseUrl + "UpdateBookingRouteFromSemplify", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
@@ -154,23 +154,23 @@ public class ApiService {
         requester.sendGet(baseUrl + "deleteBookingTodayEnabled", callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void deleteUserBooking(String names, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.bookingUrl(baseUrl + "DeleteUserBooking", names);
+    public void deleteUserBooking(String bookingId, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.bookingUrl(baseUrl + "DeleteUserBooking", bookingId);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void postCovidResponse(String qrCode, String answerString, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.responseParams(qrCode, answerString);
+    public void postCovidResponse(String userId, String response, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.responseParams(userId, response);
         requester.sendPost(baseUrl + "postCovidResponse", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void fastOpenDoor(String groupName, String capacity, String desc, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.gateUserDescUrl(baseUrl + "FastOpenDoor", groupName, capacity, desc);
+    public void fastOpenDoor(String userId, String gateId, String userDesc, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.gateUserDescUrl(baseUrl + "FastOpenDoor", userId, gateId, userDesc);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void createFaultCar(String s, String plaka, String mileage, String description, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.serviceTypeParams(s, plaka, mileage, description);
+    public void createFaultCar(String bookingId, String km, String type, String note, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.serviceTypeParams(bookingId, km, type, note);
         requester.sendPost(baseUrl + "CreateFaultCar", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
@@ -178,73 +178,73 @@ public class ApiService {
         requester.sendGet(baseUrl + "GetRegMode", callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getBookingMeetingInformations(String groupName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.bookingDetailUrl(baseUrl + "GetBookingMeetingInformations", groupName);
+    public void getBookingMeetingInformations(String bookingId, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.bookingDetailUrl(baseUrl + "GetBookingMeetingInformations", bookingId);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void postDriverLicenseDisabled(String groupName, String sid, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.userLicenseParams(groupName, sid);
+    public void postDriverLicenseDisabled(String userId, String licenseId, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.userLicenseParams(userId, licenseId);
         requester.sendPost(baseUrl + "postDriverLicenseDisabled", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void canUserMakeReservation(String userName, String assetTypeName, String locationName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.assetTypeNameUrl(baseUrl + "canUserMakeReseration", userName, assetTypeName, locationName);
+    public void canUserMakeReservation(String userId, String assetTypeName, String startDate, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.assetTypeNameUrl(baseUrl + "canUserMakeReseration", userId, assetTypeName, startDate);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void createServiceCar(String groupName, String plaka, String mileage, String serviceType, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.bookingTypeParams(groupName, plaka, mileage, serviceType);
+    public void createServiceCar(String bookingId, String km, String type, String note, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.bookingTypeParams(bookingId, km, type, note);
         requester.sendPost(baseUrl + "CreateServiceCar", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getGaldatroCarBookingDetail(String groupName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.bookingDetailUrl(baseUrl + "GetGaldatroCarBookingDetail", groupName);
+    public void getGaldatroCarBookingDetail(String bookingId, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.bookingDetailUrl(baseUrl + "GetGaldatroCarBookingDetail", bookingId);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getGroupsList(String groupName, final ResultCallback callback, final Activity activity) {
+    public void getGroupsList(String userId, final ResultCallback callback, final Activity activity) {
         String getUrl = requestBuilder.searchUrl(baseUrl + "getGroupsList");
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void setGroupForUser(String groupName, String plaka, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.userGroupParams(groupName, plaka);
+    public void setGroupForUser(String userId, String groupId, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.userGroupParams(userId, groupId);
         requester.sendPost(baseUrl + "setGroupForUser", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void createNotificationCar(String group, String plaka, String mileage, final ResultCallback callback, final Activity activity) {
-        Map<String, String> params = requestBuilder.bookingNoteParams(group, plaka, mileage);
+    public void createNotificationCar(String bookingId, String km, String note, final ResultCallback callback, final Activity activity) {
+        Map<String, String> params = requestBuilder.bookingNoteParams(bookingId, km, note);
         requester.sendPost(baseUrl + "CreateNotificationCar", params, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getGateListByZone(String userName, String assetTypeName, String locationName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.zoneAssetSiteUrl(baseUrl + "GetGateListByZone", userName, assetTypeName, locationName);
+    public void getGateListByZone(String siteId, String zoneId, String assetType, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.zoneAssetSiteUrl(baseUrl + "GetGateListByZone", siteId, zoneId, assetType);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void openDoor(String groupName, String capacity, String name, String desc, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.gateUserUrl(baseUrl + "OpenDoor", groupName, capacity, name, desc);
+    public void openDoor(String userId, String gateId, String passwordNum, String userDesc, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.gateUserUrl(baseUrl + "OpenDoor", userId, gateId, passwordNum, userDesc);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getAccountInformations(String groupName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.userUrl(baseUrl + "GetAccountInformations", groupName);
+    public void getAccountInformations(String userId, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.userUrl(baseUrl + "GetAccountInformations", userId);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getZoneImage(String groupName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.zoneUrl(baseUrl + "getZoneImage", groupName);
+    public void getZoneImage(String zoneId, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.zoneUrl(baseUrl + "getZoneImage", zoneId);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void getDriverLicenseValidity(String groupName, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.userDetailUrl(baseUrl + "getDriverLicenseValidity", groupName);
+    public void getDriverLicenseValidity(String userId, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.userDetailUrl(baseUrl + "getDriverLicenseValidity", userId);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
-    public void destroySession(String sid, final ResultCallback callback, final Activity activity) {
-        String getUrl = requestBuilder.phoneSearchUrl(baseUrl + "DestroySession", sid);
+    public void destroySession(String phone, final ResultCallback callback, final Activity activity) {
+        String getUrl = requestBuilder.phoneSearchUrl(baseUrl + "DestroySession", phone);
         requester.sendGet(getUrl, callback, activity, activity.getResources().getString(R.string.loading));
     }
 
