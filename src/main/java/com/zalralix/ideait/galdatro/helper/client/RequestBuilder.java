@@ -30,8 +30,8 @@ public class RequestBuilder {
         return baseUrl + "?idGaldatroUser=" + userId + "&assetName=" + assetName + "&CapTime=" + capTime;
     }
 
-    public String urlWithUserSiteAssetDate(String baseUrl, String userId, String siteId, String assetNameId, String startDate) {
-        return baseUrl + "?idGaldatroUser=" + userId+"&idGaldatroSite="+siteId+"&assetType="+assetNameId+"&startDate="+startDate;
+    public String urlWithUserSiteAssetDate(String baseUrl, String userId, String siteId, String assetType, String startDate) {
+        return baseUrl + "?idGaldatroUser=" + userId+"&idGaldatroSite="+siteId+"&assetType="+assetType+"&startDate="+startDate;
     }
 
     // ── Param builders ────────────────────────────────────────────
@@ -121,15 +121,14 @@ public class RequestBuilder {
         map.put("capTime",String.valueOf(capTime));
         return map;
     }
-    public Map<String, String> gateParams(String gateId, String zoneId, String startTime, String endTime, String childId, String userId, int captime) {
+    public Map<String, String> gateParams(String gateId, String siteId, String startTime, String endTime, String assetType, String userId, int captime) {
         Map<String,String> map = new HashMap<>();
         map.put("idGaldatroUser", userId);
         map.put("idGaldatroGate", gateId);
         map.put("startDateTime",startTime);
         map.put("endDateTime",endTime);
-        // childId goes out as assetType, and zoneId goes out as idGaldatroSite.
-        map.put("assetType",childId);
-        map.put("idGaldatroSite", zoneId);
+        map.put("assetType",assetType);
+        map.put("idGaldatroSite", siteId);
         map.put("captime",String.valueOf(captime));
         return map;
     }
@@ -176,10 +175,10 @@ public class RequestBuilder {
         return baseUrl + "?idGaldatroUser=" + userId + "&assetType=" + assetType;
     }
 
-    public String gateUserUrl(String baseUrl, String userId, String idGaldatroGate, String idUser, String zoneName) {
-        // Only spaces in zoneName are encoded. idUser is sent as passwordNum.
-        return baseUrl + "?idGaldatroUser=" + userId + "&idGate=" + idGaldatroGate + "&passwordNum=" + idUser +
-                "&userDesc=" + zoneName.replace(" ", "%20");
+    public String gateUserUrl(String baseUrl, String userId, String idGaldatroGate, String passwordNum, String userDesc) {
+        // Only spaces in userDesc are encoded.
+        return baseUrl + "?idGaldatroUser=" + userId + "&idGate=" + idGaldatroGate + "&passwordNum=" + passwordNum +
+                "&userDesc=" + userDesc.replace(" ", "%20");
     }
 
     public Map<String, String> bookingTypeParams(String bookingId, String km, String tipo, String note) {
@@ -191,27 +190,26 @@ public class RequestBuilder {
         return p;
     }
 
-    public Map<String, String> zoneParams(String carId, String zoneId, String startTime, String endTime, String carName, String userId, int capTime) {
+    public Map<String, String> zoneParams(String siteId, String zoneId, String startTime, String endTime, String assetType, String userId, int capTime) {
         Map<String, String> map = new HashMap<>();
         map.put("idGaldatroUser", userId);
-        // carId is sent as idGaldatroSite, and carName as assetType.
-        map.put("idGaldatroSite", carId);
+        map.put("idGaldatroSite", siteId);
         map.put("idGaldatroZone", zoneId);
         map.put("startDateTime", startTime);
         map.put("endDateTime", endTime);
-        map.put("assetType", carName);
+        map.put("assetType", assetType);
         map.put("capTime", String.valueOf(capTime));
         return map;
     }
-    public Map<String, String> carStopsParams(String id, String km, String stops, ArrayList<String> stops2) {
+    public Map<String, String> carStopsParams(String id, String start, String destination, ArrayList<String> stops) {
         Map<String,String> map = new HashMap<>();
         map.put("idGaldatroBooking",id);
         // Lista di stazioni su cui fermarsi
-        String carS = km+";";
-        for(String s:stops2){
+        String carS = start+";";
+        for(String s:stops){
             carS += s+";";
         }
-        carS += stops;
+        carS += destination;
         map.put("carStops",carS);
         return map;
     }
@@ -220,14 +218,13 @@ public class RequestBuilder {
         return baseUrl + "?idGaldatroBooking=" + ids;
     }
 
-    public String assetTypeUserUrl(String baseUrl, String userId, String parentMeetingId) {
-        return baseUrl + "?idGaldatroUser=" + userId + "&assetType=" + parentMeetingId;
+    public String assetTypeUserUrl(String baseUrl, String userId, String assetType) {
+        return baseUrl + "?idGaldatroUser=" + userId + "&assetType=" + assetType;
     }
 
-    public String emailVerificationUrl(String baseUrl, String pinOrVoucher, String id, String username) {
-        // pinOrVoucher is sent as fieldValue, id as pin and username as deviceToken. os is fixed
-        // to "android", whereas phonePinUrl sends "a".
-        return baseUrl + "?fieldValue=" + pinOrVoucher + "&pin=" + id + "&os=android&deviceToken=" + username + "&fieldType=email";
+    public String emailVerificationUrl(String baseUrl, String email, String pin, String deviceToken) {
+        // os is fixed to "android", whereas phonePinUrl sends "a".
+        return baseUrl + "?fieldValue=" + email + "&pin=" + pin + "&os=android&deviceToken=" + deviceToken + "&fieldType=email";
     }
 
     public String bookingDetailUrl(String baseUrl, String ids) {
@@ -243,9 +240,9 @@ public class RequestBuilder {
         return baseUrl + "?idGaldatroUser=" + userId;
     }
 
-    public String gateUserDescUrl(String baseUrl, String userId, String idGaldatroGate, String user) {
+    public String gateUserDescUrl(String baseUrl, String userId, String idGaldatroGate, String userDesc) {
         return baseUrl + "?idGaldatroUser=" + userId + "&idGate=" + idGaldatroGate +
-                "&userDesc=" + user.replace(" ", "%20");
+                "&userDesc=" + userDesc.replace(" ", "%20");
     }
 
     public String zoneUrl(String baseUrl, String id) {
@@ -274,9 +271,9 @@ public class RequestBuilder {
         return baseUrl + "?idGaldatroUser=" + userId + "&assetTypeName=" + assetTypeName + "&startDate=" + start;
     }
 
-    public Map<String, String> responseParams(String bookingID, String res) {
+    public Map<String, String> responseParams(String userId, String res) {
         HashMap<String, String> p = new HashMap<>();
-        p.put("idGaldatroUser", bookingID);
+        p.put("idGaldatroUser", userId);
         p.put("response", res);
         return p;
     }
