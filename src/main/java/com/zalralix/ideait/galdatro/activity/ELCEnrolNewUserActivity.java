@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Form that enrols a new user and creates a visit for them. The date and time come either from the
- * booked days loaded by logFileName or, when none are loaded, from free date and time pickers.
+ * booked days loaded by loadBookingCalendar or, when none are loaded, from free date and time pickers.
  */
 public class ELCEnrolNewUserActivity extends ELCBaseActivity {
 
@@ -46,7 +46,7 @@ public class ELCEnrolNewUserActivity extends ELCBaseActivity {
     EditText nameField,surnameField,emailField;
 	Button dateInButton,dateOutButton,timeInButton,timeOutButton;
     /**
-     * Stays null until the booking calendar from logFileName arrives. Once it is non-empty, all
+     * Stays null until the booking calendar from loadBookingCalendar arrives. Once it is non-empty, all
      * four date and time buttons switch from free pickers to the day and slot dialogs.
      */
     ArrayList<BookingDay> days;
@@ -188,7 +188,7 @@ public class ELCEnrolNewUserActivity extends ELCBaseActivity {
                 if (days != null && days.size() > 0){
 
                     ArrayList<String> slots = new ArrayList<>();
-                    // selectedDay is set together with days in logFileName, so it is present
+                    // selectedDay is set together with days in loadBookingCalendar, so it is present
                     // whenever this branch runs. Labels read "start-end", in the same order as
                     // getTimeSlots().
                     for (int i=0; i < selectedDay.getTimeSlots().size(); i++){
@@ -344,7 +344,7 @@ public class ELCEnrolNewUserActivity extends ELCBaseActivity {
 
         // The calendar loads asynchronously. Until its callback runs, the buttons act as free
         // pickers with the defaults set above.
-        logFileName();
+        loadBookingCalendar();
 	}
 
 	public void closeView(View v) {
@@ -568,7 +568,7 @@ public class ELCEnrolNewUserActivity extends ELCBaseActivity {
      * unpadded. This order is not the dd-MM-yyyy used elsewhere, and "-1" and "desk" are passed as
      * they stand. A null or empty result and any error leave the screen in picker mode.
      */
-    private void logFileName() {
+    private void loadBookingCalendar() {
         // Calendar.MONTH is zero-based, so +1 gives the calendar month number.
         String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
         String day = "01";

@@ -529,7 +529,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
      * Requests a PIN for phoneNumber and handles the answer like requestEmailCode, except where
      * noted below.
      */
-    public void logFileName() {
+    public void requestPhoneCode() {
         if (hasInternetConnection()) {
 
             ApiService.getInstance().regRequest(phoneNumber, new ResultCallback() {
@@ -735,7 +735,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 phoneNumber = phoneField.getPhoneNumber();
                 if (hasInternetConnection()) {
                     if (!phoneNumber.isEmpty()) {
-                        logFileName();
+                        requestPhoneCode();
                     } else {
                         AlertDialogs.showNoPhoneNumberAlert(this);
                     }

@@ -25,7 +25,7 @@ import app.galdatro.common.core.task.TagReadTask;
  */
 public class ELCNFCActivity extends ELCBaseActivity {
     /**
-     * Built lazily by logFileName. Every place that starts a TagReadTask checks it for null first.
+     * Built lazily by createTagCallback. Every place that starts a TagReadTask checks it for null first.
      */
     ResultCallback resultCallback;
     /**
@@ -80,7 +80,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
         }
         // Replaces any callback that handleTagIntent just created. A TagReadTask that was already
         // started keeps the reference it was given.
-        logFileName();
+        createTagCallback();
 
         PendingIntent pi = PendingIntent.getActivity(this, 0, notIntent, 0);
 
@@ -100,7 +100,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
      * Builds the callback handed to TagReadTask. onSuccess receives the tag text as destPhone. A
      * tag is acted on only if trySetPhoneNumber accepts it and a connection exists.
      */
-    public void logFileName() {
+    public void createTagCallback() {
         resultCallback = new ResultCallback() {
 
             @Override
@@ -259,7 +259,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
         if (nfcAdapter != null) {
             if (nfcAdapter.isEnabled()) {
                 if (resultCallback == null)
-                    logFileName();
+                    createTagCallback();
                 // The callback is ensured before dispatch starts delivering tags to this activity.
                 enableForegroundDispatch(this, nfcAdapter);
             }
@@ -281,7 +281,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
 			if ("text/plain".equals(type)) {
 				Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				if(resultCallback==null)
-					logFileName();
+					createTagCallback();
 				new TagReadTask(resultCallback,getApplicationContext()).execute(tag);
 			}
 		} else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
@@ -293,7 +293,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
 			for (String tech : techList) {
 				if (searchedTech.equals(tech)) {
                     if(resultCallback==null)
-                        logFileName();
+                        createTagCallback();
 					new TagReadTask(resultCallback,getApplicationContext()).execute(tag);
 					break;
 				}

@@ -40,7 +40,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
     /**
      * Configura il lettore di QR code.
      */
-    public void logFileName() {
+    public void setupReader() {
 
         // The listener is set before decoding is enabled. setBackCamera() is called last, after autofocus at
         // 2000 ms and the torch are set.
@@ -254,7 +254,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
 
         refreshHeaderTexts(this);
 
-        logFileName();
+        setupReader();
     }
 
     @Override

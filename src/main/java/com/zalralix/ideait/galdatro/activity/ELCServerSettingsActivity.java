@@ -44,7 +44,7 @@ public class ELCServerSettingsActivity extends ELCBaseActivity {
     /**
      * Builds the add-server dialog with name, address and port fields.
      */
-    private void logFileName() {
+    private void showAddServerDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Get the layout inflater
         LayoutInflater inflater = this.getLayoutInflater();
@@ -71,7 +71,7 @@ public class ELCServerSettingsActivity extends ELCBaseActivity {
                     Toast.makeText(getApplicationContext(), getResources().getText(R.string.settings_no_ip_or_port_alert_title),
                             Toast.LENGTH_LONG).show();
 
-                    logFileName();
+                    showAddServerDialog();
                 }
                 else {
                     dialog.cancel();
@@ -110,7 +110,7 @@ public class ELCServerSettingsActivity extends ELCBaseActivity {
     }
 
     public void openAddServerAlertView(View view) {
-        logFileName();
+        showAddServerDialog();
     }
 
     public void showServerListOnScreen(View view) {
