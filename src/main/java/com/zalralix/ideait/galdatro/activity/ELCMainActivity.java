@@ -61,7 +61,7 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
         tts = new TextToSpeech(getApplicationContext(), this);
         tts.setPitch(0.8f);
         tts.setSpeechRate(1.4f);
-        logFileName();
+        requestCameraPermission();
         // Only the presence of the "wellcomePhrase" key is checked, not its value. speakWelcome
         // writes that same key, so the greeting is spoken at most once per stored preferences.
         // Both spellings must stay identical.
@@ -70,14 +70,14 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
         refreshHeaderTexts(this);
         // Also run from onResume, so the buttons follow a mode that was changed while this screen
         // was in the background.
-        pickContact();
+        setupModeButtons();
     }
     
     /**
      * Asks for CAMERA through Dexter. Grant and denial need no action here. On the rationale path
      * the request is continued, so the system dialog is shown again without any explanation.
      */
-    private void logFileName(){
+    private void requestCameraPermission(){
         Dexter.withActivity(ELCMainActivity.this)
                 .withPermission(Manifest.permission.CAMERA)
                 .withListener(new PermissionListener() {
@@ -94,7 +94,7 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
      * QR code takes the slot that mode normally uses. Example: in BLE mode btn3 opens the QR code
      * screen and btn5 opens BLE.
      */
-    private void pickContact(){
+    private void setupModeButtons(){
             Button call = findViewById(R.id.btn2);
             Button beacon = findViewById(R.id.btn3);
             Button nfc = findViewById(R.id.btn4);
@@ -233,7 +233,7 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
     @Override
     public void onResume() {
         super.onResume();
-        pickContact();
+        setupModeButtons();
     } 
     
     @Override

@@ -58,11 +58,11 @@ public class ELCSplashActivity extends ELCBaseActivity {
         FirebaseApp.initializeApp(this);
 
         // When every permission is already granted the flow goes straight on. Otherwise
-        // logFileName has already requested the missing ones with code 10, and the flow continues
+        // checkPermissions has already requested the missing ones with code 10, and the flow continues
         // in onRequestPermissionsResult.
-        if (logFileName()) {
+        if (checkPermissions()) {
             ensureLogDirectoryIfReady(storageReadGranted, storageWriteGranted, calendarReadGranted, calendarWriteGranted);
-            pickContact();
+            connectAndRoute();
         } else {
             requestNextPermission();
         }
@@ -127,7 +127,7 @@ public class ELCSplashActivity extends ELCBaseActivity {
      * missing ones with code 10 and returns false. Flags for granted permissions are set on the
      * way.
      */
-    public Boolean logFileName() {
+    public Boolean checkPermissions() {
         List<String> permissionsNeeded = new ArrayList<String>();
 
         for(String permission : requiredPermissions) {
@@ -162,7 +162,7 @@ public class ELCSplashActivity extends ELCBaseActivity {
      * initialized even when no server is stored, and that case opens login with the second flag
      * set.
      */
-    public void pickContact() {
+    public void connectAndRoute() {
         String ipToConnect = new SharedPrefsStore().getValue(this, "serverName");
         String unauthenticatedServer = "http://" + ipToConnect + "/SharelocKeyWebAPIMobile/";
         String authenticatedServer = "https://" + ipToConnect + "/SharelocKeyWebAPIMobile/";
@@ -291,7 +291,7 @@ public class ELCSplashActivity extends ELCBaseActivity {
                     if (phoneStateGranted && storageReadGranted && calendarReadGranted && calendarWriteGranted) {
                         ensureLogDirectoryIfReady(storageReadGranted, storageWriteGranted, calendarReadGranted, calendarWriteGranted);
                     }
-                    pickContact();
+                    connectAndRoute();
                     return;
                 }
                 return;
