@@ -115,110 +115,110 @@ public class AlertDialogs {
      * shows nothing. In every case, including failures and unknown codes, the callback afterwards
      * gets onSuccess(""), so its value carries no outcome.
      */
-    public static void showOpenDoorResult(final ELCBaseActivity activity, final String result, final String resultFromCloud, final ResultCallback resultCallback) {
+    public static void showOpenDoorResult(final ELCBaseActivity activity, final String result, final String tokenId, final ResultCallback resultCallback) {
         String log = "";
         if (result.equals("KO")) {
-            // Every branch builds the log the same way: the fast-access label, resultFromCloud, a
+            // Every branch builds the log the same way: the fast-access label, tokenId, a
             // space, the failure label, ":" and the same text shown in the toast. For example,
-            // "<label><cloud> <ko>:<message>".
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail);
+            // "<label><tokenId> <ko>:<message>".
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail), Toast.LENGTH_LONG).show();
         } else if (result.equals("UNAUTH")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_unauth);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_unauth);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_unauth), Toast.LENGTH_LONG).show();
         } else if (result.equals("BLOCKED")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_blocked);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_blocked);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_blocked), Toast.LENGTH_LONG).show();
         } else if (result.equals("EXCEPTION")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_general_exception);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_general_exception);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_general_exception), Toast.LENGTH_LONG).show();
         } else if (result.equals("GATE_KO")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_gate_ko);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_gate_ko);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_gate_ko), Toast.LENGTH_LONG).show();
         } else if (result.equals("GATE_UNAUTH")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_gate_unauth);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_gate_unauth);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_gate_unauth), Toast.LENGTH_LONG).show();
         } else if (result.equals("USER_KO")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_ko);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_ko);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_ko), Toast.LENGTH_LONG).show();
         } else if (result.equals("USER_UNAUTH")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_unauth);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_unauth);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_unauth), Toast.LENGTH_LONG).show();
         } else if (result.equals("DOOR_EXCEPTION")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_door_exception);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_door_exception);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_door_exception), Toast.LENGTH_LONG).show();
         } else if (result.equals("DOOR_KO")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_door_ko);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_door_ko);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_door_ko), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("USER_THRESHOLD")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_threshold);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_threshold);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_threshold), Toast.LENGTH_LONG).show();
         } else if (result.equals("USER_TIME")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_time);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_time);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_time), Toast.LENGTH_LONG).show();
         } else if (result.equals("USER_DATE")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_date);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_date);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_date), Toast.LENGTH_LONG).show();
         } else if (result.equals("USER_NODATA")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_nodata);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_nodata);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_nodata), Toast.LENGTH_LONG).show();
         } else if (result.equals("USER_HOLIDAY")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_holiday);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_holiday);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_holiday), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("USER_ERROR")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_error);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_user_error);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_user_error), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("GATE_DISABLED")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_gate_disabled);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_gate_disabled);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_gate_disabled), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("WRONG_INPUT")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_wrong_input);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_wrong_input);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_wrong_input), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("PREVIOUS_POLICY_NOT_FOUND_FACE")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_previous_policy_not_found_face);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_previous_policy_not_found_face);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_previous_policy_not_found_face), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("INSERT_KM_MANDATORY")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_insert_km_mandatory);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.open_door_fail_insert_km_mandatory);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.open_door_fail_insert_km_mandatory), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("UNLOCK_OK")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.unlock_ok);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.unlock_ok);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.unlock_ok), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("LOCK_OK")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.lock_ok);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.lock_ok);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.lock_ok), Toast.LENGTH_LONG).show();
         }
         else if (result.equals("BOOKING_EMPTY")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.booking_empty);
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_ko) + ":" + activity.getString(R.string.booking_empty);
             activity.writeLog(log);
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.booking_empty), Toast.LENGTH_LONG).show();
         }
@@ -338,14 +338,14 @@ public class AlertDialogs {
      * Acts only when cloudResult contains "WAITING_NEXT_POLICY_FACE". Otherwise nothing is logged
      * or shown and the callback is never called. cloudResult must not be null.
      */
-    public static void showWaitingForFaceMessage(final ELCBaseActivity activity, final String cloudResult, final String resultFromCloud, ResultCallback callback) {
+    public static void showWaitingForFaceMessage(final ELCBaseActivity activity, final String cloudResult, final String tokenId, ResultCallback callback) {
         String log = "";
         String[] splitted = cloudResult.split("_");
         // Takes the third underscore-separated part only when there are exactly three parts. For
         // example, "A_B_C" gives "C", and any other count gives "-".
         String message = splitted.length == 3 ? splitted[2] : "-";
         if (cloudResult.contains("WAITING_NEXT_POLICY_FACE")) {
-            log = activity.getResources().getString(R.string.file_fast_access) + resultFromCloud + " " + activity.getResources().getString(R.string.file_fast_access_wating_face) + ":";
+            log = activity.getResources().getString(R.string.file_fast_access) + tokenId + " " + activity.getResources().getString(R.string.file_fast_access_wating_face) + ":";
             activity.writeLog(log);
             // The log is written and the callback notified before the toast is queued. The toast
             // text is the waiting message, a space and the extracted part.
