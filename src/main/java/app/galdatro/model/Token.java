@@ -12,7 +12,7 @@ public class Token implements Serializable {
         this.value = value;
     }
 
-    public Token(String value, String date1, String date2) {
+    public Token(String value, String beaconId2, String beaconId3) {
         this.value = value;
     }
 
