@@ -14,7 +14,7 @@ public class SharedPrefsStore {
      * null here, the same as a missing key.
      */
     public String getValue(final Context context, final String key) {
-        SharedPreferences sharedPref = context.getSharedPreferences("sharelockey", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("sharelockey", Context.MODE_PRIVATE);
         String value = sharedPref.getString(key, "");
         if (!value.equals("")) {
             return value;
@@ -27,7 +27,7 @@ public class SharedPrefsStore {
      * appending "b" stores "a,b", but with "123" stored, appending "12" changes nothing.
      */
     public void appendValue(Context context, String value, String key) {
-        SharedPreferences sharedPref = context.getSharedPreferences("sharelockey", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("sharelockey", Context.MODE_PRIVATE);
         String oldValue = sharedPref.getString(key, "");
         if (!oldValue.equals("")) {
             if (oldValue.contains(value))
@@ -38,7 +38,7 @@ public class SharedPrefsStore {
     }
 
     public void removeKey(String key, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("sharelockey", 0);
+        SharedPreferences pref = context.getSharedPreferences("sharelockey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove(key);
         editor.apply();
@@ -50,7 +50,7 @@ public class SharedPrefsStore {
      * commit writes before returning.
      */
     public void putValue(String value, Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences("sharelockey", 0);
+        SharedPreferences pref = context.getSharedPreferences("sharelockey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         editor = pref.edit();
         editor.putString(key, value);
@@ -58,7 +58,7 @@ public class SharedPrefsStore {
     }
 
     public void putValueAsync(String value, String key, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("sharelockey", 0);
+        SharedPreferences pref = context.getSharedPreferences("sharelockey", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         editor = pref.edit();
         editor.putString(key, value);
@@ -70,7 +70,7 @@ public class SharedPrefsStore {
      * An empty string counts as absent, matching getValue.
      */
     public Boolean hasValue(Context context, String key) {
-        SharedPreferences sharedPref = context.getSharedPreferences("sharelockey", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("sharelockey", Context.MODE_PRIVATE);
         String value = sharedPref.getString(key, "");
         if (!value.equals("")) {
             return true;
