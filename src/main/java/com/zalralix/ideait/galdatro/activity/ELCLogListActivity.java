@@ -31,8 +31,8 @@ public class ELCLogListActivity extends ELCBaseActivity {
 
         Calendar currentCalendar = Calendar.getInstance(Locale.getDefault());
 
-        // 2 is Calendar.MONDAY, so weeks start on Monday.
-        calendarView.setFirstDayOfWeek(2);
+        // Weeks start on Monday.
+        calendarView.setFirstDayOfWeek(Calendar.MONDAY);
         calendarView.b(currentCalendar);
 
         calendarView.setShowOverflowDate(false);
