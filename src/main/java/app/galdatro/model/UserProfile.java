@@ -23,7 +23,7 @@ public class UserProfile {
             this.lastName = profileJSON.getString("cognome");
 
             try {
-                JSONArray phones = ((JSONArray)profileJSON.getJSONArray("phoneNumbers"));
+                JSONArray phones = profileJSON.getJSONArray("phoneNumbers");
                 // Only the first phone number is kept. A missing or empty array gives "".
                 JSONObject phone = (JSONObject)phones.get(0);
                 this.phoneNumber = phone.getString("number");
@@ -32,7 +32,7 @@ public class UserProfile {
             }
 
             try {
-                JSONArray emailAddresses=((JSONArray)profileJSON.getJSONArray("emailAddresses"));
+                JSONArray emailAddresses=profileJSON.getJSONArray("emailAddresses");
                 JSONObject email = (JSONObject)emailAddresses.get(0);
                 String emailAddress = email.getString("address");
             } catch(Exception e) {
