@@ -251,9 +251,9 @@ public class ELCMainActivity extends ELCBaseActivity implements TextToSpeech.OnI
         // The checks run in order: the BLE feature, then the presence of an adapter, then whether
         // it is enabled. The BLE screen opens only when all three pass. The dialogs only inform,
         // which is why their callbacks are empty.
-        boolean bluetoothAdapter = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        boolean bleSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter) {
+        if (!bleSupported) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
         } else if (mBluetoothAdapter == null) {
             AlertDialogs.showMessageDialog(new ChoiceCallback() {
