@@ -23,7 +23,7 @@ import com.zalralix.ideait.galdatro.helper.client.ResultCallback;
  */
 public class ELCZonePlantActivity extends ELCBaseActivity {
 
-    Zone site;
+    Zone zone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class ELCZonePlantActivity extends ELCBaseActivity {
 
         Intent getIntent = getIntent();
         // The caller must put a Zone under "site"; it is used below without a null check.
-        site = (Zone) getIntent.getSerializableExtra("site");
+        zone = (Zone) getIntent.getSerializableExtra("site");
 
         Button closeButton = (Button) findViewById(R.id.button_close_reservation);
 
@@ -45,9 +45,9 @@ public class ELCZonePlantActivity extends ELCBaseActivity {
         });
 
         TextView title = (TextView) findViewById(R.id.zone_title_text);
-        title.setText(site.getName());
+        title.setText(zone.getName());
 
-        ApiService.getInstance().getZoneImage(site.getId(), new ResultCallback() {
+        ApiService.getInstance().getZoneImage(zone.getId(), new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 // The response carries the image as Base64 text. A missing or empty value shows
