@@ -21,7 +21,7 @@ class DeleteBookingCallback implements ResultCallback {
   public void onSuccess(String response) {
     // Events are matched by the booking's descriptive fields and dates.
     actionListener.clickListener.owner.deleteReservationEvents(actionListener.booking.getGateDescription(), actionListener.booking.getAssetType(), actionListener.booking.getSite(), actionListener.booking.getZone(), actionListener.booking.getStartDate(), actionListener.booking.getEndDate());
-    actionListener.clickListener.owner.logFileName();
+    actionListener.clickListener.owner.loadProfile();
   }
   @Override
   public void onError(String error) {

@@ -248,8 +248,8 @@ public class ELCBaseActivity extends AppCompatActivity {
         }catch (Exception E){}
     }
 
-    protected void launchContactPicker(ELCLoginActivity activity){
-        activity.pickContact();
+    protected void refreshLoginView(ELCLoginActivity activity){
+        activity.refreshLoginView();
     }
 
     public void callPhoneNumber(){

@@ -71,7 +71,7 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
      * Registers this activity for GPS and network updates with 0 ms and 0 m limits, so every fix
      * is delivered. Any exception, such as a missing location permission, is printed and ignored.
      */
-    final void pickContact() {
+    final void startLocationUpdates() {
         try {
             locationManager = (LocationManager) getSystemService(getApplicationContext().LOCATION_SERVICE);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, ELCCarBookingDetailActivity.this);
@@ -285,7 +285,7 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
     /**
      * Opens the QR code screen; called after the first or last stop is saved.
      */
-    public void logFileName() {
+    public void openQrCodeScreen() {
         Intent qrCode = new Intent(this, ELCQrcodeActivity.class);
         startActivity(qrCode);
     }
@@ -382,7 +382,7 @@ public class ELCCarBookingDetailActivity extends ELCBaseActivity
                             // GPS turned on re-registers for both providers; turned off shows the
                             // settings prompt again.
                             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                                pickContact();
+                                startLocationUpdates();
                             }
                             else {
                               showGpsDialog();

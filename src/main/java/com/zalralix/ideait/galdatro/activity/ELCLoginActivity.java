@@ -49,7 +49,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
     private String phoneNumber; //Numero di telefono inserito con prefisso del paese
     private String email;
     /**
-     * Phone mode, the form shown first, until pickContact gets an answer.
+     * Phone mode, the form shown first, until refreshLoginView gets an answer.
      */
     Boolean emailMode = false;
 
@@ -671,7 +671,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
      * Asks the server which login mode to use, shows the matching form, then refreshes the
      * immunity flags on success and on error alike.
      */
-    public void pickContact() {
+    public void refreshLoginView() {
         ApiService.getInstance().getRegMode(new ResultCallback() {
             @Override
             public void onSuccess(String response) {
@@ -820,7 +820,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
         // With a saved server the login mode is fetched. Otherwise the server dialog opens
         // straight away.
         if(currentServer != null && !currentServer.isEmpty()){
-            pickContact();
+            refreshLoginView();
         } else {
            openChangeLocation(null);
         }

@@ -208,7 +208,7 @@ public class ELCOCRActivity extends ELCBaseActivity {
         /**
          * Chiede i permessi se non li abbiamo
          */
-        public void logFileName() {
+        public void requestMissingPermissions() {
                 List<String> permissionsToRequest = new ArrayList<>();
                 for (String permission: requiredPermissions) {
                         // Only permissions not yet granted are requested. When all are granted, no
@@ -283,7 +283,7 @@ public class ELCOCRActivity extends ELCBaseActivity {
                 // The permission request is asynchronous, so the camera is launched right away,
                 // before the user answers. A recreated screen keeps the photo's URI and waits for
                 // the camera it opened before.
-                logFileName();
+                requestMissingPermissions();
                 if (savedInstanceState == null)
                         onClickScanButton(null);
                 else

@@ -65,7 +65,7 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 	/**
 	 * Segnala l'errore di apertura, cancella le preferenze e torna alla splash.
 	 */
-	public void logFileName(){
+	public void reportOpenFailure(){
 		// Order: the failure is shown first, then stored preferences are cleared, then the splash
 		// screen opens.
 		showToast(this,getString(R.string.open_door_fail));
@@ -79,7 +79,7 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 	/**
 	 * Invia il codice inserito per aprire la porta.
 	 */
-	public void pickContact() {
+	public void sendDoorCode() {
 		final String code=codeInput.getText().toString();
 		if (!code.isEmpty()) {
 			// The token is read once so that every log line for this attempt uses the same value.
@@ -247,7 +247,7 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 	 * Alla pressione del bottone digitale apri cancello.
 	 */
 	public void openGate(View view) {
-		pickContact();
+		sendDoorCode();
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
    * fetchServerAvailability. It runs on create and again after every successful change, so each
    * run replaces bookings and visibleBookings.
    */
-  final void logFileName() {
+  final void loadProfile() {
         ApiService.getInstance().getAccountInformations(Session.getInstance().getLanguage(), new ResultCallback() {
           @Override
           public void onSuccess(String response) {
@@ -204,7 +204,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
                         // open.
                         if (response.contains("OK")) {
                             dialog.dismiss();
-                            logFileName();
+                            loadProfile();
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.unable_change_group), Toast.LENGTH_LONG).show();
                         }
@@ -411,9 +411,9 @@ public class ELCProfileActivity extends ELCBaseActivity {
             }
         });
 
-        // Must be read before logFileName, whose callback iterates sections.
+        // Must be read before loadProfile, whose callback iterates sections.
         sections = (ArrayList<Section>) getIntent().getSerializableExtra("section");
-        logFileName();
+        loadProfile();
 
   }
 
@@ -534,7 +534,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
                                             dialog.dismiss();
                                             // On success the profile is reloaded so the header
                                             // shows the new license.
-                                            logFileName();
+                                            loadProfile();
                                         }
                                     }
 
@@ -562,7 +562,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
                             } else {
                                 Toast.makeText(getApplicationContext(), getString(R.string.data_ok), Toast.LENGTH_LONG).show();
                                 dialog.dismiss();
-                                logFileName();
+                                loadProfile();
                             }
                         }
 

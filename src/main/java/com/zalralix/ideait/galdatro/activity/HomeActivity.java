@@ -242,7 +242,7 @@ public class HomeActivity extends ELCBaseActivity {
     }
 
 
-    public void logFileName() {
+    public void showDefaultModeDialog() {
         final WidgetLockManager wl = new WidgetLockManager();
 
         final Dialog dialog = new Dialog(this);
@@ -339,7 +339,7 @@ public class HomeActivity extends ELCBaseActivity {
         refreshHeaderTexts(this);
 
         if (!storage.hasValue(getApplicationContext(), "widgetLock")) {
-            logFileName();
+            showDefaultModeDialog();
         }
 
 

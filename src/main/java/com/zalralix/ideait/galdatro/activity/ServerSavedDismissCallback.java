@@ -17,7 +17,7 @@ class ServerSavedDismissCallback implements ChoiceCallback {
     public void onChoices(String[] strings) {
         notifier.pingCallback.dialog.dismiss();
         notifier.pingCallback.activity.refreshServerLabel(notifier.pingCallback.loginActivity);
-        notifier.pingCallback.activity.launchContactPicker(notifier.pingCallback.loginActivity);
-        notifier.pingCallback.loginActivity.pickContact();
+        notifier.pingCallback.activity.refreshLoginView(notifier.pingCallback.loginActivity);
+        notifier.pingCallback.loginActivity.refreshLoginView();
     }
 }

@@ -49,7 +49,7 @@ class StopClickListener implements View.OnClickListener {
             Location loc = activity.lastLocation;
             if (loc == null) {
                 for(int i=0; activity.lastLocation == null && i<10; i++) {
-                    activity.pickContact();
+                    activity.startLocationUpdates();
                 }
             }
             else {

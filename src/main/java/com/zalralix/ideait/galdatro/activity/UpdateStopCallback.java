@@ -40,7 +40,7 @@ class UpdateStopCallback implements ResultCallback {
             if (listener.stopIndex == 0 ||
                 listener.stopIndex == listener.activity.booking.getStops().size() - 1) {
 
-                listener.activity.logFileName();
+                listener.activity.openQrCodeScreen();
             }
         }
     }

@@ -57,7 +57,7 @@ public class AlertDialogs {
                 dialog.dismiss();
                 activity.callPhoneNumber();
                 if (openDoorActivity != null) {
-                    openDoorActivity.logFileName();
+                    openDoorActivity.reportOpenFailure();
                 }
             }
         });
