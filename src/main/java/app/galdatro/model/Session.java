@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class Session implements Serializable {
     private static Session instance;
     private Token token;
-    String userEmail,displayName,language;
+    String servicePhone,displayName,userId;
 
     static {
         instance = new Session();
@@ -29,23 +29,23 @@ public class Session implements Serializable {
         this.token = token;
     }
 
-    public void setUserEmail(String email) {
-        userEmail=email;
+    public void setServicePhone(String phone) {
+        servicePhone=phone;
     }
 
-    public String getUserEmail() {
-        return userEmail;
+    public String getServicePhone() {
+        return servicePhone;
     }
 
     public void ignoreDisplayName(String name) {
     }
 
-    public String getLanguage() {
-        return language;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getDisplayName() {

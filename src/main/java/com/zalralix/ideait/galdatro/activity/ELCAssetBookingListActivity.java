@@ -287,7 +287,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             @Override
             public void onClick(View v) {
                 if (siteInfos ==null || siteInfos.isEmpty()) {
-                    ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), assetType, 1, new ResultCallback() {
+                    ApiService.getInstance().getSitesZones(Session.getInstance().getUserId(), assetType, 1, new ResultCallback() {
                         @Override
                         public void onSuccess(String xmlResponse) {
                             Log.v("ded", "ded");
@@ -434,7 +434,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         maxDate = calendar.getTime();
         String endDate = formatter.format(maxDate) + " 23:59";
 
-        ApiService.getInstance().getCapAndRolling(Session.getInstance().getLanguage(), startDate, endDate, assetTypeName, new ResultCallback() {
+        ApiService.getInstance().getCapAndRolling(Session.getInstance().getUserId(), startDate, endDate, assetTypeName, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 ResponseParser parser = new ResponseParser();
@@ -478,7 +478,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             monthDay = (calendarView.getCurrentCalendar().get(Calendar.MONTH)+1) +"-"+ "01" +"-"+calendarView.getCurrentCalendar().get(Calendar.YEAR);
         }
 
-        ApiService.getInstance().getSiteGroupBookingsCalendar(Session.getInstance().getLanguage(),"-1",assetType, monthDay, new ResultCallback() {
+        ApiService.getInstance().getSiteGroupBookingsCalendar(Session.getInstance().getUserId(),"-1",assetType, monthDay, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 dayBookings = new ResponseParser().parseEvents(xmlResponse);
@@ -517,7 +517,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * also restarts loadSites and resets the information buttons.
      */
     void loadBookings(Date date) {
-        ApiService.getInstance().getUserBookings(Session.getInstance().getLanguage(), assetType, new ResultCallback() {
+        ApiService.getInstance().getUserBookings(Session.getInstance().getUserId(), assetType, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 // bookings feeds both the per-day filter and the booking markers in the
@@ -558,7 +558,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * first zone, and always ends with fetchServerAvailability, even after a failure.
      */
     private void loadSites() {
-        ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), assetType, 1, new ResultCallback() {
+        ApiService.getInstance().getSitesZones(Session.getInstance().getUserId(), assetType, 1, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 Log.v("ded", "ded");
@@ -1030,7 +1030,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * the chain goes on with loadBookings.
      */
     private void loadBookingPermission(){
-        ApiService.getInstance().getAssetChoiceEnabledForUser(Session.getInstance().getLanguage(),assetType,new ResultCallback(){
+        ApiService.getInstance().getAssetChoiceEnabledForUser(Session.getInstance().getUserId(),assetType,new ResultCallback(){
             @Override
             public void onSuccess(String xmlResponse){
                 if(xmlResponse.contains("True")){
@@ -1054,7 +1054,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * with a toast.
      */
     private void loadZonesAndShow(){
-        ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), assetType, bookingMode, new ResultCallback() {
+        ApiService.getInstance().getSitesZones(Session.getInstance().getUserId(), assetType, bookingMode, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 Log.v("ded", "ded");
@@ -1700,7 +1700,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         String startUtc = DateZoneConverter.localToUtc(startDate, localFormat);
         String endUtc = DateZoneConverter.localToUtc(endDate, localFormat);
 
-        ApiService.getInstance().postUserBooking(zone, site, startUtc, endUtc, assetType, Session.getInstance().getLanguage(),bookingMode, new ResultCallback() {
+        ApiService.getInstance().postUserBooking(zone, site, startUtc, endUtc, assetType, Session.getInstance().getUserId(),bookingMode, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 Log.v("de", "de");
@@ -1851,7 +1851,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * (local "date'T'time" dates, site and zone names).
      */
     private void shareAfterSubmit(String bookingId) {
-        ApiService.getInstance().getUserBookings(Session.getInstance().getLanguage(), assetType, new ResultCallback() {
+        ApiService.getInstance().getUserBookings(Session.getInstance().getUserId(), assetType, new ResultCallback() {
             @Override
             public void onSuccess(String xmlResponse) {
                 selectedBooking = null;
@@ -2101,7 +2101,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
         startDate=startDate + currentTime.get(Calendar.YEAR);
 
-        ApiService.getInstance().canUserMakeReservation(Session.getInstance().getLanguage(),assetType, startDate,new ResultCallback(){
+        ApiService.getInstance().canUserMakeReservation(Session.getInstance().getUserId(),assetType, startDate,new ResultCallback(){
             @Override
             public void onSuccess(String xmlResponse){
                 if(xmlResponse.contains("true")) {
@@ -2422,7 +2422,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      */
     private void loadBookingsOrShow() {
         if(assetType.equals("site")){
-            ApiService.getInstance().getSitesList(Session.getInstance().getLanguage(), bookingMode,new ResultCallback() {
+            ApiService.getInstance().getSitesList(Session.getInstance().getUserId(), bookingMode,new ResultCallback() {
                 @Override
                 public void onSuccess(String xmlResponse) {
                     Log.v("ded", "ded");
@@ -2521,7 +2521,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 // Free choice needs both selectedSite and selectedZone. A non-empty result opens
                 // the plan dialog with the free assets and carries the local start and end text
                 // along.
-                ApiService.getInstance().getBookingsFreeAssets(selectedSite.getId(), selectedZone.getId(), startUtc, endUtc, assetType, Session.getInstance().getLanguage(), bookingMode,new ResultCallback() {
+                ApiService.getInstance().getBookingsFreeAssets(selectedSite.getId(), selectedZone.getId(), startUtc, endUtc, assetType, Session.getInstance().getUserId(), bookingMode,new ResultCallback() {
                     @Override
                     public void onSuccess(String xmlResponse) {
                         searchAssets = new ResponseParser().parseGates(xmlResponse);
@@ -2578,7 +2578,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             }else {
                 // Auto assignment sends only the site. The server picks zone and asset, and
                 // parseBooking returns them together with the booking id.
-                ApiService.getInstance().postUserBookingWithoutChoice(selectedSite.getId(), startUtc, endUtc, assetType, Session.getInstance().getLanguage(), bookingMode, new ResultCallback() {
+                ApiService.getInstance().postUserBookingWithoutChoice(selectedSite.getId(), startUtc, endUtc, assetType, Session.getInstance().getUserId(), bookingMode, new ResultCallback() {
                     @Override
                     public void onSuccess(String xmlResponse) {
                                 Log.v("de", "de");

@@ -142,7 +142,7 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
         if (Session.getInstance().getToken() != null) {
             stopRanging();
             final String value = Session.getInstance().getToken().getValue();
-            ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
+            ApiService.getInstance().fastOpenDoor(Session.getInstance().getUserId(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
                 public void onError(String error) {
                     ELCBLEActivity.this.writeLog(ELCBLEActivity.this.getResources().getString(R.string.file_fast_access) + " " + value + " " + ELCBLEActivity.this.getString(R.string.file_fast_access_ko));
                     ELCBLEActivity.this.showToast(ELCBLEActivity.this, ELCBLEActivity.this.getString(R.string.open_door_fail));
@@ -237,8 +237,8 @@ public class ELCBLEActivity extends ELCBaseActivity implements BeaconConsumer {
         if (getIntent().getExtras() != null) {
             connectToServer();
             Session.getInstance().setDisplayName(this.preferences.getValue(getApplicationContext(), "pushNotificationName"));
-            Session.getInstance().setUserEmail(this.preferences.getValue(getApplicationContext(), "pushNotificationPhone"));
-            Session.getInstance().setLanguage(this.preferences.getValue(getApplicationContext(), "pushNotificationId"));
+            Session.getInstance().setServicePhone(this.preferences.getValue(getApplicationContext(), "pushNotificationPhone"));
+            Session.getInstance().setUserId(this.preferences.getValue(getApplicationContext(), "pushNotificationId"));
             this.launchedFromPush = true;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -253,9 +253,9 @@ public class ELCBaseActivity extends AppCompatActivity {
     }
 
     public void callPhoneNumber(){
-        if (Session.getInstance().getUserEmail() != null) {
+        if (Session.getInstance().getServicePhone() != null) {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
-            callIntent.setData(Uri.parse("tel:" + Session.getInstance().getUserEmail()));
+            callIntent.setData(Uri.parse("tel:" + Session.getInstance().getServicePhone()));
             startActivity(callIntent);
         }
 
@@ -499,8 +499,8 @@ public class ELCBaseActivity extends AppCompatActivity {
         completeLogin(did);
     }
     protected void completeLogin(String username){
-        if(Session.getInstance().getUserEmail()!= null) {
-            storage.putValue(Session.getInstance().getUserEmail(), getApplicationContext(), "telNumber");
+        if(Session.getInstance().getServicePhone()!= null) {
+            storage.putValue(Session.getInstance().getServicePhone(), getApplicationContext(), "telNumber");
         }
         saveLoggedUser(username, getApplicationContext());
         openHomeActivity();

@@ -458,7 +458,7 @@ public class ELCEnrolNewUserActivity extends ELCBaseActivity {
     }
 
     private void createVisit(String dateIn, String dateOut){
-        final AccessInfo accessInfo = new AccessInfo(nameField.getText().toString(), surnameField.getText().toString(), emailField.getText().toString(), phoneNumber.getPhoneNumber(), Session.getInstance().getLanguage(), dateIn, dateOut);
+        final AccessInfo accessInfo = new AccessInfo(nameField.getText().toString(), surnameField.getText().toString(), emailField.getText().toString(), phoneNumber.getPhoneNumber(), Session.getInstance().getUserId(), dateIn, dateOut);
         ApiService.getInstance().setUserAndVisit(accessInfo, new ResultCallback() {
             @Override
             public void onSuccess(String value) {
@@ -576,7 +576,7 @@ public class ELCEnrolNewUserActivity extends ELCBaseActivity {
         String date = month + "-" + day + "-" + year;
         final String finalDate = date;
 
-        ApiService.getInstance().getSiteGroupBookingsCalendar(Session.getInstance().getLanguage(), "-1", "desk", finalDate, new ResultCallback() {
+        ApiService.getInstance().getSiteGroupBookingsCalendar(Session.getInstance().getUserId(), "-1", "desk", finalDate, new ResultCallback() {
             @Override
             public void onSuccess(String value) {
                 ResponseParser parser = new ResponseParser();

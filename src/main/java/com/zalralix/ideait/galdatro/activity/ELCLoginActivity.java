@@ -289,7 +289,7 @@ public class ELCLoginActivity extends ELCBaseActivity {
                 ApiService.getInstance().createGenericSession(this.email, pin, token, new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        // On success the list holds display name, email and language at indices 0,
+                        // On success the list holds display name, service phone and user id at indices 0,
                         // 1 and 2. Null means the response could not be used.
                         ArrayList<String> user = new ResponseParser().parseContacts(response);
 
@@ -298,8 +298,8 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             codeLayout.setVisibility(View.INVISIBLE);
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
                             Session.getInstance().setDisplayName(user.get(0));
-                            Session.getInstance().setUserEmail(user.get(1));
-                            Session.getInstance().setLanguage(user.get(2));
+                            Session.getInstance().setServicePhone(user.get(1));
+                            Session.getInstance().setUserId(user.get(2));
                             SharedPrefsStore sharedPrefsStore = new SharedPrefsStore();
                             // The PIN is stored under "pinName" and handed to the session before
                             // login completes.
@@ -347,8 +347,8 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
 
                             Session.getInstance().setDisplayName(user.get(0));
-                            Session.getInstance().setUserEmail(user.get(1));
-                            Session.getInstance().setLanguage(user.get(2));
+                            Session.getInstance().setServicePhone(user.get(1));
+                            Session.getInstance().setUserId(user.get(2));
                             SharedPrefsStore sharedPrefsStore = new SharedPrefsStore();
                             sharedPrefsStore.putValue(pin, getApplicationContext(), "pinName");
                             Session.getInstance().ignoreDisplayName(pin);
@@ -411,8 +411,8 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             codeLayout.setVisibility(View.INVISIBLE);
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
                             Session.getInstance().setDisplayName(user.get(0));
-                            Session.getInstance().setUserEmail(user.get(1));
-                            Session.getInstance().setLanguage(user.get(2));
+                            Session.getInstance().setServicePhone(user.get(1));
+                            Session.getInstance().setUserId(user.get(2));
                             SharedPrefsStore sharedPrefsStore = new SharedPrefsStore();
                             sharedPrefsStore.putValue(pin, getApplicationContext(), "pinName");
                             Session.getInstance().ignoreDisplayName(pin);
@@ -449,8 +449,8 @@ public class ELCLoginActivity extends ELCBaseActivity {
                             writeLog(getResources().getString(R.string.file_create_session) + ":" + user.get(2));
 
                             Session.getInstance().setDisplayName(user.get(0));
-                            Session.getInstance().setUserEmail(user.get(1));
-                            Session.getInstance().setLanguage(user.get(2));
+                            Session.getInstance().setServicePhone(user.get(1));
+                            Session.getInstance().setUserId(user.get(2));
                             SharedPrefsStore sharedPrefsStore = new SharedPrefsStore();
                             sharedPrefsStore.putValue(pin, getApplicationContext(), "pinName");
                             Session.getInstance().ignoreDisplayName(pin);

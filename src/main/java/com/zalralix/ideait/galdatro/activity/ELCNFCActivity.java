@@ -51,11 +51,11 @@ public class ELCNFCActivity extends ELCBaseActivity {
         //called from push notification
         if(getIntent().getExtras() != null && getIntent().getExtras().getString("pushNotificationName") != null){
             // The stored push values are copied into the session fields that fastOpenDoor reads
-            // later: language, display name and email.
+            // later: user id, display name and service phone.
             connectToServer();
             Session.getInstance().setDisplayName(preferences.getValue(getApplicationContext(), "pushNotificationName"));
-            Session.getInstance().setUserEmail(preferences.getValue(getApplicationContext(), "pushNotificationPhone"));
-            Session.getInstance().setLanguage(preferences.getValue(getApplicationContext(), "pushNotificationId"));
+            Session.getInstance().setServicePhone(preferences.getValue(getApplicationContext(), "pushNotificationPhone"));
+            Session.getInstance().setUserId(preferences.getValue(getApplicationContext(), "pushNotificationId"));
             fromPushNotification = true;
         }
 
@@ -110,7 +110,7 @@ public class ELCNFCActivity extends ELCBaseActivity {
                         // Read when the tag is handled, so the session must already hold a token
                         // at that point.
                         final String tokenId = Session.getInstance().getToken().getValue();
-                        ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), tokenId,Session.getInstance().getDisplayName(), new ResultCallback() {
+                        ApiService.getInstance().fastOpenDoor(Session.getInstance().getUserId(), tokenId,Session.getInstance().getDisplayName(), new ResultCallback() {
 
                             @Override
                             public void onError(String errorMessage) {

@@ -84,7 +84,7 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 		if (!code.isEmpty()) {
 			// The token is read once so that every log line for this attempt uses the same value.
 			final String token=Session.getInstance().getToken().getValue();
-			doorClient.openDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), code, Session.getInstance().getDisplayName(), new ResultCallback() {
+			doorClient.openDoor(Session.getInstance().getUserId(), Session.getInstance().getToken().getValue(), code, Session.getInstance().getDisplayName(), new ResultCallback() {
 				@Override
 				public void onSuccess(String result) {
 
@@ -205,8 +205,8 @@ public class ELCOpenDoorActivity extends ELCBaseActivity {
 		if(  getIntent().getExtras() != null  ) {
 			connectToServer();
 			Session.getInstance().setDisplayName(prefsStore.getValue(getApplicationContext(),"pushNotificationName"));
-			Session.getInstance().setUserEmail(prefsStore.getValue(getApplicationContext(),"pushNotificationPhone"));
-			Session.getInstance().setLanguage(prefsStore.getValue(getApplicationContext(),"pushNotificationId"));
+			Session.getInstance().setServicePhone(prefsStore.getValue(getApplicationContext(),"pushNotificationPhone"));
+			Session.getInstance().setUserId(prefsStore.getValue(getApplicationContext(),"pushNotificationId"));
 		}
 
 		// Carica i suoni.

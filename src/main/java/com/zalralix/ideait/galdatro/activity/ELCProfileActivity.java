@@ -69,7 +69,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
    * run replaces bookings and visibleBookings.
    */
   final void loadProfile() {
-        ApiService.getInstance().getAccountInformations(Session.getInstance().getLanguage(), new ResultCallback() {
+        ApiService.getInstance().getAccountInformations(Session.getInstance().getUserId(), new ResultCallback() {
           @Override
           public void onSuccess(String response) {
             profile = new ResponseParser().parseSummary(response);
@@ -197,7 +197,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
             @Override
             public void onClick(View v) {
                 // selectedGroup holds the first group, or the one chosen in showSelectionDialog.
-                ApiService.getInstance().setGroupForUser(Session.getInstance().getLanguage(), ELCProfileActivity.this.selectedGroup.getItemId(), new ResultCallback() {
+                ApiService.getInstance().setGroupForUser(Session.getInstance().getUserId(), ELCProfileActivity.this.selectedGroup.getItemId(), new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         // Any body containing "OK" counts as success. Otherwise the dialog stays
@@ -520,7 +520,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
                                 profile.getDriverLicense().setEndDate(((TextView) dialog.findViewById(R.id.license_end_date_tv)).getText().toString());
                                 profile.getDriverLicense().setLicenseId(((EditText) dialog.findViewById(R.id.license_id_tv)).getText().toString());
                                 profile.getDriverLicense().setLicenseType(((EditText) dialog.findViewById(R.id.license_type_tv)).getText().toString());
-                                ApiService.getInstance().postDriverLicenseDetail(Session.getInstance().getLanguage(), profile.getDriverLicense(), new ResultCallback() {
+                                ApiService.getInstance().postDriverLicenseDetail(Session.getInstance().getUserId(), profile.getDriverLicense(), new ResultCallback() {
                                     @Override
                                     public void onSuccess(String response) {
                                         Log.v("dede", "dede");
@@ -554,7 +554,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
                 public void onClick(View v) {
                     // Sends the current license id to be disabled. A reply containing "KO" counts
                     // as failure.
-                    ApiService.getInstance().postDriverLicenseDisabled(Session.getInstance().getLanguage(), profile.getDriverLicense().getLicenseId(), new ResultCallback() {
+                    ApiService.getInstance().postDriverLicenseDisabled(Session.getInstance().getUserId(), profile.getDriverLicense().getLicenseId(), new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             if (response.contains("KO_DISABLE") || response.contains("KO")) {
@@ -605,7 +605,7 @@ public class ELCProfileActivity extends ELCBaseActivity {
       if(profile == null)
           return;
       if(profile.isGroupEditable()) {
-          ApiService.getInstance().getGroupsList(Session.getInstance().getLanguage(), new ResultCallback() {
+          ApiService.getInstance().getGroupsList(Session.getInstance().getUserId(), new ResultCallback() {
               @Override
               public void onSuccess(String response) {
                   groups = new ResponseParser().parseGroups(response);

@@ -85,7 +85,7 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
                     // value.
                     final String token = Session.getInstance().getToken().getValue();
 
-                    ApiService.getInstance().fastOpenDoor(Session.getInstance().getLanguage(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
+                    ApiService.getInstance().fastOpenDoor(Session.getInstance().getUserId(), Session.getInstance().getToken().getValue(), Session.getInstance().getDisplayName(), new ResultCallback() {
                         @Override
                         public void onSuccess(String result) {
 
@@ -245,8 +245,8 @@ public class ELCQrcodeActivity extends ELCBaseActivity implements QRCodeReaderVi
         if(  getIntent().getExtras() != null  ) {
             connectToServer();
             Session.getInstance().setDisplayName(prefsStore.getValue(getApplicationContext(),"pushNotificationName"));
-            Session.getInstance().setUserEmail(prefsStore.getValue(getApplicationContext(),"pushNotificationPhone"));
-            Session.getInstance().setLanguage(prefsStore.getValue(getApplicationContext(),"pushNotificationId"));
+            Session.getInstance().setServicePhone(prefsStore.getValue(getApplicationContext(),"pushNotificationPhone"));
+            Session.getInstance().setUserId(prefsStore.getValue(getApplicationContext(),"pushNotificationId"));
             // Extras mark a launch from a notification. fromPush then decides whether a denial or
             // error closes the activity or hands over to another screen.
             fromPush=true;

@@ -149,13 +149,13 @@ public class ELCSettingsActivity extends ELCBaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Copies the session name, email and language under the pushNotificationName,
+                // Copies the session name, service phone and user id under the pushNotificationName,
                 // pushNotificationPhone and pushNotificationId keys, then enables the widget.
                 if (widgetLockEnabled) {
                     saveSetting("widgetLock", "widgetLock");
                     saveSetting(Session.getInstance().getDisplayName(), "pushNotificationName");
-                    saveSetting(Session.getInstance().getUserEmail(), "pushNotificationPhone");
-                    saveSetting(Session.getInstance().getLanguage(), "pushNotificationId");
+                    saveSetting(Session.getInstance().getServicePhone(), "pushNotificationPhone");
+                    saveSetting(Session.getInstance().getUserId(), "pushNotificationId");
                     widgetManager.enable(getApplicationContext());
                 }
                 else {

@@ -447,7 +447,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
 
         final String utcStopTime = DateZoneConverter.localToUtc(stopTime, "dd-MM-yyyy HH:mm");
 
-        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), utcStartTime, utcStopTime, this.assetType, Session.getInstance().getLanguage(), this.bookingMode, new ResultCallback() {
+        ApiService.getInstance().getBookingsFreeAssets(this.selectedSite.getId(), this.selectedZone.getId(), utcStartTime, utcStopTime, this.assetType, Session.getInstance().getUserId(), this.bookingMode, new ResultCallback() {
             public void onSuccess(String response) {
                 ArrayList<Site> sites = new ResponseParser().parseGates(response);
                 // A null or empty result means nothing is free in the period, and no booking is
@@ -465,7 +465,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                         }
                     });
                 } else if (ELCShowRoomScheduler.this.hasSite(sites, new Site(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedAsset.getName()))) {
-                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), utcStartTime, utcStopTime, ELCShowRoomScheduler.this.assetType, Session.getInstance().getLanguage(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
+                    ApiService.getInstance().postUserBooking(ELCShowRoomScheduler.this.selectedAsset.getId(), ELCShowRoomScheduler.this.selectedSite.getId(), utcStartTime, utcStopTime, ELCShowRoomScheduler.this.assetType, Session.getInstance().getUserId(), ELCShowRoomScheduler.this.bookingMode, new ResultCallback() {
                         public void onSuccess(final String response) {
                             Log.v("de", "de");
 
@@ -1167,7 +1167,7 @@ public class ELCShowRoomScheduler extends ELCBaseActivity {
                 });
             }
         });
-        ApiService.getInstance().getSitesZones(Session.getInstance().getLanguage(), this.assetType, this.bookingMode, new ResultCallback() {
+        ApiService.getInstance().getSitesZones(Session.getInstance().getUserId(), this.assetType, this.bookingMode, new ResultCallback() {
             public void onSuccess(String response) {
                 Log.v("ded", "ded");
                 // The first site and its first zone are selected right away, so the form works

@@ -172,7 +172,7 @@ public class HomeActivity extends ELCBaseActivity {
                     risposta = getResources().getString(R.string.immuni_question_non_voglio);
                 }
 
-                ApiService.getInstance().postCovidResponse(Session.getInstance().getLanguage(), risposta, new ResultCallback() {
+                ApiService.getInstance().postCovidResponse(Session.getInstance().getUserId(), risposta, new ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
                         storage.putValue("true", getApplicationContext(), "hasAnswer");
@@ -191,7 +191,7 @@ public class HomeActivity extends ELCBaseActivity {
     }
 
     private void verifyDriverLicense() {
-        ApiService.getInstance().getDriverLicenseValidity(Session.getInstance().getLanguage(), new ResultCallback() {
+        ApiService.getInstance().getDriverLicenseValidity(Session.getInstance().getUserId(), new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 ResponseParser responseParser = new ResponseParser();
@@ -292,8 +292,8 @@ public class HomeActivity extends ELCBaseActivity {
                 if (modeChanged) {
                     saveToPreferences("widgetLock", "widgetLock");
                     saveToPreferences(Session.getInstance().getDisplayName(), "pushNotificationName");
-                    saveToPreferences(Session.getInstance().getUserEmail(), "pushNotificationPhone");
-                    saveToPreferences(Session.getInstance().getLanguage(), "pushNotificationId");
+                    saveToPreferences(Session.getInstance().getServicePhone(), "pushNotificationPhone");
+                    saveToPreferences(Session.getInstance().getUserId(), "pushNotificationId");
                     wl.enableWidget(getApplicationContext());
                 } else {
                     removePreference("widgetLock");

@@ -26,15 +26,15 @@ class LoginCallback implements ResultCallback {
 
     @Override
     public void onSuccess(String result) {
-        // A non-null result must hold at least three entries: display name, email and language, in
+        // A non-null result must hold at least three entries: display name, service phone and user id, in
         // that order.
         ArrayList<String> resultList = new ResponseParser().parseContacts(result);
 
         if (resultList != null) {
             splash.writeLog(splash.getResources().getString(R.string.file_create_session));
             Session.getInstance().setDisplayName(resultList.get(0));
-            Session.getInstance().setUserEmail(resultList.get(1));
-            Session.getInstance().setLanguage(resultList.get(2));
+            Session.getInstance().setServicePhone(resultList.get(1));
+            Session.getInstance().setUserId(resultList.get(2));
             splash.completeLogin(phone);
         } else {
             // An unparseable response is logged with ":KO", and the dialog offers login or a

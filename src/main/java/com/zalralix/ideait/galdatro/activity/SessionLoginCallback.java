@@ -28,8 +28,8 @@ class SessionLoginCallback implements ResultCallback {
         if(response!= null) {
             activity.writeLog(activity.getResources().getString(R.string.file_create_session));
             Session.getInstance().setDisplayName(response.get(0));
-            Session.getInstance().setUserEmail(response.get(1));
-            Session.getInstance().setLanguage(response.get(2));
+            Session.getInstance().setServicePhone(response.get(1));
+            Session.getInstance().setUserId(response.get(2));
             activity.completeLogin(username);
         } else{
             activity.writeLog(activity.getResources().getString(R.string.file_create_session)+":KO");
