@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import app.galdatro.common.TitledItem;
 
-import d.a.a.e.b_2;
-import d.a.a.e.e_2;
+import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat;
+import ir.mirrajabi.searchdialog.core.SearchResultListener;
 
 import java.util.ArrayList;
 
@@ -19,16 +19,16 @@ import java.util.ArrayList;
  * A dialog with a title and the titles of the items, one row each. A tap on a row calls the
  * listener with this dialog, the item and its position; the listener closes the dialog.
  */
-public class SimpleListDialog<T extends TitledItem> extends b_2 {
+public class SimpleListDialog<T extends TitledItem> extends BaseSearchDialogCompat {
 
     private String title;
     private ArrayList<T> items;
-    private e_2<T> listener;
+    private SearchResultListener<T> listener;
 
     /**
      * The hint and the filter are not used: the caller passes neither.
      */
-    public SimpleListDialog(Context context, String title, String hint, Filter filter, ArrayList<T> items, e_2<T> listener) {
+    public SimpleListDialog(Context context, String title, String hint, Filter filter, ArrayList<T> items, SearchResultListener<T> listener) {
         super(context);
         this.title = title;
         this.items = items;
@@ -49,7 +49,7 @@ public class SimpleListDialog<T extends TitledItem> extends b_2 {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listener.a(SimpleListDialog.this, items.get(position), position);
+                listener.onSelected(SimpleListDialog.this, items.get(position), position);
             }
         });
         setContentView(listView);

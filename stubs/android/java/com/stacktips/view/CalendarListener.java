@@ -11,10 +11,10 @@ public interface CalendarListener {
     /**
      * The month buttons moved the calendar; firstDayOfNewMonth is the first day of the month now shown.
      */
-    void a(Date firstDayOfNewMonth);
+    void onMonthChanged(Date firstDayOfNewMonth);
 
     /**
      * A day of the shown month was tapped.
      */
-    void b(Date selectedDate);
+    void onDateSelected(Date selectedDate);
 }

@@ -90,18 +90,18 @@ public class CustomCalendarView extends LinearLayout {
                     selectedDay = dayView.getDate();
                     refresh();
                     if (calendarListener != null)
-                        calendarListener.b(dayView.getDate());
+                        calendarListener.onDateSelected(dayView.getDate());
                 }
             });
         }
 
-        b(Calendar.getInstance(Locale.getDefault()));
+        refreshCalendar(Calendar.getInstance(Locale.getDefault()));
     }
 
     /**
      * Shows the month of calendar.
      */
-    public void b(Calendar calendar) {
+    public void refreshCalendar(Calendar calendar) {
         currentCalendar = (Calendar) calendar.clone();
         refresh();
     }
@@ -142,7 +142,7 @@ public class CustomCalendarView extends LinearLayout {
         currentCalendar.add(Calendar.MONTH, months);
         refresh();
         if (calendarListener != null)
-            calendarListener.a(currentCalendar.getTime());
+            calendarListener.onMonthChanged(currentCalendar.getTime());
     }
 
     /**

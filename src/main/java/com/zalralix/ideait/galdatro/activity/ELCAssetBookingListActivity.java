@@ -212,7 +212,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             // that day's bookings in bookingsForDay, and offers to add a booking or to manage the
             // existing ones.
             @Override
-            public void b(Date clickedDate) {
+            public void onDateSelected(Date clickedDate) {
                 selectedDate = clickedDate;
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(clickedDate);
@@ -264,7 +264,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             // Receives the first day of the month now shown and reloads rules and availability
             // from that day.
             @Override
-            public void a(Date firstDayOfNewMonth) {
+            public void onMonthChanged(Date firstDayOfNewMonth) {
                 loadCalendarMonth(firstDayOfNewMonth);
             }
         });
@@ -497,7 +497,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
-                     calendarView.b(calendarTmp);
+                     calendarView.refreshCalendar(calendarTmp);
                  }
                  });
 
@@ -538,7 +538,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 Calendar calendarTmp = Calendar.getInstance();
                 calendarTmp.setTime(selectedDate);
 
-                calendarView.b(now);
+                calendarView.refreshCalendar(now);
 
                 loadCalendarMonth(null);
             }
@@ -2763,7 +2763,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
      * at once, without scanning.
      */
     private boolean hasConflictingBooking() {
-        if (!com.stacktips.view.c.a_2.a(selectedDate)) {
+        if (!com.stacktips.view.utils.CalendarUtils.isPastDay(selectedDate)) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(selectedDate);
             for (BookingDay curr : dayBookings) {

@@ -9,8 +9,8 @@ import app.galdatro.model.TitleHolder;
 import com.zalralix.ideait.galdatro.R;
 import com.stacktips.view.CustomCalendarView;
 
-import d.a.a.e.b_2;
-import d.a.a.e.e_2;
+import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat;
+import ir.mirrajabi.searchdialog.core.SearchResultListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,17 +33,17 @@ public class ELCLogListActivity extends ELCBaseActivity {
 
         // Weeks start on Monday.
         calendarView.setFirstDayOfWeek(Calendar.MONDAY);
-        calendarView.b(currentCalendar);
+        calendarView.refreshCalendar(currentCalendar);
 
         calendarView.setShowOverflowDate(false);
 
         // SETUP DATE SELECT LISTENER
         calendarView.setCalendarListener(new com.stacktips.view.CalendarListener() {
 			@Override
-			public void a(Date date) { }
+			public void onMonthChanged(Date date) { }
 
 			@Override
-			public void b(Date date) {
+			public void onDateSelected(Date date) {
 				// Each log file is named after its day, giving log-dd_MM_yyyy.txt for the tapped
 				// date.
 				SimpleDateFormat dt = new SimpleDateFormat("dd_MM_yyyy");
@@ -69,9 +69,9 @@ public class ELCLogListActivity extends ELCBaseActivity {
 		
 		// Each log line becomes one list item. Tapping an item shows its full text as a toast and
 		// closes the dialog.
-		SimpleListDialog dialog = new SimpleListDialog<TitleHolder>(this, getString(R.string.log_list), "", null, titles, new e_2<TitleHolder>() {
+		SimpleListDialog dialog = new SimpleListDialog<TitleHolder>(this, getString(R.string.log_list), "", null, titles, new SearchResultListener<TitleHolder>() {
 			@Override
-			public void a(b_2 dialogInterface, TitleHolder item, int position) {
+			public void onSelected(BaseSearchDialogCompat dialogInterface, TitleHolder item, int position) {
 				Toast.makeText(ELCLogListActivity.this, item.getTitle(), Toast.LENGTH_SHORT).show();
 				dialogInterface.dismiss();
 			}
