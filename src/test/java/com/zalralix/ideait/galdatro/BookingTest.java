@@ -58,7 +58,7 @@ import host.AppHost;
 import host.PhoneProviders;
 
 /**
- * Issue 6: booking through the booking calendar, its forms and dialogs, the car booking detail and the scheduler,
+ * Booking through the booking calendar, its forms and dialogs, the car booking detail and the scheduler,
  * against the server stand-in and the phone's calendar and contacts.
  */
 public class BookingTest extends AppTest {
