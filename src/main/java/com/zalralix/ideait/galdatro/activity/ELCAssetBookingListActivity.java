@@ -125,8 +125,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
     SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy");
     SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm");
 
-    ListView emailList2, stopsList;
-    ContactListAdapter emailAdapter2;
+    ListView emailList, stopsList;
+    ContactListAdapter emailAdapter;
     StopListAdapter stopsAdapter;
     String shareText="";
     /**
@@ -2148,7 +2148,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
     /**
      * Reads the e-mail addresses of the picked contact and adds the last one returned to the
-     * invite list; a contact without e-mail shows a toast. emailAdapter2 exists by then, because
+     * invite list; a contact without e-mail shows a toast. emailAdapter exists by then, because
      * the picker is opened only from the invite dialog.
      */
     @Override
@@ -2172,8 +2172,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 emailCursor.close();
                 if (!email.isEmpty()) {
                     emails.add(email);
-                    emailAdapter2.setContacts(emails);
-                    emailAdapter2.notifyDataSetChanged();
+                    emailAdapter.setContacts(emails);
+                    emailAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_found), Toast.LENGTH_LONG).show();
                 }
@@ -2215,8 +2215,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
 
                     if(!searchView.getText().toString().isEmpty() && ELCBaseActivity.isValidEmail(searchView.getText().toString())) {
                         emails.add(searchView.getText().toString());
-                        emailAdapter2.setContacts(emails);
-                        emailAdapter2.notifyDataSetChanged();
+                        emailAdapter.setContacts(emails);
+                        emailAdapter.notifyDataSetChanged();
                         searchView.setText("");
                     }else{
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_insert), Toast.LENGTH_LONG).show();
@@ -2229,12 +2229,12 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
         });
 
 
-        emailList2 =  (ListView) dialog.findViewById(R.id.emaillistview);
+        emailList =  (ListView) dialog.findViewById(R.id.emaillistview);
 
-        emailAdapter2 = new ContactListAdapter(getApplicationContext(), emails);
-        emailList2.setAdapter(emailAdapter2);
+        emailAdapter = new ContactListAdapter(getApplicationContext(), emails);
+        emailList.setAdapter(emailAdapter);
 
-        emailList2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        emailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -2251,7 +2251,7 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
                 alertDialog.setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int which) {
                         emails.remove(position);
-                        emailAdapter2.notifyDataSetChanged();
+                        emailAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -2272,8 +2272,8 @@ public class ELCAssetBookingListActivity extends ELCBaseActivity{
             public void onClick(View v) {
                 if(!searchView.getText().toString().isEmpty() && ELCBaseActivity.isValidEmail(searchView.getText().toString())) {
                     emails.add(searchView.getText().toString());
-                    emailAdapter2.setContacts(emails);
-                    emailAdapter2.notifyDataSetChanged();
+                    emailAdapter.setContacts(emails);
+                    emailAdapter.notifyDataSetChanged();
                     searchView.setText("");
                 }else{
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_email_insert), Toast.LENGTH_LONG).show();
